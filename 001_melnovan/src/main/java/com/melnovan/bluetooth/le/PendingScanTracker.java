@@ -1,0 +1,115 @@
+package com.melnovan.bluetooth.le;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Lets a thread poll in 10 ms slices until another thread marks an expected device as found or the
+ * wait runs out.
+ */
+class PendingScanTracker
+{
+	private GattSession owner;
+
+	private volatile boolean waiting = false;
+
+	private Set<DeviceKey> foundKeys;
+	private Set<DeviceKey> expectedKeys;
+
+	public PendingScanTracker(GattSession owner)
+	{
+		this.owner = owner;
+
+		foundKeys = new HashSet<DeviceKey>();
+		expectedKeys = new HashSet<DeviceKey>();
+	}
+
+	public void setWaiting()
+	{
+		waiting = true;
+	}
+
+	public void clearWaiting()
+	{
+		waiting = false;
+	}
+
+	public void markFound(int address, UUID fingerprint)
+	{
+		synchronized(this) {
+			DeviceKey key = new DeviceKey(address, fingerprint);
+			// Only keys registered by a pending waitForFound are kept, so marks with no waiter do
+			// not pile up.
+			if (expectedKeys.contains(key)) {
+				foundKeys.add(new DeviceKey(address, fingerprint));
+			}
+		}
+		waiting = false;
+	}
+
+	public boolean waitForFound(int defWaiting, int address, UUID fingerprint)
+	{
+		final int timeSlice = 10;	// ms
+		// For example, 1000 ms gives 100 polls. Any value below 10 gives zero polls and an
+		// immediate false.
+		final int times = defWaiting / timeSlice;
+
+		DeviceKey key = new DeviceKey(address, fingerprint);
+
+		synchronized(this) {
+			expectedKeys.add(key);
+		}
+		int waited = times;
+		while (waited > 0) {
+			boolean found = false;
+			synchronized(this) {
+				found = foundKeys.contains(key);
+			}
+			if (found) {
+				break;
+			}
+
+			sleepQuietly(timeSlice);
+			waited--;
+		}
+		// The key is cleared either way, so a later wait for the same device starts clean.
+		synchronized(this) {
+			foundKeys.remove(key);
+			expectedKeys.remove(key);
+		}
+
+		waiting = false;
+		return (waited > 0);
+	}
+
+	public void waitWhileWaiting(int defWaiting)
+	{
+		final int timeSlice = 10;	// ms
+		final int times = defWaiting / timeSlice;
+
+		int waited = times;
+		// markFound and clearWaiting also end this loop early.
+		while ((waited > 0) && waiting) {
+			sleepQuietly(timeSlice);
+			waited--;
+		}
+
+		waiting = false;
+	}
+
+	public void startWait(int defWaiting)
+	{
+		waiting = true;
+		waitWhileWaiting(defWaiting);
+	}
+
+	private void sleepQuietly(int time)
+	{
+		try {
+			Thread.sleep(time);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,10 @@
+package com.melnovan.bluetooth.le;
+
+public interface ResultCallback {
+	
+	/**
+	 * Receives the completed event, together with whether the operation succeeded.
+	 */
+	void onResult(GattEvent gatEvent, boolean success);
+
+}

@@ -1,0 +1,485 @@
+package com.melnovan.mynt.api.dispatch2;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.melnovan.mynt.api.dispatch.CallbackDispatcher;
+import com.melnovan.mynt.api.callback.EventCallback;
+import com.melnovan.mynt.api.callback.FoundCallback;
+import com.melnovan.mynt.api.callback.KeyCallback;
+import com.melnovan.mynt.api.callback.PairCallback;
+import com.melnovan.mynt.api.callback.StateCallback;
+import com.melnovan.mynt.api.event.ActionEvent;
+import com.melnovan.mynt.api.event.ClickEvent;
+import com.melnovan.mynt.api.model.Device;
+
+/**
+ * Sends device and key events to the registered callbacks. With async dispatch on, a call from a
+ * background thread is packed into a Message and run on the main looper. A call on the main thread
+ * runs at once.
+ */
+public class CallbackHandler extends Handler implements DeviceCallback, KeyCallback {
+
+	private StateCallback stateCallback;
+
+	private FoundCallback foundCallback;
+
+	private PairCallback pairCallback;
+
+	private EventCallback eventCallback;
+
+	private KeyCallback keyCallback;
+
+	// If false, callbacks will be dispatched immediatly.
+	private boolean dispatchAsync = true;
+
+	private final Object lock = new Object();
+
+	private String storedKey;
+
+	/**
+	 * Puts an answered key into storedKey before waking the thread blocked in keyStored, so that
+	 * thread reads it after waking.
+	 */
+	private CallbackDispatcher.CallbackRouter listener = new CallbackDispatcher.CallbackRouter() {
+		@Override
+		protected void onLog(String key) {
+			storedKey = key;
+			synchronized (lock) {
+				lock.notifyAll();
+			}
+		}
+	};
+
+	public CallbackHandler() {
+		// Bound to the main looper whatever thread builds it, so posted messages are always
+		// delivered on the main thread.
+		super(Looper.getMainLooper());
+	}
+
+	/**
+	 * Sets both the local field, used for the null checks below, and the router, which delivers
+	 * posted messages. Passing null makes this group's events drop silently.
+	 */
+	public void setStateCallback(StateCallback callback) {
+		stateCallback = callback;
+		listener.setStateCallback(callback);
+	}
+
+	public void setFoundCallback(FoundCallback callback) {
+		foundCallback = callback;
+		listener.setFoundCallback(callback);
+	}
+
+	public void setPairCallback(PairCallback callback) {
+		pairCallback = callback;
+		listener.setPairCallback(callback);
+	}
+
+	public void setEventCallback(EventCallback callback) {
+		eventCallback = callback;
+		listener.setEventCallback(callback);
+	}
+
+	public void setKeyCallback(KeyCallback callback) {
+		keyCallback = callback;
+		listener.setKeyCallback(callback);
+	}
+
+	/**
+	 * When false, every callback runs on the caller's thread, even a background one.
+	 */
+	public void setDispatchAsync(boolean fromBackground) {
+		dispatchAsync = fromBackground;
+	}
+
+	private boolean isMainThread() {
+		return Looper.myLooper() == Looper.getMainLooper();
+	}
+
+	/**
+	 * Posts only when async is on and the caller is off the main thread. A main-thread caller is
+	 * already on the right thread, so the call skips the queue.
+	 */
+	private boolean shouldPost() {
+		return dispatchAsync && !isMainThread();
+	}
+
+	@Override
+	public void bluetoothStateChanged(int state) {
+		// An event whose group has no callback is dropped before any bundle is built.
+		if (stateCallback == null) {
+			return;
+		}
+
+		if (shouldPost()) {
+			Bundle data = new Bundle();
+			data.putInt("OBJ1", state);
+			postBundle(101, data);
+		}
+		else {
+			stateCallback.bluetoothStateChanged(state);
+		}
+	}
+
+	@Override
+	public void foundFailed(int error) {
+		if (foundCallback == null) {
+			return;
+		}
+
+		if (shouldPost()) {
+			Bundle data = new Bundle();
+			data.putInt("OBJ1", error);
+			postBundle(201, data);
+		}
+		else {
+			foundCallback.foundFailed(error);
+		}
+	}
+
+	@Override
+	public void foundDevice(Device device, boolean available) {
+		if (foundCallback == null) {
+			return;
+		}
+
+		if (shouldPost()) {
+			Bundle data = new Bundle();
+			data.putParcelable("DEVICE", device);
+			data.putBoolean("OBJ1", available);
+			postBundle(202, data);
+		}
+		else {
+			foundCallback.foundDevice(device, available);
+		}
+	}
+
+	@Override
+	public void foundDeviceRemoved(Device device) {
+		if (foundCallback == null) {
+			return;
+		}
+		
+		if (shouldPost()) {
+			Bundle data = new Bundle();
+			data.putParcelable("DEVICE", device);
+			postBundle(203, data);
+		}
+		else {
+			foundCallback.foundDeviceRemoved(device);
+		}
+	}
+
+	@Override
+	public void pairConnectStart(Device device) {
+		if (pairCallback == null) {
+			return;
+		}
+
+		if (shouldPost()) {
+			Bundle data = new Bundle();
+			data.putParcelable("DEVICE", device);
+			postBundle(301, data);
+		}
+		else {
+			pairCallback.pairConnectStart(device);
+		}
+	}
+
+	@Override
+	public void pairConnectOver(Device device, int error, int ret) {
+		if (pairCallback == null) {
+			return;
+		}
+
+		if (shouldPost()) {
+			Bundle data = new Bundle();
+			data.putParcelable("DEVICE", device);
+			data.putInt("OBJ1", error);
+			data.putInt("OBJ2", ret);
+			postBundle(302, data);
+		}
+		else {
+			pairCallback.pairConnectOver(device, error, ret);
+		}
+	}
+
+	@Override
+	public void pairServicesDiscovered(Device device, boolean success) {
+		if (pairCallback == null) {
+			return;
+		}
+
+		if (shouldPost()) {
+			Bundle data = new Bundle();
+			data.putParcelable("DEVICE", device);
+			data.putBoolean("OBJ1", success);
+			postBundle(303, data);
+		}
+		else {
+			pairCallback.pairServicesDiscovered(device, success);
+		}
+	}
+
+	@Override
+	public void pairServicesDiscoverTimeout(Device device) {
+		if (pairCallback == null) {
+			return;
+		}
+
+		if (shouldPost()) {
+			Bundle data = new Bundle();
+			data.putParcelable("DEVICE", device);
+			postBundle(304, data);
+		}
+		else {
+			pairCallback.pairServicesDiscoverTimeout(device);
+		}
+	}
+
+	@Override
+	public void pairBindOver(Device device) {
+		if (pairCallback == null) {
+			return;
+		}
+
+		if (shouldPost()) {
+			Bundle data = new Bundle();
+			data.putParcelable("DEVICE", device);
+			postBundle(305, data);
+		}
+		else {
+			pairCallback.pairBindOver(device);
+		}
+	}
+
+	@Override
+	public void pairDisconnect(Device device, boolean unexpected) {
+		if (pairCallback == null) {
+			return;
+		}
+
+		if (shouldPost()) {
+			Bundle data = new Bundle();
+			data.putParcelable("DEVICE", device);
+			data.putBoolean("OBJ1", unexpected);
+			postBundle(306, data);
+		}
+		else {
+			pairCallback.pairDisconnect(device, unexpected);
+		}
+	}
+
+	@Override
+	public void pairDisconnectError(Device device, int error, int ret) {
+		if (pairCallback == null) {
+			return;
+		}
+
+		if (shouldPost()) {
+			Bundle data = new Bundle();
+			data.putParcelable("DEVICE", device);
+			data.putInt("OBJ1", error);
+			data.putInt("OBJ2", ret);
+			postBundle(307, data);
+		}
+		else {
+			pairCallback.pairDisconnectError(device, error, ret);
+		}
+	}
+
+	@Override
+	public void eventFired(Device device, ClickEvent event) {
+		if (eventCallback == null) {
+			return;
+		}
+
+		if (shouldPost()) {
+			Bundle data = new Bundle();
+			data.putParcelable("DEVICE", device);
+			data.putString("OBJ1", event.name());
+			postBundle(401, data);
+		}
+		else {
+			eventCallback.eventFired(device, event);
+		}
+	}
+
+	@Override
+	public void eventFired(Device device, ActionEvent event) {
+		if (eventCallback == null) {
+			return;
+		}
+
+		if (shouldPost()) {
+			Bundle data = new Bundle();
+			data.putParcelable("DEVICE", device);
+			data.putString("OBJ1", event.name());
+			postBundle(402, data);
+		}
+		else {
+			eventCallback.eventFired(device, event);
+		}
+	}
+
+	@Override
+	public void eventInfoChanged(Device device, Device.Info info) {
+		if (eventCallback == null) {
+			return;
+		}
+
+		// The device is updated before either path runs, so direct and posted callbacks both see
+		// the new info.
+		device.info = info;
+		if (shouldPost()) {
+			Bundle data = new Bundle();
+			data.putParcelable("DEVICE", device);
+			data.putParcelable("OBJ1", info);
+			postBundle(403, data);
+		}
+		else {
+			eventCallback.eventInfoChanged(device, info);
+		}
+	}
+
+	@Override
+	public void eventActionChanged(Device device, Device.Action action) {
+		if (eventCallback == null) {
+			return;
+		}
+
+		// Same as for info: the device already carries the new action when any callback sees it.
+		device.action = action;
+		if (shouldPost()) {
+			Bundle data = new Bundle();
+			data.putParcelable("DEVICE", device);
+			data.putParcelable("OBJ1", action);
+			postBundle(404, data);
+		}
+		else {
+			eventCallback.eventActionChanged(device, action);
+		}
+	}
+
+	@Override
+	public void eventRssiChanged(Device device, int rssi) {
+		if (eventCallback == null) {
+			return;
+		}
+
+		if (shouldPost()) {
+			Bundle data = new Bundle();
+			data.putParcelable("DEVICE", device);
+			data.putInt("OBJ1", rssi);
+			postBundle(405, data);
+		}
+		else {
+			eventCallback.eventRssiChanged(device, rssi);
+		}
+	}
+
+	@Override
+	public void eventBatteryChanged(Device device, int percent) {
+		if (eventCallback == null) {
+			return;
+		}
+
+		if (shouldPost()) {
+			Bundle data = new Bundle();
+			data.putParcelable("DEVICE", device);
+			data.putInt("OBJ1", percent);
+			postBundle(406, data);
+		}
+		else {
+			eventCallback.eventBatteryChanged(device, percent);
+		}
+	}
+
+	@Override
+	public void eventAlarmChanged(Device device, boolean state) {
+		if (eventCallback == null) {
+			return;
+		}
+
+		if (shouldPost()) {
+			Bundle data = new Bundle();
+			data.putParcelable("DEVICE", device);
+			data.putBoolean("OBJ1", state);
+			postBundle(407, data);
+		}
+		else {
+			eventCallback.eventAlarmChanged(device, state);
+		}
+	}
+
+	/**
+	 * Returns null if no key callback is set. Off the main thread the request is posted and the
+	 * caller blocks. storedKey is cleared first, so a key left from an earlier request is never
+	 * returned. The result stays null on timeout or interrupt unless a key arrived first.
+	 */
+	@Override
+	public String keyStored(Device device) {
+		if (keyCallback == null) {
+			return null;
+		}
+
+		if (shouldPost()) {
+			// Waits up to one second for the key answered on the main thread.
+			storedKey = null;
+			Bundle data = new Bundle();
+			data.putParcelable("DEVICE", device);
+			postBundle(501, data);
+			
+			synchronized (lock) {
+				try {
+					// Waiting is only allowed off the main thread, which shouldPost ensures. The
+					// main thread must stay free to handle the posted 501 message, or every call
+					// would time out after 1000 ms.
+					lock.wait(1000);
+				}
+				catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+			return storedKey;
+		}
+		else {
+			return keyCallback.keyStored(device);
+		}
+	}
+
+	@Override
+	public void keyPaired(Device device, String key) {
+		if (keyCallback == null) {
+			return;
+		}
+
+		if (shouldPost()) {
+			Bundle data = new Bundle();
+			data.putParcelable("DEVICE", device);
+			data.putString("OBJ1", key);
+			postBundle(502, data);
+		}
+		else {
+			keyCallback.keyPaired(device, key);
+		}
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		// Runs on the main looper and gets the codes and bundle keys built in postBundle.
+		listener.dispatchMessage(msg);
+	}
+
+	private void postBundle(int code, Bundle data) {
+		// The code becomes Message.what, so it must match the code the router expects for each
+		// callback.
+		Message msg = obtainMessage(code);
+		msg.setData(data);
+		sendMessage(msg);
+	}
+
+}

@@ -1,0 +1,70 @@
+package com.melnovan.mynt.api.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.melnovan.mynt.api.callback.EventCallback;
+import com.melnovan.mynt.api.callback.FoundCallback;
+import com.melnovan.mynt.api.callback.PairCallback;
+import com.melnovan.mynt.api.callback.StateCallback;
+import com.melnovan.mynt.api.dispatch.CallbackDispatcher;
+
+public class MyntListener {
+	
+	private Context context;
+	
+	private CallbackDispatcher.CallbackRouter dispatcher;
+	
+	private BroadcastReceiver receiver;
+	
+	public MyntListener(Context context) {
+		this.context = context;
+		
+		dispatcher = new CallbackDispatcher.CallbackRouter();
+	}
+	
+	public MyntListener setStateCallback(StateCallback callback) {
+		dispatcher.setStateCallback(callback);
+		return this;
+	}
+	
+	public MyntListener setFoundCallback(FoundCallback callback) {
+		dispatcher.setFoundCallback(callback);
+		return this;
+	}
+	
+	public MyntListener setPairCallback(PairCallback callback) {
+		dispatcher.setPairCallback(callback);
+		return this;
+	}
+	
+	public MyntListener setEventCallback(EventCallback callback) {
+		dispatcher.setEventCallback(callback);
+		return this;
+	}
+	
+	public void register() {
+		if (receiver == null) {
+			receiver = new BroadcastReceiver() {
+
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					dispatcher.dispatchIntent(intent);
+				}
+			};
+			
+			IntentFilter filter = new IntentFilter("com.melnovan.mynt.api.action.EVENT");
+			context.registerReceiver(receiver, filter);
+		}
+	}
+	
+	public void unregister() {
+		if (receiver != null) {
+			context.unregisterReceiver(receiver);
+			receiver = null;
+		}
+	}
+
+}

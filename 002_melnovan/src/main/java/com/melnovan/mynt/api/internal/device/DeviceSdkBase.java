@@ -1,0 +1,238 @@
+package com.melnovan.mynt.api.internal.device;
+
+import android.content.Context;
+
+import com.melnovan.mynt.api.internal.NearbyApi;
+import com.melnovan.mynt.api.internal.GattUuids;
+import com.melnovan.mynt.api.broadcast.CompositeCallbackDispatcher;
+import com.melnovan.mynt.api.internal.storage.DataManager;
+import com.melnovan.mynt.api.callback.EventCallback;
+import com.melnovan.mynt.api.callback.FoundCallback;
+import com.melnovan.mynt.api.callback.KeyCallback;
+import com.melnovan.mynt.api.callback.PairCallback;
+import com.melnovan.mynt.api.callback.StateCallback;
+import com.melnovan.mynt.api.feature.Cloud;
+import com.melnovan.mynt.api.feature.Community;
+import com.melnovan.mynt.api.feature.LocalStorage;
+import com.melnovan.mynt.api.feature.Nearby;
+import com.melnovan.mynt.api.model.Device;
+
+import java.util.UUID;
+
+/**
+ * Base of the SDK entry point. It holds the context, the timeouts, the callback dispatchers and
+ * the four feature facades, and it maps each service check onto hasServices.
+ */
+public abstract class DeviceSdkBase extends DeviceCommandBase implements GattUuids {
+
+    public static class Timeouts {
+
+        /**
+         * Defaults in milliseconds: 2 s short, 5 s normal, 2 s poll interval and 15 s long.
+         */
+        public int shortTimeoutMs = 2 * 1000;
+        public int timeoutMs = 5 * 1000;
+        public int pollIntervalMs = 2 * 1000;
+        public int longTimeoutMs = 15 * 1000;
+        /**
+         * Computed once when the object is built: 15000 / 2 = 7500. Assigning longTimeoutMs later
+         * does not update it.
+         */
+        public int halfLongTimeoutMs = longTimeoutMs / 2;
+
+    }
+
+    protected Context context;
+
+    protected Timeouts params;
+
+    protected CompositeCallbackDispatcher sdkCore;
+
+    protected CloudFacade cloudFeature;
+    protected CommunityFacade communityFeature;
+    protected LocalStorageFacade localStorageFeature;
+    protected NearbyFacade nearbyFeature;
+
+    /**
+     * After construction, params, sdkCore and all four facades are set.
+     */
+    public DeviceSdkBase(Context context) {
+        this.context = context;
+        this.params = new Timeouts();
+
+        sdkCore = new CompositeCallbackDispatcher(context);
+
+        initFeatures(context);
+    }
+
+    /**
+     * One NearbyApi and one DataManager are shared. Cloud, community and nearby use the same API
+     * object, and local storage and nearby use the same data manager.
+     */
+    private void initFeatures(Context context) {
+        NearbyApi nearbyApi = new NearbyApi(context);
+        DataManager dataManager = new DataManager(context);
+        cloudFeature = new CloudFacade(nearbyApi);
+        communityFeature = new CommunityFacade(nearbyApi);
+        localStorageFeature = new LocalStorageFacade(dataManager);
+        nearbyFeature = new NearbyFacade(nearbyApi, dataManager);
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public Timeouts getParams() {
+        return params;
+    }
+
+    public Cloud getCloud() {
+        return cloudFeature;
+    }
+
+    public Community getCommunity() {
+        return communityFeature;
+    }
+
+    public LocalStorage getLocalStorage() {
+        return localStorageFeature;
+    }
+
+    public Nearby getNearby() {
+        return nearbyFeature;
+    }
+
+    /**
+     * Rejecting null keeps getParams non-null for every caller.
+     */
+    public void setParams(Timeouts params) {
+        if (params == null) {
+            throw new IllegalArgumentException("Params should not be null.");
+        }
+        this.params = params;
+    }
+
+    /** 设置
+     * @param isDebug */
+    public void setDebugMode(boolean isDebug) {
+        // Debug mode switches the main dispatcher and auto-connect switches the context
+        // dispatcher. The two are independent.
+        sdkCore.getDispatcher().setEnabled(isDebug);
+    }
+
+    /** 设备上下文 设置
+     * @param isAutoConnect */
+    public void setAutoConnect(boolean isAutoConnect) {
+        sdkCore.getContextDispatcher().setEnabled(isAutoConnect);
+    }
+    /** 设备上下文 添加监听
+     * @param stateCallback */
+    public void addStateCallback(StateCallback stateCallback) {
+        // The add, remove and set methods all go through getDispatcher().
+        sdkCore.getDispatcher().addCallback(stateCallback);
+    }
+    /** 设备上下文 添加监听
+     * @param foundCallback */
+    public void addFoundCallback(FoundCallback foundCallback) {
+        sdkCore.getDispatcher().addCallback(foundCallback);
+    }
+    /** 设备上下文 添加监听
+     * @param pairCallback */
+    public void addPairCallback(PairCallback pairCallback) {
+        sdkCore.getDispatcher().addCallback(pairCallback);
+    }
+    /** 设备上下文 添加监听
+     * @param eventCallback */
+    public void addEventCallback(EventCallback eventCallback) {
+        sdkCore.getDispatcher().addCallback(eventCallback);
+    }
+    /** 设备上下文 添加监听
+     * @param keyCallback */
+    public void addKeyCallback(KeyCallback keyCallback) {
+        sdkCore.getDispatcher().addCallback(keyCallback);
+    }
+    /** 设备上下文 删除监听
+     * @param stateCallback */
+    public void removeStateCallback(StateCallback stateCallback) {
+        sdkCore.getDispatcher().removeCallback(stateCallback);
+    }
+    /** 设备上下文 删除监听
+     * @param foundCallback */
+    public void removeFoundCallback(FoundCallback foundCallback) {
+        sdkCore.getDispatcher().removeCallback(foundCallback);
+    }
+    /** 设备上下文 删除监听
+     * @param pairCallback */
+    public void removePairCallback(PairCallback pairCallback) {
+        sdkCore.getDispatcher().removeCallback(pairCallback);
+    }
+    /** 设备上下文 删除监听
+     * @param eventCallback */
+    public void removeEventCallback(EventCallback eventCallback) {
+        sdkCore.getDispatcher().removeCallback(eventCallback);
+    }
+    /** 设备上下文设置监听
+     * @param stateCallback */
+    public void setStateCallback(StateCallback stateCallback) {
+        sdkCore.getDispatcher().setCallback(stateCallback);
+    }
+    /** 设备上下文设置监听
+     * @param foundCallback */
+    public void setFoundCallback(FoundCallback foundCallback) {
+        sdkCore.getDispatcher().setCallback(foundCallback);
+    }
+    /** 设备上下文设置监听
+     * @param pairCallback */
+    public void setPairCallback(PairCallback pairCallback) {
+        sdkCore.getDispatcher().setCallback(pairCallback);
+    }
+    /** 设备上下文设置监听
+     * @param eventCallback */
+    public void setEventCallback(EventCallback eventCallback) {
+        sdkCore.getDispatcher().setCallback(eventCallback);
+    }
+
+    /** 是否有 HID 服务 */
+    @Override
+    public boolean checkHIDService(Device device) {
+        return hasServices(device, alarmService, alarmControlChar, alarmStateChar);
+    }
+
+    /** 是否有 配对 服务 */
+    @Override
+    @Deprecated
+    public boolean checkPairService(Device device) {
+        return hasServices(device, oadService, oadControlChar, oadDataChar, oadVersionChar);
+    }
+
+    /** 是否有 自定义上报 服务 */
+    @Override
+    @Deprecated
+    public boolean checkClickService(Device device) {
+        return hasServices(device, serialService, serialChar);
+    }
+
+    /** 是否有 设备操作 服务 */
+    @Override
+    public boolean checkAlarmService(Device device) {
+        return hasServices(device,
+                pairService, pairKeyChar, pairStateChar, pairResultChar, pairBindChar);
+    }
+
+    /** 是否有 电池信息 服务 */
+    @Override
+    public boolean checkBatteryService(Device device) {
+        return hasServices(device, batteryService, batteryLevelChar);
+    }
+
+    /** 是否有 设备信息 服务 */
+    @Override
+    public boolean checkInfoService(Device device) {
+        return hasServices(device, deviceInfoService,
+                firmwareRevisionChar, hardwareRevisionChar, softwareRevisionChar);
+    }
+
+    /** 是否包含某些 UUID 的 service */
+    public abstract boolean hasServices(Device device, UUID serviceUuid, UUID... charUuids);
+
+}
