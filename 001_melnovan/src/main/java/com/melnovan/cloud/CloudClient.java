@@ -38,7 +38,7 @@ public class CloudClient {
 	public static final int DEFAULT_TIMEOUT = 12;
 	public static final int DEFAULT_RETRY_COUNT = 22;
 
-	static final String BASE_URL = "http://api.service.example/";
+	static final String BASE_URL = System.getProperty("mynt.cloud.url", "http://api.service.example/");
 
 	static final String APP_ID_KEY = "app_id";
 	static final String APP_VERSION_KEY = "app_version";

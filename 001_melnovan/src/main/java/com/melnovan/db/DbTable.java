@@ -62,10 +62,14 @@ public abstract class DbTable {
 	}
 
 	public <T> T queryOne(String sql, RowMapper<T> mapper) {
+		return queryOne(sql, null, mapper);
+	}
+
+	public <T> T queryOne(String sql, String[] args, RowMapper<T> mapper) {
 		SQLiteDatabase rdb = db.getDatabase();
 		T t = null;
 		try {
-			Cursor c = rdb.rawQuery(sql, null);
+			Cursor c = rdb.rawQuery(sql, args);
 			if (c.moveToFirst()) {
 				t = mapper.mapRow(c);
 			}
@@ -77,10 +81,14 @@ public abstract class DbTable {
 	}
 
 	public <T> List<T> queryList(String sql, RowMapper<T> mapper) {
+		return queryList(sql, null, mapper);
+	}
+
+	public <T> List<T> queryList(String sql, String[] args, RowMapper<T> mapper) {
 		SQLiteDatabase rdb = db.getDatabase();
 		List<T> list = new ArrayList<T>();
 		try {
-			Cursor c = rdb.rawQuery(sql, null);
+			Cursor c = rdb.rawQuery(sql, args);
 			while (c.moveToNext()) {
 				list.add(mapper.mapRow(c));
 			}

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  * Reference counted: pair each getDatabase with releaseDatabase and each beginTransaction with
  * endTransaction. The last release closes the helper.
  */
-public abstract class BaseDatabase implements DbManager {
+public abstract class BaseDatabase implements DbSession {
 
 	private Context context;
 	
@@ -42,7 +42,6 @@ public abstract class BaseDatabase implements DbManager {
 		return getWritableDb();
 	}
 	
-	@Override
 	public void releaseDatabase(){
 		release();
 	}

@@ -112,7 +112,7 @@ public class GattManager implements BluetoothCallback {
     public boolean onServicesDiscovered(BluetoothDevice device, int status) {
     	GattConnection gatt = onReady(device);
     	if (gatt != null) {
-    		gatt.onServicesDiscovered(status);
+    		gatt.disconnect(status);
     		return true;
     	}
     	return false;
@@ -154,7 +154,7 @@ public class GattManager implements BluetoothCallback {
     	if (isGattReady(gatt)) {
     		BluetoothGattCharacteristic criteria = findCharacteristic(gatt, service, chara);
     		if (criteria != null) {
-    			return gatt.setCharacteristicNotification(criteria, enable);
+    			return gatt.setNotificationEnabled(criteria, enable);
     		}
     		Log.w(TAG, "not found: " + chara);
     	}
@@ -162,12 +162,12 @@ public class GattManager implements BluetoothCallback {
     }
     
     /**
-     * Despite its name, this requests a disconnect. It returns false for an unknown device or one
+     * Despite its name, this requests an RSSI read. It returns false for an unknown device or one
      * that is not connected.
      */
     public boolean onDisconnected(BluetoothDevice device) {
     	GattConnection gatt = onReady(device);
-    	if (gatt != null && gatt.isConnected()) return gatt.disconnect();
+    	if (gatt != null && gatt.isConnected()) return gatt.readRemoteRssi();
     	return false; // Should be connected by onConnected()...
     }
     
@@ -179,7 +179,7 @@ public class GattManager implements BluetoothCallback {
     	if (isGattReady(gatt)) {
     		BluetoothGattCharacteristic criteria = findCharacteristic(gatt, service, chara);
     		if (criteria != null) {
-    			return gatt.readCharacteristic(criteria, timeout, callback);
+    			return gatt.queueCharacteristicRead(criteria, timeout, callback);
     		}
     		Log.w(TAG, "not found: " + chara);
     	}
@@ -193,7 +193,7 @@ public class GattManager implements BluetoothCallback {
     		BluetoothGattCharacteristic criteria = findCharacteristic(gatt, service, chara);
     		if (criteria != null) {
     			criteria.setValue(value);
-    			return gatt.writeCharacteristic(criteria, value, timeout, callback);
+    			return gatt.queueCharacteristicWrite(criteria, value, timeout, callback);
     		}
     		Log.w(TAG, "not found: " + chara);
     	}
@@ -206,7 +206,7 @@ public class GattManager implements BluetoothCallback {
     	if (isGattReady(gatt)) {
     		BluetoothGattCharacteristic criteria = findCharacteristic(gatt, service, chara);
     		if (criteria != null) {
-    			return gatt.setCharacteristicNotification(criteria, enable, timeout, callback);
+    			return gatt.queueNotification(criteria, enable, timeout, callback);
     		}
     		Log.w(TAG, "not found: " + chara);
     	}
@@ -232,7 +232,7 @@ public class GattManager implements BluetoothCallback {
     }
     
     private boolean isGattReady(GattConnection gatt) {
-    	if (gatt != null && gatt.isReady()) return true;
+    	if (gatt != null && gatt.isServicesDiscovered()) return true;
     	Log.w(TAG, "Should succeed to connect firstly.");
     	return false;
     }
@@ -318,8 +318,8 @@ public class GattManager implements BluetoothCallback {
 	
 	/* convert to GATT callback methods */
 	
-	private GattConnection.Callback createGattCallback(final BluetoothDevice device) {
-		return new GattConnection.Callback() {
+	private GattConnection.ConnectionListener createGattCallback(final BluetoothDevice device) {
+		return new GattConnection.ConnectionListener() {
 			@Override
 			public void onStateChanged(int state, int error) {
 				// State codes come from GattConnection. 2 acquires the adapter listener before
@@ -378,7 +378,7 @@ public class GattManager implements BluetoothCallback {
 			}
 			
 			@Override
-			public void onRssiResult(int rssi, int status) {
+			public void onRssiRead(int rssi, int status) {
 				callback.onRssiResult(device, rssi, status);
 			}
     	};

@@ -10,14 +10,14 @@ import java.util.UUID;
  */
 class PendingScanTracker
 {
-	private GattSession owner;
+	private GattConnection owner;
 
 	private volatile boolean waiting = false;
 
 	private Set<DeviceKey> foundKeys;
 	private Set<DeviceKey> expectedKeys;
 
-	public PendingScanTracker(GattSession owner)
+	public PendingScanTracker(GattConnection owner)
 	{
 		this.owner = owner;
 

@@ -53,7 +53,7 @@ public class BleScanner extends LeState {
 
         @Override
         public boolean startScan(UUID[] serviceUuids) {
-            BluetoothAdapter adapter = owner.adapter;
+            BluetoothAdapter adapter = owner.bluetoothAdapter;
             // stopLeScan must receive the same callback instance given to startLeScan, which is
             // this object.
             return adapter != null ? adapter.startLeScan(serviceUuids, this) : false;
@@ -61,7 +61,7 @@ public class BleScanner extends LeState {
 
         @Override
         public boolean stopScan() {
-            BluetoothAdapter adapter = owner.adapter;
+            BluetoothAdapter adapter = owner.bluetoothAdapter;
             if (adapter != null) {
                 adapter.stopLeScan(this);
                 return true;
@@ -106,7 +106,7 @@ public class BleScanner extends LeState {
         };
 
         private BluetoothLeScanner getScanner() {
-            BluetoothAdapter adapter = owner.adapter;
+            BluetoothAdapter adapter = owner.bluetoothAdapter;
             // getBluetoothLeScanner returns null while Bluetooth is off, which makes both start
             // and stop return false.
             return adapter != null ? adapter.getBluetoothLeScanner() : null;
@@ -245,7 +245,7 @@ public class BleScanner extends LeState {
         this.callback = callback;
 
         // BLE状态判断
-        int errorCode = checkBluetooth();
+        int errorCode = checkBluetoothState();
         if (errorCode != 0) {
             // This error is reported synchronously on the caller's thread, before any running scan
             // is stopped.
@@ -283,7 +283,7 @@ public class BleScanner extends LeState {
      */
     private synchronized boolean startScanner(UUID[] serviceUuids) {
         // BLE状态判断
-        int errorCode = checkBluetooth();
+        int errorCode = checkBluetoothState();
         if (errorCode != 0) {
             return false;
         }

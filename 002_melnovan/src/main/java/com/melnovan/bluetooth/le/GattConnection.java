@@ -15,7 +15,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.melnovan.bluetooth.util.Countdown;
+import com.melnovan.bluetooth.timer.CountDownTimer;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -210,10 +210,15 @@ public class GattConnection extends LeState {
     /**
      * 操作跟踪
      */
-    private OperationTracker operationTracker;
+    private PendingScanTracker operationTracker;
 
 
-    private Countdown timeoutTimer;
+    private CountDownTimer timeoutTimer;
+
+    /**
+     * 等待MTU结果的回调
+     */
+    private ResultCallback mtuCallback;
 
 
     /**
@@ -222,11 +227,11 @@ public class GattConnection extends LeState {
     public GattConnection(Context context) {
         super(context);
         eventHandler = new EventHandler(context.getMainLooper());
-        operationTracker = new OperationTracker(this);
+        operationTracker = new PendingScanTracker(this);
         // Counts down CONNECT_TIMEOUT_MS (15000 ms) on the main looper in 1000 ms ticks, and the
         // ticks do nothing. It starts only once service discovery has been requested. connect,
         // disconnect and onServicesDiscovered cancel it.
-        timeoutTimer = new Countdown(CONNECT_TIMEOUT_MS, 1000, context.getMainLooper()) {
+        timeoutTimer = new CountDownTimer(CONNECT_TIMEOUT_MS, 1000, context.getMainLooper()) {
             @Override
             public void onTick(long ms) {
             }
@@ -313,7 +318,7 @@ public class GattConnection extends LeState {
         this.listener = listener;
 
         // BLE状态判断
-        int errorCode = checkBluetooth();
+        int errorCode = checkBluetoothState();
         // A non-zero code from checkBluetooth becomes the error code, with reason 257, and no
         // connection is attempted.
         if (errorCode != 0) {
@@ -327,7 +332,7 @@ public class GattConnection extends LeState {
         try {
             // getRemoteDevice throws IllegalArgumentException for a malformed address, which is
             // reported as error 301 with reason 257.
-            remote = adapter.getRemoteDevice(address);
+            remote = bluetoothAdapter.getRemoteDevice(address);
         } catch (IllegalArgumentException e) {
             Log.w(TAG, e.getMessage());
             notifyError(301, 257);
@@ -469,12 +474,12 @@ public class GattConnection extends LeState {
         // on another thread before this method returns. If the stack rejects the request, no
         // callback will come, so the tracker is aborted. Every request method below follows the
         // same pattern.
-        operationTracker.begin();
+        operationTracker.setWaiting();
 
         boolean result = gatt.readCharacteristic(chara);
 
         if (!result) {
-            operationTracker.abort();
+            operationTracker.clearWaiting();
         }
 
         return result;
@@ -491,12 +496,12 @@ public class GattConnection extends LeState {
             return false;
         }
 
-        operationTracker.begin();
+        operationTracker.setWaiting();
 
         boolean result = gatt.writeCharacteristic(chara);
 
         if (!result) {
-            operationTracker.abort();
+            operationTracker.clearWaiting();
         }
 
         return result;
@@ -513,12 +518,12 @@ public class GattConnection extends LeState {
             return false;
         }
 
-        operationTracker.begin();
+        operationTracker.setWaiting();
 
         boolean result = gatt.readDescriptor(desc);
 
         if (!result) {
-            operationTracker.abort();
+            operationTracker.clearWaiting();
         }
 
         return result;
@@ -535,12 +540,12 @@ public class GattConnection extends LeState {
             return false;
         }
 
-        operationTracker.begin();
+        operationTracker.setWaiting();
 
         boolean result = gatt.writeDescriptor(desc);
 
         if (!result) {
-            operationTracker.abort();
+            operationTracker.clearWaiting();
         }
 
         return result;
@@ -565,7 +570,7 @@ public class GattConnection extends LeState {
             return false;
         }
 
-        BluetoothGattDescriptor clientConfig = chara.getDescriptor(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG);
+        BluetoothGattDescriptor clientConfig = chara.getDescriptor(BleUuids.CLIENT_CONFIG_UUID);
         // Local routing has already been changed when this returns false.
         if (clientConfig == null) {
             Log.w(TAG, "client config descriptor not found");
@@ -581,12 +586,12 @@ public class GattConnection extends LeState {
 
         // Only the descriptor write produces a callback, so the tracker is armed just around it.
         // onDescriptorWrite resolves it as OP_NOTIFY, keyed by the characteristic UUID.
-        operationTracker.begin();
+        operationTracker.setWaiting();
 
         boolean result = gatt.writeDescriptor(clientConfig);
 
         if (!result) {
-            operationTracker.abort();
+            operationTracker.clearWaiting();
         }
 
         return result;
@@ -604,7 +609,7 @@ public class GattConnection extends LeState {
 
         // Reads the locally cached descriptor value and sends nothing to the device. A value never
         // set or read is null and gives false, and so does an indication value.
-        BluetoothGattDescriptor clientConfig = chara.getDescriptor(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG);
+        BluetoothGattDescriptor clientConfig = chara.getDescriptor(BleUuids.CLIENT_CONFIG_UUID);
         if (clientConfig == null) {
             Log.w(TAG, "client config descriptor not found");
             return false;
@@ -625,37 +630,50 @@ public class GattConnection extends LeState {
 
         // Any exception from the stack tears the connection down with reason 2 and returns false.
         try {
-            operationTracker.begin();
+            operationTracker.setWaiting();
 
             boolean result = gatt.readRemoteRssi();
 
             if (result) {
                 return true;
             }
-            operationTracker.abort();
+            operationTracker.clearWaiting();
         } catch (Exception e) {
             disconnect(2);
             Log.e(TAG, "readRemoteRssi exception :" + e.getMessage());
         }
 
-        operationTracker.abort();
+        operationTracker.clearWaiting();
 
         return false;
     }
 
 
+    /**
+     * MTU请求，结果通过callback返回
+     */
+    public boolean requestMtu(int mtu, ResultCallback callback) {
+        if (isGattClosed()) {
+            return false;
+        }
+
+        mtuCallback = callback;
+        return gatt.requestMtu(mtu);
+    }
+
+
     public boolean expectResponse(int operation, int key, UUID uuid) {
-        return operationTracker.expect(operation, key, uuid);
+        return operationTracker.waitForFound(operation, key, uuid);
     }
 
 
     public void startOperationTimer(int key) {
-        operationTracker.startTimer(key);
+        operationTracker.startWait(key);
     }
 
 
     public void stopOperationTimer(int key) {
-        operationTracker.stopTimer(key);
+        operationTracker.waitWhileWaiting(key);
     }
 
 
@@ -668,7 +686,7 @@ public class GattConnection extends LeState {
     }
 
 
-    public boolean queueOperation(GattOperation operation) {
+    public boolean queueOperation(GattEvent operation) {
         if (operationQueue != null) {
             operationQueue.add(operation);
             return true;
@@ -677,7 +695,7 @@ public class GattConnection extends LeState {
     }
 
 
-    public boolean queueCharacteristicRead(BluetoothGattCharacteristic chara, int key, OperationCallback callback) {
+    public boolean queueCharacteristicRead(BluetoothGattCharacteristic chara, int key, ResultCallback callback) {
         if (operationQueue != null) {
             operationQueue.readCharacteristic(chara, key, callback);
             return true;
@@ -686,7 +704,7 @@ public class GattConnection extends LeState {
     }
 
 
-    public boolean queueCharacteristicWrite(BluetoothGattCharacteristic chara, byte[] value, int key, OperationCallback callback) {
+    public boolean queueCharacteristicWrite(BluetoothGattCharacteristic chara, byte[] value, int key, ResultCallback callback) {
         if (operationQueue != null) {
             operationQueue.writeCharacteristic(chara, value, key, callback);
             return true;
@@ -695,7 +713,7 @@ public class GattConnection extends LeState {
     }
 
 
-    public boolean queueDescriptorRead(BluetoothGattDescriptor desc, int key, OperationCallback callback) {
+    public boolean queueDescriptorRead(BluetoothGattDescriptor desc, int key, ResultCallback callback) {
         if (operationQueue != null) {
             operationQueue.readDescriptor(desc, key, callback);
             return true;
@@ -704,7 +722,7 @@ public class GattConnection extends LeState {
     }
 
 
-    public boolean queueDescriptorWrite(BluetoothGattDescriptor desc, byte[] value, int key, OperationCallback callback) {
+    public boolean queueDescriptorWrite(BluetoothGattDescriptor desc, byte[] value, int key, ResultCallback callback) {
         if (operationQueue != null) {
             operationQueue.writeDescriptor(desc, value, key, callback);
             return true;
@@ -713,7 +731,7 @@ public class GattConnection extends LeState {
     }
 
 
-    public boolean queueNotification(BluetoothGattCharacteristic chara, boolean enable, int key, OperationCallback callback) {
+    public boolean queueNotification(BluetoothGattCharacteristic chara, boolean enable, int key, ResultCallback callback) {
         if (operationQueue != null) {
             operationQueue.setNotification(chara, enable, key, callback);
             return true;
@@ -722,7 +740,7 @@ public class GattConnection extends LeState {
     }
 
 
-    public boolean queueRssiRead(int key, OperationCallback callback) {
+    public boolean queueRssiRead(int key, ResultCallback callback) {
         if (operationQueue != null) {
             operationQueue.readRemoteRssi(key, callback);
             return true;
@@ -999,7 +1017,7 @@ public class GattConnection extends LeState {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic chara, int status) {
-            operationTracker.onResult(OP_READ, chara.getUuid());
+            operationTracker.markFound(OP_READ, chara.getUuid());
 
             if (listener != null) {
                 listener.onCharacteristicResult(chara, OP_READ, status);
@@ -1010,7 +1028,7 @@ public class GattConnection extends LeState {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic chara, int status) {
-            operationTracker.onResult(OP_WRITE, chara.getUuid());
+            operationTracker.markFound(OP_WRITE, chara.getUuid());
 
             if (listener != null) {
                 listener.onCharacteristicResult(chara, OP_WRITE, status);
@@ -1021,7 +1039,7 @@ public class GattConnection extends LeState {
 
         @Override
         public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor desc, int status) {
-            operationTracker.onResult(OP_DESCRIPTOR_READ, desc.getUuid());
+            operationTracker.markFound(OP_DESCRIPTOR_READ, desc.getUuid());
 
             if (listener != null) {
                 listener.onDescriptorResult(desc, OP_DESCRIPTOR_READ, status);
@@ -1035,10 +1053,10 @@ public class GattConnection extends LeState {
             // Writes to the client config descriptor come from setNotificationEnabled and are
             // matched as OP_NOTIFY on the owning characteristic. The listener still receives
             // OP_DESCRIPTOR_WRITE.
-            if (desc.getUuid().equals(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG)) {
-                operationTracker.onResult(OP_NOTIFY, desc.getCharacteristic().getUuid());
+            if (desc.getUuid().equals(BleUuids.CLIENT_CONFIG_UUID)) {
+                operationTracker.markFound(OP_NOTIFY, desc.getCharacteristic().getUuid());
             } else {
-                operationTracker.onResult(OP_DESCRIPTOR_WRITE, desc.getUuid());
+                operationTracker.markFound(OP_DESCRIPTOR_WRITE, desc.getUuid());
             }
 
             if (listener != null) {
@@ -1052,7 +1070,7 @@ public class GattConnection extends LeState {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic chara) {
             // Notifications carry no status, so GATT_SUCCESS is reported. The tracker counts this
             // as an OP_NOTIFY result for the characteristic.
-            operationTracker.onResult(OP_NOTIFY, chara.getUuid());
+            operationTracker.markFound(OP_NOTIFY, chara.getUuid());
 
             if (listener != null) {
                 listener.onCharacteristicResult(chara, OP_NOTIFY, BluetoothGatt.GATT_SUCCESS);
@@ -1062,9 +1080,18 @@ public class GattConnection extends LeState {
         }
 
         @Override
+        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+            ResultCallback callback = mtuCallback;
+            mtuCallback = null;
+            if (callback != null) {
+                callback.onResult(new GattEvent(-1, status, callback), status == BluetoothGatt.GATT_SUCCESS);
+            }
+        }
+
+        @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
             // RSSI belongs to no attribute, so its result is matched with a null UUID.
-            operationTracker.onResult(OP_READ_RSSI, null);
+            operationTracker.markFound(OP_READ_RSSI, null);
 
             if (listener != null) {
                 listener.onRssiRead(rssi, status);

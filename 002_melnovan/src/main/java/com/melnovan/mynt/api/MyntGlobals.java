@@ -17,7 +17,7 @@ final class MyntGlobals {
     interface Controller {}
 
     public static void init(Context c) {
-        instance = new ControllerImpl(c);
+        instance = new GlobalApiImpl(c);
     }
 
     /**

@@ -13,14 +13,14 @@ import com.melnovan.mynt.api.feature.LocalStorage;
 import com.melnovan.mynt.api.feature.Nearby;
 import com.melnovan.mynt.api.internal.DebugFlags;
 import com.melnovan.mynt.api.internal.device.DeviceCommandBase;
-import com.melnovan.mynt.api.internal.device.DeviceSdk;
+import com.melnovan.mynt.api.ble.device.BleDeviceManager;
 import com.melnovan.mynt.api.internal.device.DeviceSdkBase;
 import com.melnovan.mynt.api.mode.ControlMode;
 import com.melnovan.mynt.api.model.Device;
 import com.melnovan.mynt.api.oad.OADUpdater;
 
 /**
- * Public entry point of the SDK. Each call with a Device argument goes straight to the DeviceSdk
+ * Public entry point of the SDK. Each call with a Device argument goes straight to the BleDeviceManager
  * built in the constructor. The sn overloads at the end go through DeviceCommandBase instead.
  */
 public class MyntManager extends DeviceCommandBase {
@@ -36,9 +36,9 @@ public class MyntManager extends DeviceCommandBase {
      * @param context can be the application context.
      */
     public MyntManager(Context context) {
-        // The Context is passed straight into DeviceSdk, so getContext() returns what this
+        // The Context is passed straight into BleDeviceManager, so getContext() returns what this
         // controller holds.
-        controller = new DeviceSdk(context);
+        controller = new BleDeviceManager(context);
     }
 
     /**
@@ -116,7 +116,7 @@ public class MyntManager extends DeviceCommandBase {
      * KeyCallback has only this setter. There is no add or remove pair for it.
      */
     public void setKeyCallback(KeyCallback callback) {
-        controller.setKeyCallback(callback);
+        controller.addKeyCallback(callback);
     }
 
     public void addStateCallback(StateCallback callback) {

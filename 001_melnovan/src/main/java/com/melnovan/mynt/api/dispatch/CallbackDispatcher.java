@@ -212,10 +212,8 @@ public interface CallbackDispatcher extends StateCallback, FoundCallback,
                 checkDevice(device);
                 switch (code) {
                     case KEY_STORED: {
-                        // The callback's return value is checked only after it has run. A result
-                        // of -1 throws IllegalStateException back to the dispatcher's caller.
-                        int ret = keyCallback.keyStored(device);
-                        checkCode(ret);
+                        // The answered key goes to onLog, where a waiting keyStored picks it up.
+                        onLog(keyCallback.keyStored(device));
                         break;
                     }
                     case KEY_PAIRED: {

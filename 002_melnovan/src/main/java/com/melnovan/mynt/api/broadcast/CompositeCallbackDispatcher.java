@@ -3,26 +3,27 @@ package com.melnovan.mynt.api.broadcast;
 import android.content.Context;
 
 import com.melnovan.mynt.api.callback.KeyCallback;
+import com.melnovan.mynt.api.dispatch2.BroadcastCallback;
 import com.melnovan.mynt.api.event.ActionEvent;
 import com.melnovan.mynt.api.event.ClickEvent;
 import com.melnovan.mynt.api.model.Device;
 
 /**
  * Fans each device event out to two targets: first the main-thread handler dispatcher, then
- * EventBroadcaster.
+ * BroadcastCallback.
  */
 public class CompositeCallbackDispatcher implements DeviceCallbacks, KeyCallback {
 
     private HandlerCallbackDispatcher dispatcher;
-    private EventBroadcaster contextDispatcher;
+    private BroadcastCallback contextDispatcher;
 
     /**
      * The dispatcher binds to the main looper itself, so this can be built on any thread. Context
-     * is used only by EventBroadcaster.
+     * is used only by BroadcastCallback.
      */
     public CompositeCallbackDispatcher(Context context) {
         dispatcher = new HandlerCallbackDispatcher();
-        contextDispatcher = new EventBroadcaster(context);
+        contextDispatcher = new BroadcastCallback(context);
     }
 
     /**
@@ -32,7 +33,7 @@ public class CompositeCallbackDispatcher implements DeviceCallbacks, KeyCallback
         return dispatcher;
     }
 
-    public EventBroadcaster getContextDispatcher() {
+    public BroadcastCallback getContextDispatcher() {
         return contextDispatcher;
     }
 

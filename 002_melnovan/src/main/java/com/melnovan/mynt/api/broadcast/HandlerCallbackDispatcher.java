@@ -53,19 +53,19 @@ public class HandlerCallbackDispatcher extends Handler implements DeviceCallback
     }
 
     public void addStateCallback(StateCallback callback) {
-        hub.setStateCallback(callback);
+        hub.addStateCallback(callback);
     }
 
     public void addFoundCallback(FoundCallback callback) {
-        hub.setFoundCallback(callback);
+        hub.addFoundCallback(callback);
     }
 
     public void addPairCallback(PairCallback callback) {
-        hub.setPairCallback(callback);
+        hub.addPairCallback(callback);
     }
 
     public void addEventCallback(EventCallback callback) {
-        hub.setEventCallback(callback);
+        hub.addEventCallback(callback);
     }
 
     public void addKeyCallback(KeyCallback callback) {
@@ -73,35 +73,35 @@ public class HandlerCallbackDispatcher extends Handler implements DeviceCallback
     }
 
     public void removeStateCallback(StateCallback callback) {
-        hub.addStateCallback(callback);
-    }
-
-    public void removeFoundCallback(FoundCallback callback) {
-        hub.addFoundCallback(callback);
-    }
-
-    public void removePairCallback(PairCallback callback) {
-        hub.addPairCallback(callback);
-    }
-
-    public void removeEventCallback(EventCallback callback) {
-        hub.addEventCallback(callback);
-    }
-
-    public void setStateCallback(StateCallback callback) {
         hub.removeStateCallback(callback);
     }
 
-    public void setFoundCallback(FoundCallback callback) {
+    public void removeFoundCallback(FoundCallback callback) {
         hub.removeFoundCallback(callback);
     }
 
-    public void setPairCallback(PairCallback callback) {
+    public void removePairCallback(PairCallback callback) {
         hub.removePairCallback(callback);
     }
 
-    public void setEventCallback(EventCallback callback) {
+    public void removeEventCallback(EventCallback callback) {
         hub.removeEventCallback(callback);
+    }
+
+    public void setStateCallback(StateCallback callback) {
+        hub.setStateCallback(callback);
+    }
+
+    public void setFoundCallback(FoundCallback callback) {
+        hub.setFoundCallback(callback);
+    }
+
+    public void setPairCallback(PairCallback callback) {
+        hub.setPairCallback(callback);
+    }
+
+    public void setEventCallback(EventCallback callback) {
+        hub.setEventCallback(callback);
     }
 
     public void setDispatchOnMain(boolean enable) {

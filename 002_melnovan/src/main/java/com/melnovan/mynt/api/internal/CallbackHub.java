@@ -533,7 +533,7 @@ public interface CallbackHub extends EventCallback, FoundCallback, KeyCallback, 
 
                 switch (code) {
                     case 501:
-                        notifyBluetoothState(keyCallback.keyStored(device));
+                        onTrace(keyCallback.keyStored(device));
                         break;
                     case 502:
                         keyCallback.keyPaired(device, bundle.getString("OBJ1"));
@@ -565,7 +565,8 @@ public interface CallbackHub extends EventCallback, FoundCallback, KeyCallback, 
         }
 
         /**
-         * Does nothing here, and nothing in this class calls it.
+         * Does nothing here. Code 501 hands it the key that the key callback answered, for a
+         * subclass waiting on it.
          */
         protected void onTrace(String msg) {}
     }

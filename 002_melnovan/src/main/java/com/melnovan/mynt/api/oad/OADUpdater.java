@@ -125,13 +125,13 @@ public abstract class OADUpdater {
         // all three characteristics are found; every other path has aborted.
         if (checkConnected()) {
 
-            oadService   = connector.getService(OADConstants.GATT_SERVICE_ST_OAD);
-            connService  = connector.getService(OADConstants.GATT_SERVICE_ST_CONN);
+            oadService   = connector.getService(OadProfile.OAD_SERVICE_UUID);
+            connService  = connector.getService(OadProfile.IMAGE_INFO_UUID);
 
             if (oadService != null && connService != null) {
-                oadIdentifyChar = oadService.getCharacteristic(OADConstants.CHAR_IMG_IDENTIFY);
-                oadBlockChar    = oadService.getCharacteristic(OADConstants.CHAR_IMG_BLOCK);
-                connCtrlChar    = connService.getCharacteristic(OADConstants.CHAR_CONN_CONTROL);
+                oadIdentifyChar = oadService.getCharacteristic(OadProfile.OAD_IDENTIFY_UUID);
+                oadBlockChar    = oadService.getCharacteristic(OadProfile.OAD_BLOCK_UUID);
+                connCtrlChar    = connService.getCharacteristic(OadProfile.BLOCK_TRANSFER_UUID);
 
                 if (oadIdentifyChar == null || oadBlockChar == null || connCtrlChar == null) {
                     Log.w(TAG, "no oad characteristics");
@@ -144,10 +144,10 @@ public abstract class OADUpdater {
                 }
             } else {
                 if (oadService == null) {
-                    Log.w(TAG, "no oad service: " + OADConstants.GATT_SERVICE_ST_OAD);
+                    Log.w(TAG, "no oad service: " + OadProfile.OAD_SERVICE_UUID);
                 }
                 if (connService == null) {
-                    Log.w(TAG, "no connection control Service: " + OADConstants.GATT_SERVICE_ST_CONN);
+                    Log.w(TAG, "no connection control Service: " + OadProfile.IMAGE_INFO_UUID);
                 }
                 abort(ERROR_NO_OAD_SERVICE);
             }
@@ -445,9 +445,9 @@ public abstract class OADUpdater {
             return this;
         }
 
-        private Callback callback;
+        private OADUpdater.Callback callback;
 
-        public CallbackHandler with(Callback callback) {
+        public CallbackHandler with(OADUpdater.Callback callback) {
             this.callback = callback;
             return this;
         }
@@ -553,7 +553,7 @@ public abstract class OADUpdater {
             OADProgInfo progInfo = updater.getOADProgInfo();
             // Percentage of blocks sent; for example 25 of 200 gives 12.5. A blockCount of 0
             // yields NaN or Infinity in float arithmetic, not an exception.
-            float progress = 100f * progInfo.blocksSent / progInfo.blockCount;
+            float progress = 100f * progInfo.iBlocks / progInfo.nBlocks;
 
             if (delayer == null) {
                 dispatchProgress(progress);

@@ -267,13 +267,13 @@ public class OADUpdaterCC254x extends OADUpdater {
     }
 
     private void initProgress() {
-        progInfo.bytesSent  = 0;
-        progInfo.blocksSent = 0;
+        progInfo.iBytes  = 0;
+        progInfo.iBlocks = 0;
         // length counts 4-byte words, so 16-byte blocks are length / 4 and bytes are length * 4.
         // Example: 4096 gives 1024 blocks and 16384 bytes. length is a signed short, so values
         // from 0x8000 up come out negative.
-        progInfo.blockCount = fileHdr.length / 4;
-        progInfo.byteCount  = fileHdr.length * 4;
+        progInfo.nBlocks = fileHdr.length / 4;
+        progInfo.nBytes  = fileHdr.length * 4;
         resendCount = 0;
     }
 
@@ -304,35 +304,35 @@ public class OADUpdaterCC254x extends OADUpdater {
         transferring = false;
         // Success means every block was written. After an abort this reports a failed stop,
         // following onError.
-        boolean success = (progInfo.blocksSent == progInfo.blockCount);
+        boolean success = (progInfo.iBlocks == progInfo.nBlocks);
         callbackHandler.notifyStop(success);
     }
 
     private void sendNextBlock() {
         // 每块16Bytes，一个Block的Write长度为18(2block num + 16data)
-        if (progInfo.blocksSent < progInfo.blockCount) {
+        if (progInfo.iBlocks < progInfo.nBlocks) {
             transferring = true;
 
             // The block index is blocksSent, low byte first; bytesSent always equals blocksSent *
             // BLOCK_SIZE.
-            blockBuffer[0] = ByteUtils.lowByte(progInfo.blocksSent);
-            blockBuffer[1] = ByteUtils.highByte(progInfo.blocksSent);
+            blockBuffer[0] = ByteUtils.lowByte(progInfo.iBlocks);
+            blockBuffer[1] = ByteUtils.highByte(progInfo.iBlocks);
 
-            System.arraycopy(imageBuffer, progInfo.bytesSent, blockBuffer, 2, BLOCK_SIZE);
+            System.arraycopy(imageBuffer, progInfo.iBytes, blockBuffer, 2, BLOCK_SIZE);
 
             // Waits up to sendTimeout ms. A failed write leaves blocksSent unchanged, so the same
             // block is sent again on the next call.
             boolean success = gattHandler.write(oadBlockChar, blockBuffer, params.sendTimeout);
 
             if (success) {
-                ++progInfo.blocksSent;
-                progInfo.bytesSent += BLOCK_SIZE;
+                ++progInfo.iBlocks;
+                progInfo.iBytes += BLOCK_SIZE;
                 callbackHandler.notifyProgress();
 
                 // The retry counter is reset each time blocksSent reaches a multiple of this
                 // value, for example at blocks 10, 20 and 30. A value of 0 would throw on the
                 // modulus.
-                if (progInfo.blocksSent % params.resendResetPerBlocks == 0) {
+                if (progInfo.iBlocks % params.resendResetPerBlocks == 0) {
                     resendCount = 0;
                 }
             } else {

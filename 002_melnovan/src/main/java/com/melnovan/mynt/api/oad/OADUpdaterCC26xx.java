@@ -120,12 +120,12 @@ public class OADUpdaterCC26xx extends OADUpdater {
             writeBlock(nBlock);
             // Each notification counts as one finished block, even when the device asks for the
             // same index again. The transfer ends when the count reaches totalBlocks.
-            progInfo.blocksDone++;
+            progInfo.iBlocks++;
             callbackHandler.notifyProgress();
             if (monitor != null) {
                 monitor.onBlockAcknowledged();
             }
-            if (progInfo.blocksDone == progInfo.totalBlocks) {
+            if (progInfo.iBlocks == progInfo.nBlocks) {
                 stop();
             }
         }
@@ -198,10 +198,10 @@ public class OADUpdaterCC26xx extends OADUpdater {
     }
 
     private void resetProgress() {
-        progInfo.currentBlock = 0;
-        progInfo.blocksDone = 0;
-        progInfo.totalBlocks = binData.nBlocks();
-        progInfo.totalBytes = binData.nBytes();
+        progInfo.iBlocks = 0;
+        progInfo.iBlocks = 0;
+        progInfo.nBlocks = binData.nBlocks();
+        progInfo.nBytes = binData.nBytes();
     }
 
     private void beginTransfer() {
@@ -249,7 +249,7 @@ public class OADUpdaterCC26xx extends OADUpdater {
         monitor = null;
         // Success is judged only by the block count. It is read after the transfer is cleared, so
         // stopping early reports failure.
-        boolean success = progInfo.blocksDone == progInfo.totalBlocks;
+        boolean success = progInfo.iBlocks == progInfo.nBlocks;
         callbackHandler.notifyStop(success);
     }
 

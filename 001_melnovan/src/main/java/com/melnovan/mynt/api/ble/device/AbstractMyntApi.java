@@ -91,11 +91,11 @@ public abstract class AbstractMyntApi extends AbstractDeviceController {
     }
 
     public void setScanEnabled(boolean scanEnabled) {
-        transport.getHandler().setScanEnabled(scanEnabled);
+        transport.getHandler().setDispatchAsync(scanEnabled);
     }
 
     public void setBleEnabled(boolean bleEnabled) {
-        transport.getBroadcaster().setBleEnabled(bleEnabled);
+        transport.getBroadcaster().setEnabled(bleEnabled);
     }
 
     public void setStateCallback(StateCallback callback) {

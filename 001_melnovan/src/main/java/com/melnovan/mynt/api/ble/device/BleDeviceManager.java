@@ -13,14 +13,15 @@ import android.util.Log;
 
 import com.melnovan.bluetooth.BluetoothProfileProxy;
 import com.melnovan.bluetooth.BluetoothUtils;
-import com.melnovan.bluetooth.le.BleGatt;
+import com.melnovan.bluetooth.le.GattConnection;
 import com.melnovan.bluetooth.le.GattEvent;
 import com.melnovan.bluetooth.le.GattManager;
 import com.melnovan.bluetooth.le.ResultCallback;
 import com.melnovan.hex.HexUtil;
-import com.melnovan.mynt.api.ble.BleUuids;
+import com.melnovan.mynt.api.dispatch.BleUuids;
 import com.melnovan.mynt.api.ble.retry.RetryRequest;
 import com.melnovan.mynt.api.event.ActionEvent;
+import com.melnovan.mynt.api.internal.device.DeviceSdkBase;
 import com.melnovan.mynt.api.event.ClickEvent;
 import com.melnovan.mynt.api.mode.ConnectMode;
 import com.melnovan.mynt.api.mode.ControlMode;
@@ -39,7 +40,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-public class BleDeviceManager extends AbstractMyntApi implements GattManager.GattListener, BleUuids {
+public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattListener, BleUuids {
 
 	static final boolean DEBUG_LOGS = false;
 	static final boolean VERBOSE_LOGS = false;
@@ -72,8 +73,8 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 		bleManager = new GattManager(context, this);
 		searchScheduler = new SearchScheduler();
 
-		setScanEnabled(true);
-		setBleEnabled(false);
+		setDebugMode(true);
+		setAutoConnect(false);
 		profileProxy = new BluetoothProfileProxy(context);
 		profileProxy.register(true);
 	}
@@ -128,7 +129,7 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 		device.updateBtDevice(btDevice);
 		device.lastFoundTime = System.currentTimeMillis();
 
-		transport.foundDevice(device, added);
+		sdkCore.foundDevice(device, added);
 
 		searchScheduler.scheduleStaleCheck();
 	}
@@ -136,7 +137,7 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 	protected void startScan(boolean restart, boolean force) {
 		addConnectedDevices();
 
-		if (searching && !force && (System.currentTimeMillis() - searchStartTime) < controller.minSearchInterval) {
+		if (searching && !force && (System.currentTimeMillis() - searchStartTime) < params.pollIntervalMs) {
 			if (DEBUG) {
 				Log.i(LOG_TAG2, "start search too frequently");
 			}
@@ -147,11 +148,11 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 		searchStartTime = System.currentTimeMillis();
 
 		if (BluetoothUtils.isEnabled()) {
-			bleManager.startScanTimeout((UUID[]) null, controller.scanDuration);
+			bleManager.startScanTimeout((UUID[]) null, params.shortTimeoutMs);
 		} else {
 			disconnectAll();
 			if (restart) {
-				bleManager.startScanTimeout((UUID[]) null, controller.scanDuration);
+				bleManager.startScanTimeout((UUID[]) null, params.shortTimeoutMs);
 			}
 		}
 
@@ -216,7 +217,7 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 
 		device.state = 2;
 		bleManager.onConnected(device.getBtDevice());
-		transport.pairConnectStart(device);
+		sdkCore.pairConnectStart(device);
 
 		return true;
 	}
@@ -252,7 +253,7 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 			devicesBySn.remove(device.sn);
 
 			if (device.state == 1) {
-				transport.foundDeviceRemoved(device);
+				sdkCore.foundDeviceRemoved(device);
 			}
 
 			return false;
@@ -361,7 +362,7 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 			return;
 		}
 
-		BleGatt bleGatt = bleManager.onReady(device.getBtDevice());
+		GattConnection bleGatt = bleManager.onReady(device.getBtDevice());
 		if (!bleGatt.isServicesDiscovered()) {
 			if (DEBUG) {
 				Log.w(LOG_TAG2, "(sendOADFile) not services discovered: " + getDeviceSn(device));
@@ -435,7 +436,7 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 			return false;
 		}
 
-		BleGatt bleGatt = bleManager.onReady(device.getBtDevice());
+		GattConnection bleGatt = bleManager.onReady(device.getBtDevice());
 		if (bleGatt == null) {
 			return false;
 		}
@@ -466,6 +467,34 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 		}
 
 		return true;
+	}
+
+	@Override
+	public boolean hasServices(Device device, UUID serviceUuid, UUID... charUuids) {
+		if (device == null || bleManager.getService(device.getBtDevice(), serviceUuid) == null) {
+			return false;
+		}
+		for (UUID charUuid : charUuids) {
+			if (bleManager.getCharacteristic(device.getBtDevice(), serviceUuid, charUuid) == null) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	@Override
+	public void setupConnectBLE(Device device) {
+		GattConnection gatt = device == null ? null : bleManager.onReady(device.getBtDevice());
+		if (gatt == null || !gatt.isConnected()) {
+			connectDevice(device);
+		}
+	}
+
+	@Override
+	public void setupConnectHID(Device device) {
+		if (device != null) {
+			ensureConnected(device);
+		}
 	}
 
 	public boolean readAsync(String sn, UUID serviceUUID, UUID characUUID,
@@ -620,7 +649,7 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 				disconnectAll();
 				break;
 		}
-		transport.bluetoothStateChanged(state);
+		sdkCore.bluetoothStateChanged(state);
 	}
 
 	private void disconnectAll() {
@@ -636,7 +665,7 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 
 	@Override
 	public void onScanStateChanged(int error) {
-		transport.foundFailed(error);
+		sdkCore.foundFailed(error);
 	}
 
 	private boolean shouldIgnoreScan(BluetoothDevice btDevice, int rssi, byte[] scanBytes) {
@@ -675,12 +704,12 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 		device.rssi = rssi;
 		device.lastFoundTime = System.currentTimeMillis();
 
-		transport.foundDevice(device, added);
+		sdkCore.foundDevice(device, added);
 
 		searchScheduler.scheduleStaleCheck();
 
 		if (added) {
-			nearby.addDevice(device.sn);
+			nearbyFeature.uploadIfAllowed(device.sn);
 		}
 	}
 
@@ -699,10 +728,10 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 		}
 
 		device.state = 4;
-		transport.foundDeviceRemoved(device);
+		sdkCore.foundDeviceRemoved(device);
 
 		int status = 0;   // success
-		transport.pairConnectOver(device, status, 0);
+		sdkCore.pairConnectOver(device, status, 0);
 	}
 
 	@Override
@@ -720,8 +749,8 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 		}
 
 		devicesBySn.remove(device.sn);
-		transport.foundDeviceRemoved(device);
-		transport.pairConnectOver(device, status, newState);
+		sdkCore.foundDeviceRemoved(device);
+		sdkCore.pairConnectOver(device, status, newState);
 	}
 
 	@Override
@@ -763,7 +792,7 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 						device.passwordRight = true;
 						readControlMode(device);
 					}
-					transport.pairServicesDiscovered(device, true);
+					sdkCore.pairServicesDiscovered(device, true);
 				}
 			}
 		};
@@ -798,7 +827,7 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 	}
 
 	private void pairWithStoredKey(Device device) {
-		String password = transport.keyStored(device);
+		String password = sdkCore.keyStored(device);
 		if (password == null) {
 			requestPassword(device);
 		} else {
@@ -825,7 +854,7 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 			Log.w(LOG_TAG2, "services discovered failed: " + status);
 		}
 
-		transport.pairServicesDiscovered(device, false);
+		sdkCore.pairServicesDiscovered(device, false);
 		disconnectInternal(device, 2);
 	}
 
@@ -840,7 +869,7 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 			return;
 		}
 
-		transport.pairServicesDiscoverTimeout(device);
+		sdkCore.pairServicesDiscoverTimeout(device);
 		disconnectInternal(device, 2);
 	}
 
@@ -865,15 +894,15 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 
 		devicesBySn.remove(device.sn);
 
-		transport.foundDeviceRemoved(device);
-		transport.pairDisconnect(device, removeBond);
+		sdkCore.foundDeviceRemoved(device);
+		sdkCore.pairDisconnect(device, removeBond);
 	}
 
 	@Override
 	public void onDeviceStatus(BluetoothDevice btDevice, int reason, int newState) {
 		final Device device = findDeviceByAddress(btDevice.getAddress());
 		if (device != null) {
-			transport.pairDisconnectError(device, reason, newState);
+			sdkCore.pairDisconnectError(device, reason, newState);
 		}
 	}
 
@@ -944,12 +973,12 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 
 			if (device.controlMode == ControlMode.CONTROL_MODE_NONE) {
 				device.connectMode = ConnectMode.CONNECT_BLE;
-				transport.pairBindOver(device);
+				sdkCore.pairBindOver(device);
 			} else {
 				device.connectMode = ConnectMode.CONNECT_HID;
 				if (ensureConnected(device)) {
 					requestControlCustomAction(device);
-					transport.pairBindOver(device);
+					sdkCore.pairBindOver(device);
 				} else {
 					disconnectInternal(device, 2);
 				}
@@ -960,7 +989,7 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 			byte[] data = characteristic.getValue();
 			if (data.length >= 5) {
 				Device.actionApply(device.action, data);
-				transport.eventActionChanged(device, device.action);
+				sdkCore.eventActionChanged(device, device.action);
 			}
 			return;
 		}
@@ -973,7 +1002,7 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 			if (data.length >= 2) {
 				byte[] tmpBytes = new byte[]{data[0], data[1]};
 				String passwordStored = HexUtil.toHexString(tmpBytes, "");
-				transport.keyPaired(device, passwordStored);
+				sdkCore.keyPaired(device, passwordStored);
 			} else {
 				if (DEBUG) {
 					Log.w(LOG_TAG2, "unaccepted password value");
@@ -992,7 +1021,7 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 						}
 					} else {
 						device.passwordRight = data[0] == 1;
-						transport.pairBindOver(device);
+						sdkCore.pairBindOver(device);
 					}
 				}
 			}
@@ -1012,22 +1041,22 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 			boolean changed = false;
 			switch (b) {
 				case 1: {
-					transport.eventFired(device, ClickEvent.Click);
+					sdkCore.eventFired(device, ClickEvent.Click);
 					changed = true;
 				}
 				break;
 				case 2: {
-					transport.eventFired(device, ClickEvent.DoubleClick);
+					sdkCore.eventFired(device, ClickEvent.DoubleClick);
 					changed = true;
 				}
 				break;
 				case 3: {
-					transport.eventFired(device, ClickEvent.TripleClick);
+					sdkCore.eventFired(device, ClickEvent.TripleClick);
 					changed = true;
 				}
 				break;
 				case 9: {
-					transport.eventFired(device, ClickEvent.LongClick);
+					sdkCore.eventFired(device, ClickEvent.LongClick);
 					changed = true;
 				}
 				break;
@@ -1035,7 +1064,7 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 
 			if (!changed) {
 				ActionEvent actionEvent = ActionEvent.get((int) b);
-				transport.eventFired(device, actionEvent);
+				sdkCore.eventFired(device, actionEvent);
 			}
 			return;
 		}
@@ -1046,7 +1075,7 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 		if (characUUID.equals(CHAR_BATTERY_LEVEL)) {
 			byte[] data = characteristic.getValue();
 			if (data != null && data.length > 0) {
-				transport.eventBatteryChanged(device, data[0]);
+				sdkCore.eventBatteryChanged(device, data[0]);
 			}
 			return;
 		}
@@ -1057,7 +1086,7 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 		if (characUUID.equals(CHAR_CONTROL_1)) {
 			byte[] data = characteristic.getValue();
 			if (data != null && data.length > 0) {
-				transport.eventAlarmChanged(device, data[0] == 1);
+				sdkCore.eventAlarmChanged(device, data[0] == 1);
 			}
 			return;
 		}
@@ -1080,7 +1109,7 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 		}
 
 		if (Device.checkInfoVersionFull(device.info)) {
-			transport.eventInfoChanged(device, device.info);
+			sdkCore.eventInfoChanged(device, device.info);
 		}
 	}
 
@@ -1102,7 +1131,7 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 		}
 
 		device.rssi = rssi;
-		transport.eventRssiChanged(device, rssi);
+		sdkCore.eventRssiChanged(device, rssi);
 	}
 
 	private void removeStaleDevices() {
@@ -1115,9 +1144,9 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 				continue;
 			}
 
-			if ((now - entry.getValue().lastFoundTime) >= controller.staleTimeout) {
+			if ((now - entry.getValue().lastFoundTime) >= params.longTimeoutMs) {
 				entries.remove();
-				transport.foundDeviceRemoved(entry.getValue());
+				sdkCore.foundDeviceRemoved(entry.getValue());
 			} else {
 				nActiveDevices++;
 			}
@@ -1216,8 +1245,8 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 		};
 
 		public SearchScheduler() {
-			assert transport != null;
-			taskScheduler = new ScheduledTasks(transport.getHandler());
+			assert sdkCore != null;
+			taskScheduler = new ScheduledTasks(sdkCore.getDispatcher());
 		}
 
 		private void schedule(Runnable runnable, long delayMs, boolean reschedule) {
@@ -1233,13 +1262,13 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 		public void start2() {
 			startScan(false, true);
 
-			rescheduleIfPresent(restartTask, controller.restartInterval);
-			rescheduleIfPresent(staleCheckTask, controller.staleCheckInterval);
+			rescheduleIfPresent(restartTask, params.timeoutMs);
+			rescheduleIfPresent(staleCheckTask, params.halfLongTimeoutMs);
 		}
 
 		public void scheduleRestart(boolean force) {
 			if (!taskScheduler.isScheduled(restartTask) || force) {
-				schedule(restartTask, controller.restartInterval, true);
+				schedule(restartTask, params.timeoutMs, true);
 			}
 		}
 
@@ -1250,7 +1279,7 @@ public class BleDeviceManager extends AbstractMyntApi implements GattManager.Gat
 		}
 
 		public void scheduleStaleCheck() {
-			schedule(staleCheckTask, controller.staleCheckInterval, false);
+			schedule(staleCheckTask, params.halfLongTimeoutMs, false);
 		}
 
 		public void cancelStaleCheck() {

@@ -10,8 +10,8 @@ import com.melnovan.mynt.api.core.location.CoordinateTransform;
 import com.melnovan.mynt.api.core.location.LatLng;
 import com.melnovan.mynt.api.core.location.LocationCallback;
 import com.melnovan.mynt.api.core.location.LocationProvider;
-import com.melnovan.mynt.api.core.storage.NearbyDeviceCache;
-import com.melnovan.mynt.api.core.storage.NearbyDeviceStore;
+import com.melnovan.mynt.api.dispatch.storage.NearbyDeviceCache;
+import com.melnovan.mynt.api.dispatch.storage.NearbyDeviceStore;
 import com.melnovan.mynt.api.model.NearbyDevice;
 import com.melnovan.mynt.api.util.KitUtils;
 
@@ -50,7 +50,7 @@ public class NearbyUploader implements LocationCallback {
 
     public NearbyUploader(CloudDeviceApi cloudClient, NearbyDeviceStore deviceStore) {
         this.cloudClient = cloudClient;
-        this.deviceCache = deviceStore.getCache();
+        this.deviceCache = deviceStore.getNearbyDeviceCache();
         this.pendingSns = new ArrayList<>();
         this.locationProvider = new LocationProvider(cloudClient.getContext(), this);
     }

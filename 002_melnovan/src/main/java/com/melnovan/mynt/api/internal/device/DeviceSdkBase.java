@@ -2,10 +2,14 @@ package com.melnovan.mynt.api.internal.device;
 
 import android.content.Context;
 
-import com.melnovan.mynt.api.internal.NearbyApi;
+import com.melnovan.mynt.api.ble.device.CloudImpl;
+import com.melnovan.mynt.api.ble.device.CommunityImpl;
+import com.melnovan.mynt.api.ble.device.LocalStorageImpl;
+import com.melnovan.mynt.api.ble.device.NearbyImpl;
+import com.melnovan.mynt.api.dispatch.CloudDeviceApi;
+import com.melnovan.mynt.api.dispatch.storage.NearbyDeviceStore;
 import com.melnovan.mynt.api.internal.GattUuids;
 import com.melnovan.mynt.api.broadcast.CompositeCallbackDispatcher;
-import com.melnovan.mynt.api.internal.storage.DataManager;
 import com.melnovan.mynt.api.callback.EventCallback;
 import com.melnovan.mynt.api.callback.FoundCallback;
 import com.melnovan.mynt.api.callback.KeyCallback;
@@ -48,10 +52,10 @@ public abstract class DeviceSdkBase extends DeviceCommandBase implements GattUui
 
     protected CompositeCallbackDispatcher sdkCore;
 
-    protected CloudFacade cloudFeature;
-    protected CommunityFacade communityFeature;
-    protected LocalStorageFacade localStorageFeature;
-    protected NearbyFacade nearbyFeature;
+    protected CloudImpl cloudFeature;
+    protected CommunityImpl communityFeature;
+    protected LocalStorageImpl localStorageFeature;
+    protected NearbyImpl nearbyFeature;
 
     /**
      * After construction, params, sdkCore and all four facades are set.
@@ -66,16 +70,16 @@ public abstract class DeviceSdkBase extends DeviceCommandBase implements GattUui
     }
 
     /**
-     * One NearbyApi and one DataManager are shared. Cloud, community and nearby use the same API
+     * One CloudDeviceApi and one NearbyDeviceStore are shared. Cloud, community and nearby use the same API
      * object, and local storage and nearby use the same data manager.
      */
     private void initFeatures(Context context) {
-        NearbyApi nearbyApi = new NearbyApi(context);
-        DataManager dataManager = new DataManager(context);
-        cloudFeature = new CloudFacade(nearbyApi);
-        communityFeature = new CommunityFacade(nearbyApi);
-        localStorageFeature = new LocalStorageFacade(dataManager);
-        nearbyFeature = new NearbyFacade(nearbyApi, dataManager);
+        CloudDeviceApi nearbyApi = new CloudDeviceApi(context);
+        NearbyDeviceStore dataManager = new NearbyDeviceStore(context);
+        cloudFeature = new CloudImpl(nearbyApi);
+        communityFeature = new CommunityImpl(nearbyApi);
+        localStorageFeature = new LocalStorageImpl(dataManager);
+        nearbyFeature = new NearbyImpl(nearbyApi, dataManager);
     }
 
     public Context getContext() {
@@ -117,7 +121,7 @@ public abstract class DeviceSdkBase extends DeviceCommandBase implements GattUui
     public void setDebugMode(boolean isDebug) {
         // Debug mode switches the main dispatcher and auto-connect switches the context
         // dispatcher. The two are independent.
-        sdkCore.getDispatcher().setEnabled(isDebug);
+        sdkCore.getDispatcher().setDispatchOnMain(isDebug);
     }
 
     /** 设备上下文 设置
@@ -129,67 +133,67 @@ public abstract class DeviceSdkBase extends DeviceCommandBase implements GattUui
      * @param stateCallback */
     public void addStateCallback(StateCallback stateCallback) {
         // The add, remove and set methods all go through getDispatcher().
-        sdkCore.getDispatcher().addCallback(stateCallback);
+        sdkCore.getDispatcher().addStateCallback(stateCallback);
     }
     /** 设备上下文 添加监听
      * @param foundCallback */
     public void addFoundCallback(FoundCallback foundCallback) {
-        sdkCore.getDispatcher().addCallback(foundCallback);
+        sdkCore.getDispatcher().addFoundCallback(foundCallback);
     }
     /** 设备上下文 添加监听
      * @param pairCallback */
     public void addPairCallback(PairCallback pairCallback) {
-        sdkCore.getDispatcher().addCallback(pairCallback);
+        sdkCore.getDispatcher().addPairCallback(pairCallback);
     }
     /** 设备上下文 添加监听
      * @param eventCallback */
     public void addEventCallback(EventCallback eventCallback) {
-        sdkCore.getDispatcher().addCallback(eventCallback);
+        sdkCore.getDispatcher().addEventCallback(eventCallback);
     }
     /** 设备上下文 添加监听
      * @param keyCallback */
     public void addKeyCallback(KeyCallback keyCallback) {
-        sdkCore.getDispatcher().addCallback(keyCallback);
+        sdkCore.getDispatcher().addKeyCallback(keyCallback);
     }
     /** 设备上下文 删除监听
      * @param stateCallback */
     public void removeStateCallback(StateCallback stateCallback) {
-        sdkCore.getDispatcher().removeCallback(stateCallback);
+        sdkCore.getDispatcher().removeStateCallback(stateCallback);
     }
     /** 设备上下文 删除监听
      * @param foundCallback */
     public void removeFoundCallback(FoundCallback foundCallback) {
-        sdkCore.getDispatcher().removeCallback(foundCallback);
+        sdkCore.getDispatcher().removeFoundCallback(foundCallback);
     }
     /** 设备上下文 删除监听
      * @param pairCallback */
     public void removePairCallback(PairCallback pairCallback) {
-        sdkCore.getDispatcher().removeCallback(pairCallback);
+        sdkCore.getDispatcher().removePairCallback(pairCallback);
     }
     /** 设备上下文 删除监听
      * @param eventCallback */
     public void removeEventCallback(EventCallback eventCallback) {
-        sdkCore.getDispatcher().removeCallback(eventCallback);
+        sdkCore.getDispatcher().removeEventCallback(eventCallback);
     }
     /** 设备上下文设置监听
      * @param stateCallback */
     public void setStateCallback(StateCallback stateCallback) {
-        sdkCore.getDispatcher().setCallback(stateCallback);
+        sdkCore.getDispatcher().setStateCallback(stateCallback);
     }
     /** 设备上下文设置监听
      * @param foundCallback */
     public void setFoundCallback(FoundCallback foundCallback) {
-        sdkCore.getDispatcher().setCallback(foundCallback);
+        sdkCore.getDispatcher().setFoundCallback(foundCallback);
     }
     /** 设备上下文设置监听
      * @param pairCallback */
     public void setPairCallback(PairCallback pairCallback) {
-        sdkCore.getDispatcher().setCallback(pairCallback);
+        sdkCore.getDispatcher().setPairCallback(pairCallback);
     }
     /** 设备上下文设置监听
      * @param eventCallback */
     public void setEventCallback(EventCallback eventCallback) {
-        sdkCore.getDispatcher().setCallback(eventCallback);
+        sdkCore.getDispatcher().setEventCallback(eventCallback);
     }
 
     /** 是否有 HID 服务 */
