@@ -2,7 +2,7 @@ package com.melnovan.mynt.api;
 
 import android.content.Context;
 
-import com.melnovan.mynt.api.dispatch.DebugConfig;
+import com.melnovan.mynt.api.internal.DebugFlags;
 
 /**
  * Static holder for process-wide state. init must run before provider is read, and each call
@@ -24,7 +24,7 @@ final class GlobalApi {
 	 * Sets the same flag as MyntManager.setDebug.
 	 */
 	public static void setDebug(boolean debug) {
-		DebugConfig.enabled = debug;
+		DebugFlags.enabled = debug;
 	}
 
 	public static void setFlag(boolean flag) {

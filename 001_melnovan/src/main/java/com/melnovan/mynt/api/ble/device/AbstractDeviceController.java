@@ -2,7 +2,7 @@ package com.melnovan.mynt.api.ble.device;
 
 import android.util.Log;
 
-import com.melnovan.mynt.api.dispatch.DebugConfig;
+import com.melnovan.mynt.api.internal.DebugFlags;
 import com.melnovan.mynt.api.mode.ControlMode;
 import com.melnovan.mynt.api.model.Device;
 import com.melnovan.mynt.api.oad.OADUpdater;
@@ -10,9 +10,9 @@ import com.melnovan.mynt.api.oad.OADUpdater;
 public abstract class AbstractDeviceController implements DeviceController {
     /**
      * Captured once when the class is initialised. It does not follow later changes to
-     * DebugConfig.enabled.
+     * DebugFlags.enabled.
      */
-    static final boolean DEBUG = DebugConfig.enabled;
+    static final boolean DEBUG = DebugFlags.enabled;
     static final String LOG_TAG = "MYNT";
 
     public AbstractDeviceController() {

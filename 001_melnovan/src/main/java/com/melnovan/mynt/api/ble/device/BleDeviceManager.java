@@ -23,6 +23,7 @@ import com.melnovan.mynt.api.ble.retry.RetryRequest;
 import com.melnovan.mynt.api.event.ActionEvent;
 import com.melnovan.mynt.api.internal.device.DeviceSdkBase;
 import com.melnovan.mynt.api.event.ClickEvent;
+import com.melnovan.mynt.api.internal.DebugFlags;
 import com.melnovan.mynt.api.mode.ConnectMode;
 import com.melnovan.mynt.api.mode.ControlMode;
 import com.melnovan.mynt.api.model.Device;
@@ -42,6 +43,7 @@ import java.util.UUID;
 
 public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattListener, BleUuids {
 
+	static final boolean DEBUG = DebugFlags.enabled;
 	static final boolean DEBUG_LOGS = false;
 	static final boolean VERBOSE_LOGS = false;
 	final String LOG_TAG2 = "MYNT";

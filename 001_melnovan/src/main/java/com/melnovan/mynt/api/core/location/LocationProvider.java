@@ -8,7 +8,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.melnovan.mynt.api.dispatch.DebugConfig;
+import com.melnovan.mynt.api.internal.DebugFlags;
 import com.melnovan.mynt.api.util.KitUtils;
 
 import java.util.Timer;
@@ -19,7 +19,7 @@ import java.util.TimerTask;
  */
 public class LocationProvider {
 
-    static final boolean DEBUG = DebugConfig.enabled;
+    static final boolean DEBUG = DebugFlags.enabled;
     static final String TAG = "LocationProvider";
 
     /**

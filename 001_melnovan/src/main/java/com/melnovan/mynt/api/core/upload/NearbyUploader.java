@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.melnovan.cloud.CloudCallback;
 import com.melnovan.mynt.api.dispatch.CloudDeviceApi;
-import com.melnovan.mynt.api.dispatch.DebugConfig;
+import com.melnovan.mynt.api.internal.DebugFlags;
 import com.melnovan.mynt.api.core.location.CoordinateTransform;
 import com.melnovan.mynt.api.core.location.LatLng;
 import com.melnovan.mynt.api.core.location.LocationCallback;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class NearbyUploader implements LocationCallback {
 
-    static final boolean DEBUG = DebugConfig.enabled;
+    static final boolean DEBUG = DebugFlags.enabled;
     static final String TAG = "NearbyUploader";
 
     /**

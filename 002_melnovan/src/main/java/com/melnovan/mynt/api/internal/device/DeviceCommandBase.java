@@ -14,7 +14,7 @@ import com.melnovan.mynt.api.oad.OADUpdater;
  */
 public abstract class DeviceCommandBase implements DeviceController {
 
-    protected static final boolean DEBUG = DebugFlags.enabled;
+    static final boolean DEBUG = DebugFlags.enabled;
     static final String TAG = "MYNT";
 
     /**
