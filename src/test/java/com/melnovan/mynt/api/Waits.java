@@ -8,16 +8,16 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Lets the main looper run, as an app's would, until a condition holds. */
-final class Waits {
+public final class Waits {
 
     private Waits() {
     }
 
-    static void await(String what, BooleanSupplier condition) {
+    public static void await(String what, BooleanSupplier condition) {
         await(what, condition, 15000);
     }
 
-    static void await(String what, BooleanSupplier condition, long timeoutMs) {
+    public static void await(String what, BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -28,7 +28,7 @@ final class Waits {
     }
 
     /** Runs the main looper for about ms of real time, its clock moving along. */
-    static void pump(long ms) {
+    public static void pump(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         try {
             Thread.sleep(ms);

@@ -1,0 +1,110 @@
+package com.melnovan.bluetooth.le;
+
+import static com.melnovan.mynt.api.Waits.await;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.content.Intent;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.tracker.TrackerDevice;
+
+/** The BLE link as BleDeviceManager drives it: GattManager over GattConnection. */
+@RunWith(RobolectricTestRunner.class)
+public class GattLinkTest {
+
+    Application app;
+    TrackerDevice tracker;
+    BluetoothDevice device;
+    GattManager manager;
+    final List<String> lines = new CopyOnWriteArrayList<>();
+
+    ResultCallback result(String name) {
+        return (event, success) -> lines.add(name + " " + success);
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        TrackerDevice.prepareHost(app);
+        tracker = new TrackerDevice("C0:FF:EE:00:9A:BC", false, new byte[] {1, 2});
+        device = tracker.getBluetoothDevice();
+        manager = new GattManager(app, new Listener());
+        tracker.advertise();
+        manager.startScanTimeout(null, 500);
+        await("found " + device.getName(), () -> lines.contains("found " + device.getName()));
+        manager.onConnected(device);
+        await("servicesDiscovered", () -> lines.contains("servicesDiscovered"));
+    }
+
+    @Test
+    public void readWriteAndNotifyComeBackThroughTheirCallbacks() {
+        manager.readCharacteristicWithCallback(TrackerDevice.BATTERY_SERVICE, TrackerDevice.CHAR_BATTERY_LEVEL,
+                device, 1000, result("read"));
+        manager.writeCharacteristicWithCallback(TrackerDevice.SERVICE_CONTROL, TrackerDevice.CHAR_CONTROL_3,
+                device, new byte[] {5}, 1000, result("write"));
+        manager.setNotificationWithCallback(TrackerDevice.SERVICE_SERIAL, TrackerDevice.CHAR_SERIAL,
+                device, true, 1000, result("notify"));
+        await("notify true", () -> lines.contains("notify true"));
+        assertTrue(lines.contains("read true"));
+        assertTrue(lines.contains("value 2A19 87"));
+        assertTrue(lines.contains("write true"));
+        assertArrayEquals(new byte[] {5}, tracker.written(TrackerDevice.CHAR_CONTROL_3).get(0));
+        BluetoothGattDescriptor config = manager.getCharacteristic(device, TrackerDevice.SERVICE_SERIAL,
+                TrackerDevice.CHAR_SERIAL).getDescriptor(BleUuids.CLIENT_CONFIG_UUID);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
+    }
+
+    @Test
+    public void anUnansweredOperationFailsAfterItsTimeout() {
+        tracker.setSilent(true);
+        long start = System.currentTimeMillis();
+        manager.readCharacteristicWithCallback(TrackerDevice.BATTERY_SERVICE, TrackerDevice.CHAR_BATTERY_LEVEL,
+                device, 300, result("read"));
+        await("read false", () -> lines.contains("read false"));
+        assertTrue(System.currentTimeMillis() - start >= 300);
+    }
+
+    @Test
+    public void adapterOffReachesTheListener() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        await("adapter " + BluetoothAdapter.STATE_OFF, () -> lines.contains("adapter " + BluetoothAdapter.STATE_OFF));
+    }
+
+    class Listener implements GattManager.GattListener {
+        @Override public void onAdapterStateChanged(int state) { lines.add("adapter " + state); }
+        @Override public void onScanStateChanged(int state) { lines.add("scanError " + state); }
+        @Override public void onCharacteristicData(BluetoothDevice d, int rssi, byte[] data) { lines.add("found " + d.getName()); }
+        @Override public void onConnected(BluetoothDevice d) { lines.add("connected"); }
+        @Override public void onConnectionError(BluetoothDevice d, int error, int status) { lines.add("connectionError"); }
+        @Override public void onDisconnected(BluetoothDevice d) { lines.add("servicesDiscovered"); }
+        @Override public void onServicesDiscovered(BluetoothDevice d, int status) { lines.add("discoverFailed"); }
+        @Override public void onReady(BluetoothDevice d) { lines.add("discoverTimeout"); }
+        @Override public void onDeviceError(BluetoothDevice d, int status) { lines.add("disconnected"); }
+        @Override public void onDeviceStatus(BluetoothDevice d, int abnormal, int status) { lines.add("abnormal"); }
+        @Override public void onCharacteristicResult(BluetoothDevice d, BluetoothGattCharacteristic c, int action, int status) {
+            if (action == GattConnection.OP_READ) {
+                lines.add("value " + BleUuids.getShortUuid(c.getUuid()).toUpperCase() + " " + c.getValue()[0]);
+            }
+        }
+        @Override public void onDescriptorResult(BluetoothDevice d, BluetoothGattDescriptor desc, int action, int status) { }
+        @Override public void onRssiResult(BluetoothDevice d, int rssi, int status) { lines.add("rssi " + rssi); }
+    }
+}

@@ -1,0 +1,124 @@
+package com.melnovan.mynt.api;
+
+import static com.melnovan.mynt.api.Waits.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.melnovan.mynt.api.model.Device;
+import com.melnovan.mynt.api.receiver.MyntListener;
+import com.melnovan.mynt.api.receiver.MyntReceiver;
+import com.melnovan.mynt.api.util.KitUtils;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.tracker.TrackerDevice;
+
+/** Job 10: callbacks, the main looper and broadcasts, as MyntManager hands events on. */
+@RunWith(RobolectricTestRunner.class)
+public class DispatchTest {
+
+    static final String ADDRESS = "C0:FF:EE:00:56:78";
+    static final String SN = KitUtils.addressToSn(ADDRESS);
+    static final String EVENT = "com.melnovan.mynt.api.action.EVENT";
+
+    Application app;
+    MyntManager manager;
+    TrackerDevice tracker;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        TrackerDevice.prepareHost(app);
+        manager = new MyntManager(app);
+        tracker = new TrackerDevice(ADDRESS, false, new byte[] {1, 2});
+    }
+
+    private void search() {
+        tracker.advertise();
+        manager.startSearch();
+    }
+
+    @Test
+    public void aRemovedListenerGetsNothingMore() {
+        Recorder kept = new Recorder();
+        Recorder removed = new Recorder();
+        manager.addFoundCallback(kept);
+        manager.addFoundCallback(removed);
+        manager.removeFoundCallback(removed);
+        search();
+        await("found", () -> kept.has("found " + SN));
+        assertTrue(removed.lines.isEmpty());
+    }
+
+    @Test
+    public void backgroundEventsArriveOnTheMainLooperUnlessThatIsTurnedOff() {
+        Recorder calls = new Recorder();
+        manager.setPairCallback(calls);
+        manager.setEventCallback(calls);
+        search();
+        await("found", () -> manager.findDevice(SN) != null);
+        manager.connect(SN);
+        await("bindOver", () -> calls.lines.stream().anyMatch(l -> l.startsWith("bindOver ")));
+        Thread main = Looper.getMainLooper().getThread();
+
+        tracker.notify(TrackerDevice.BATTERY_SERVICE, TrackerDevice.CHAR_BATTERY_LEVEL, new byte[] {50});
+        await("battery", () -> calls.has("battery 50"));
+        assertEquals(main, calls.threads.get(calls.lines.indexOf("battery 50")));
+
+        manager.setCallbackFromMainLooper(false);
+        tracker.notify(TrackerDevice.BATTERY_SERVICE, TrackerDevice.CHAR_BATTERY_LEVEL, new byte[] {49});
+        await("battery", () -> calls.has("battery 49"));
+        assertNotEquals(main, calls.threads.get(calls.lines.indexOf("battery 49")));
+    }
+
+    @Test
+    public void broadcastsReachListenersAndReceiversOnlyWhileEnabled() {
+        Recorder listened = new Recorder();
+        MyntListener listener = new MyntListener(app).setFoundCallback(listened);
+        listener.register();
+        List<String> received = new CopyOnWriteArrayList<>();
+        app.registerReceiver(new MyntReceiver() {
+            @Override
+            public void foundDevice(Device device, boolean newOne) {
+                received.add(device.sn);
+            }
+        }, new IntentFilter(EVENT));
+
+        search();
+        await("found", () -> manager.findDevice(SN) != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(listened.lines.isEmpty());
+        assertTrue(received.isEmpty());
+
+        manager.setCallbackWithBroadcast(true);
+        tracker.advertise();
+        await("listener", () -> listened.has("found " + SN));
+        await("receiver", () -> received.contains(SN));
+    }
+
+    @Test
+    public void anEventIntentWithoutCodeIsRefused() {
+        try {
+            new MyntReceiver().onReceive(app, new Intent(EVENT));
+            fail();
+        } catch (IllegalStateException expected) {
+            assertFalse(expected.getMessage().isEmpty());
+        }
+    }
+}
