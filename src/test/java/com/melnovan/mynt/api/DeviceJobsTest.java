@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,12 @@ public class DeviceJobsTest {
         manager.setEventCallback(calls);
         manager.setStateCallback(calls);
         manager.setKeyCallback(calls);
+    }
+
+    @After
+    public void stopSearch() {
+        // the search timers post to the main looper, which outlives the test
+        manager.stopSearch();
     }
 
     private TrackerDevice find(boolean hidMode) {

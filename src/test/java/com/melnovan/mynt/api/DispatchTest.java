@@ -21,6 +21,7 @@ import com.melnovan.mynt.api.util.KitUtils;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,12 @@ public class DispatchTest {
         TrackerDevice.prepareHost(app);
         manager = new MyntManager(app);
         tracker = new TrackerDevice(ADDRESS, false, new byte[] {1, 2});
+    }
+
+    @After
+    public void stopSearch() {
+        // the search timers post to the main looper, which outlives the test
+        manager.stopSearch();
     }
 
     private void search() {
