@@ -95,6 +95,17 @@ public class DispatchTest {
     }
 
     @Test
+    public void withNoKeyCallbackTheStoredKeyIsNullAndTheTrackerIsAskedForItsKey() {
+        Recorder calls = new Recorder();
+        manager.setPairCallback(calls);
+        search();
+        await("found", () -> manager.findDevice(SN) != null);
+        manager.connect(SN);
+        await("bindOver", () -> calls.has("bindOver " + SN + " true"));
+        assertEquals(1, tracker.written(TrackerDevice.CHAR_MAIN_1).size());
+    }
+
+    @Test
     public void broadcastsReachListenersAndReceiversOnlyWhileEnabled() {
         Recorder listened = new Recorder();
         MyntListener listener = new MyntListener(app).setFoundCallback(listened);
