@@ -62,6 +62,7 @@ public class TrackerDevice {
     public static final UUID DEVICE_INFO_SERVICE = com.melnovan.mynt.api.dispatch.BleUuids.DEVICE_INFO_SERVICE;
 
     private static final int RADIO_DELAY_MS = 2;
+    private static final int RSSI = -60;
 
     private final BluetoothDevice device;
     private final boolean hidMode;
@@ -74,7 +75,6 @@ public class TrackerDevice {
     private BluetoothGatt gatt;
     private BluetoothGattCallback client;
     private int imageBlocks;
-    private int rssi = -60;
 
     /**
      * @param hidMode a device with the control-mode service (1F30), paired through the HID host
@@ -127,7 +127,7 @@ public class TrackerDevice {
         byte[] maker = {11, (byte) 0xFF, 0x4D, 0x59, 1, 2, 3, 4, 5, 6, 7, 8};
         record.write(maker, 0, maker.length);
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()),
-                rssi, System.nanoTime());
+                RSSI, System.nanoTime());
         org.robolectric.shadows.ShadowBluetoothLeScanner scanner =
                 shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
         scanner.addScanResult(result);
@@ -145,10 +145,6 @@ public class TrackerDevice {
     public synchronized List<byte[]> written(UUID charUuid) {
         List<byte[]> list = writes.get(charUuid);
         return list == null ? Collections.<byte[]>emptyList() : new ArrayList<>(list);
-    }
-
-    public byte[] value(UUID serviceUuid, UUID charUuid) {
-        return services.get(serviceUuid).getCharacteristic(charUuid).getValue();
     }
 
     public synchronized byte[] receivedImage() {
@@ -198,7 +194,7 @@ public class TrackerDevice {
         ShadowBluetoothGatt shadow = shadowOf(newGatt);
         client = shadow.getGattCallback();
         shadow.setGattCallback(new Radio());
-        shadow.setRssi(rssi);
+        shadow.setRssi(RSSI);
         for (BluetoothGattService service : services.values()) {
             shadow.addDiscoverableService(service);
             for (BluetoothGattCharacteristic c : service.getCharacteristics()) {

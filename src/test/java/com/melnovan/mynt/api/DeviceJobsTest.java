@@ -8,9 +8,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
 import android.content.Intent;
 
 import com.melnovan.mynt.api.mode.ControlMode;
@@ -105,11 +107,11 @@ public class DeviceJobsTest {
     @Test
     public void aScanFailureReachesFoundFailed() {
         manager.startSearch();
-        await("scan", () -> !org.robolectric.Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()
+        await("scan", () -> !shadowOf(BluetoothAdapter.getDefaultAdapter()
                 .getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-        for (android.bluetooth.le.ScanCallback callback : org.robolectric.Shadows.shadowOf(
+        for (ScanCallback callback : shadowOf(
                 BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanFailed(android.bluetooth.le.ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+            callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
         }
         await("foundFailed", () -> calls.lines.stream().anyMatch(l -> l.startsWith("foundFailed ")));
     }
@@ -262,12 +264,12 @@ public class DeviceJobsTest {
     public void adapterOffStopsSearchAndDropsTheConnection() {
         pair(false);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        org.robolectric.Shadows.shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setEnabled(false);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         await("state", () -> calls.has("state " + BluetoothAdapter.STATE_OFF));
         await("disconnect", () -> calls.lines.stream().anyMatch(l -> l.startsWith("disconnect " + SN)));
-        assertTrue(org.robolectric.Shadows.shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test
