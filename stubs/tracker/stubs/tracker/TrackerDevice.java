@@ -156,6 +156,11 @@ public class TrackerDevice {
         notify(SERVICE_SERIAL, CHAR_SERIAL, new byte[] {(byte) code});
     }
 
+    /** Ends the link from the device's side, as a tracker carried out of range does. */
+    public void dropLink() {
+        answer(() -> shadowOf(gatt).notifyDisconnection(device.getAddress()));
+    }
+
     /** Sends the value if the phone enabled notifications of the characteristic. */
     public void notify(UUID serviceUuid, UUID charUuid, byte[] value) {
         BluetoothGattCharacteristic c = services.get(serviceUuid).getCharacteristic(charUuid);

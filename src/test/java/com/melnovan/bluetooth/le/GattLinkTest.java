@@ -3,6 +3,7 @@ package com.melnovan.bluetooth.le;
 import static com.melnovan.mynt.api.Waits.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
@@ -78,6 +80,54 @@ public class GattLinkTest {
                 device, 300, result("read"));
         await("read false", () -> lines.contains("read false"));
         assertTrue(System.currentTimeMillis() - start >= 300);
+    }
+
+    @Test
+    public void aScanIsEndedOnlyByItsOwnStopOrTimeout() throws Exception {
+        LeScanController controller = new LeScanController(app);
+        LeScanController.LeScanListener quiet = new LeScanController.LeScanListener() {
+            @Override public void onStarted() { }
+            @Override public void onDeviceFound(BluetoothDevice d, int rssi, byte[] record) { }
+            @Override public void onStopped() { }
+            @Override public void onError(int status) { }
+        };
+        checkScanThreads(controller, () -> controller.startScan(null, quiet, 60000), controller::stopScan,
+                controller::isScanning);
+        BleScanner scanner = new BleScanner(app);
+        BleScanner.ScanListener silent = new BleScanner.ScanListener() {
+            @Override public void onScanStarted() { }
+            @Override public void onDeviceFound(BluetoothDevice d, int rssi, byte[] record) { }
+            @Override public void onScanStopped() { }
+            @Override public void onScanFailed2(int errorCode) { }
+        };
+        checkScanThreads(scanner, () -> scanner.startScan(null, silent, 60000), scanner::stopScan,
+                scanner::isScanning);
+    }
+
+    /** Holding the scanner's lock lets the scan threads line up behind the caller, as a busy phone may. */
+    private void checkScanThreads(Object lock, Runnable start, Runnable stop, BooleanSupplier scanning)
+            throws InterruptedException {
+        for (int round = 0; round < 10; round++) {
+            start.run();
+            await("scanning", () -> { synchronized (lock) { return scanning.getAsBoolean(); } });
+            synchronized (lock) {
+                // the replaced scan's thread wakes and must leave the new scan running
+                start.run();
+                Thread.sleep(20);
+            }
+            Thread.sleep(50);
+            synchronized (lock) {
+                assertTrue("replaced, round " + round, scanning.getAsBoolean());
+                // the new scan's thread has not started yet when the stop comes
+                start.run();
+                Thread.sleep(20);
+                stop.run();
+            }
+            Thread.sleep(50);
+            synchronized (lock) {
+                assertFalse("stopped, round " + round, scanning.getAsBoolean());
+            }
+        }
     }
 
     @Test

@@ -133,6 +133,14 @@ public class DeviceJobsTest {
     }
 
     @Test
+    public void aLinkTheTrackerEndsReachesPairDisconnect() {
+        TrackerDevice tracker = pair(false);
+        tracker.dropLink();
+        await("disconnect", () -> calls.has("disconnect " + SN + " false"));
+        assertNull(manager.findDevice(SN));
+    }
+
+    @Test
     public void storedKeyIsWrittenAndTheTrackerJudgesIt() {
         calls.storedKey = "9999";
         TrackerDevice tracker = pair(false);

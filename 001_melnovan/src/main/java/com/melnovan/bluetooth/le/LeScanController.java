@@ -85,15 +85,16 @@ public class LeScanController
 			return;
 		}
 
-		// stop scanning first
-		stopScanner();
-
-		// start scan again
+		// The previous thread is cancelled first, so it cannot start its scan after the stop.
 		if (scanThread != null) {
 			// Wakes the previous thread early from its timed wait.
 			scanThread.cancel();
 		}
 
+		// stop scanning first
+		stopScanner();
+
+		// start scan again
 		scanThread = new ScanThread(mustRunning, scanTimeout);
 		scanThread.start();
 	}
@@ -115,7 +116,7 @@ public class LeScanController
 	{
 		private UUID[] uuids;
 		private long timeout;
-		private boolean stopped;
+		private volatile boolean stopped;
 
 		public ScanThread(UUID[] uuids, long timeout)
 		{
@@ -136,13 +137,12 @@ public class LeScanController
 		@Override
 		public void run()
 		{
-			// stopped is checked only here. A cancel after this point just shortens the wait
-			// below.
-			if (stopped) {
-				return;
-			}
-			if (!startScanner(uuids)) {
-				return;
+			// The check and the start hold the lock that stopScanner takes: a cancel comes either
+			// before them, and nothing starts, or after, and the stop that follows it ends the scan.
+			synchronized (LeScanController.this) {
+				if (stopped || !startScanner(uuids)) {
+					return;
+				}
 			}
 
 			if (timeout != NO_TIMEOUT) {
@@ -152,14 +152,19 @@ public class LeScanController
 				}
 				synchronized(this) {
 					try {
-						// Ends early when cancel() notifies. stopScanner still runs after a
-						// notify, a timeout or an interrupt.
-						wait(timeout);
+						// Ends early when cancel() notifies, and is skipped after a cancel.
+						if (!stopped) {
+							wait(timeout);
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				}
-				stopScanner();
+				// A cancelled thread leaves the stop to the caller that cancelled it, which may
+				// have started a newer scan since.
+				if (!stopped) {
+					stopScanner();
+				}
 			}
 		}
 	}

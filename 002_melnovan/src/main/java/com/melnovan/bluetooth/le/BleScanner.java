@@ -253,13 +253,14 @@ public class BleScanner extends LeState {
             return;
         }
 
-        // The running scan is stopped and the old thread cancelled before the new thread starts.
+        // The old thread is cancelled and the running scan stopped before the new thread starts;
+        // cancelling first keeps the old thread from starting its scan after the stop.
         // onScanStopped fires only if a scan was recorded as active.
-        stopScanner();
-
         if (scanThread != null) {
             scanThread.cancel();
         }
+
+        stopScanner();
 
         scanThread = new ScanThread(serviceUuids, timeout);
         scanThread.start();
@@ -424,7 +425,7 @@ public class BleScanner extends LeState {
 
         private long timeoutMs;
 
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         public ScanThread(UUID[] serviceUuids, long timeoutMs) {
             this.serviceUuids = serviceUuids;
@@ -434,8 +435,8 @@ public class BleScanner extends LeState {
 
         private void cancel() {
             cancelled = true;
-            // notifyAll ends the timed wait early so the scanner stops at once. A thread cancelled
-            // before run begins never starts scanning.
+            // notifyAll ends the timed wait early. A thread cancelled before its start never starts
+            // scanning.
             synchronized (this) {
                 this.notifyAll();
             }
@@ -443,12 +444,12 @@ public class BleScanner extends LeState {
 
         @Override
         public void run() {
-            if (cancelled) {
-                return;
-            }
-
-            if (!startScanner(serviceUuids)) {
-                return;
+            // The check and the start hold the lock that stopScanner takes: a cancel comes either
+            // before them, and nothing starts, or after, and the stop that follows it ends the scan.
+            synchronized (BleScanner.this) {
+                if (cancelled || !startScanner(serviceUuids)) {
+                    return;
+                }
             }
 
             // With SCAN_FOREVER the thread ends right after starting, and the scan runs until
@@ -460,15 +461,19 @@ public class BleScanner extends LeState {
 
                 synchronized (this) {
                     try {
-                        this.wait(timeoutMs);
+                        if (!cancelled) {
+                            this.wait(timeoutMs);
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
 
-                // Reached both on timeout and on cancel. When stopScan has already stopped the
-                // scanner, the scanning flag keeps onScanStopped from firing twice.
-                stopScanner();
+                // A cancelled thread leaves the stop to the caller that cancelled it, which may
+                // have started a newer scan since.
+                if (!cancelled) {
+                    stopScanner();
+                }
             }
         }
 

@@ -997,9 +997,9 @@ public class GattConnection extends LeState {
                     notifyError(302, status);
                 }
             } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
-                // A clean remote disconnect closes the handle without calling updateState, so no
-                // state change is reported on this path.
-                closeGatt();
+                // A clean remote disconnect reports DISCONNECTED with reason 3, then closes the
+                // handle.
+                disconnect(3);
             }
         }
 
