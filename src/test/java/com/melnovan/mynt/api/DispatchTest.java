@@ -4,15 +4,20 @@ import static com.melnovan.mynt.api.Waits.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.melnovan.mynt.api.broadcast.HandlerCallbackDispatcher;
+import com.melnovan.mynt.api.callback.KeyCallback;
+import com.melnovan.mynt.api.dispatch2.CallbackHandler;
 import com.melnovan.mynt.api.model.Device;
 import com.melnovan.mynt.api.receiver.MyntListener;
 import com.melnovan.mynt.api.receiver.MyntReceiver;
@@ -20,6 +25,9 @@ import com.melnovan.mynt.api.util.KitUtils;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Before;
@@ -128,6 +136,42 @@ public class DispatchTest {
         tracker.advertise();
         await("listener", () -> listened.has("found " + SN));
         await("receiver", () -> received.contains(SN));
+        // other apps' broadcasts do not reach the listener
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(r -> r.intentFilter.hasAction(EVENT)
+                && (r.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
+    }
+
+    @Test
+    public void aKeyAnsweredAfterItsRequestTimedOutGoesToNoLaterRequest() throws Exception {
+        HandlerCallbackDispatcher dispatcher = new HandlerCallbackDispatcher();
+        dispatcher.addKeyCallback(new SnAsKey());
+        checkLateKey(dispatcher);
+        CallbackHandler handler = new CallbackHandler();
+        handler.setKeyCallback(new SnAsKey());
+        checkLateKey(handler);
+    }
+
+    private void checkLateKey(KeyCallback dispatcher) throws Exception {
+        ExecutorService pairing = Executors.newSingleThreadExecutor();
+        Device first = new Device(tracker.getBluetoothDevice());
+        first.sn = "SN00000001";
+        Device second = new Device(tracker.getBluetoothDevice());
+        second.sn = "SN00000002";
+        // the main looper is busy: the first request times out
+        assertNull(pairing.submit(() -> dispatcher.keyStored(first)).get());
+        Future<String> answer = pairing.submit(() -> dispatcher.keyStored(second));
+        Thread.sleep(100);
+        // the late answer alone first, with time for the waiting request to take it
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        Thread.sleep(100);
+        await("answer", answer::isDone);
+        assertEquals("SN00000002", answer.get());
+        pairing.shutdown();
+    }
+
+    static class SnAsKey implements KeyCallback {
+        @Override public String keyStored(Device device) { return device.sn; }
+        @Override public void keyPaired(Device device, String key) { }
     }
 
     @Test

@@ -39,6 +39,16 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 
 	private String storedKey;
 
+	private final Object keyLock = new Object();
+
+	/**
+	 * The key requests posted and those handled. The main looper handles them in the order they
+	 * were posted, so a request is answered when the count of handled ones reaches it, even when
+	 * an earlier request timed out and its answer comes late.
+	 */
+	private int keyRequests;
+	private int keyAnswers;
+
 	/**
 	 * Puts an answered key into storedKey before waking the thread blocked in keyStored, so that
 	 * thread reads it after waking.
@@ -417,8 +427,8 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 
 	/**
 	 * Returns null if no key callback is set. Off the main thread the request is posted and the
-	 * caller blocks. storedKey is cleared first, so a key left from an earlier request is never
-	 * returned. The result stays null on timeout or interrupt unless a key arrived first.
+	 * caller blocks, one request at a time. Only the answer to this request is returned; the
+	 * result is null on timeout or interrupt.
 	 */
 	@Override
 	public String keyStored(Device device) {
@@ -427,24 +437,30 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 		}
 
 		if (shouldPost()) {
-			// Waits up to one second for the key answered on the main thread.
-			storedKey = null;
+			// Waits up to one second for the key answered on the main thread. lock is held from
+			// the post to the wait, so the answer cannot come before the wait begins.
 			Bundle data = new Bundle();
 			data.putParcelable("DEVICE", device);
-			postBundle(501, data);
-			
-			synchronized (lock) {
-				try {
-					// Waiting is only allowed off the main thread, which shouldPost ensures. The
-					// main thread must stay free to handle the posted 501 message, or every call
-					// would time out after 1000 ms.
-					lock.wait(1000);
-				}
-				catch (InterruptedException e) {
-					e.printStackTrace();
+			synchronized (keyLock) {
+				synchronized (lock) {
+					int request = ++keyRequests;
+					postBundle(501, data);
+					long end = System.currentTimeMillis() + 1000;
+					try {
+						// Waiting is only allowed off the main thread, which shouldPost ensures. The
+						// main thread must stay free to handle the posted 501 message, or every call
+						// would time out after 1000 ms.
+						for (long left = 1000; keyAnswers < request && left > 0;
+								left = end - System.currentTimeMillis()) {
+							lock.wait(left);
+						}
+					}
+					catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+					return keyAnswers == request ? storedKey : null;
 				}
 			}
-			return storedKey;
 		}
 		else {
 			return keyCallback.keyStored(device);
@@ -470,8 +486,18 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 
 	@Override
 	public void handleMessage(Message msg) {
+		if (msg.what == 501) {
+			storedKey = null;
+		}
 		// Runs on the main looper and gets the codes and bundle keys built in postBundle.
 		listener.dispatchMessage(msg);
+		// A key request counts as answered once handled, with null if the router dropped it.
+		if (msg.what == 501) {
+			synchronized (lock) {
+				keyAnswers++;
+				lock.notifyAll();
+			}
+		}
 	}
 
 	private void postBundle(int code, Bundle data) {

@@ -294,7 +294,8 @@ public abstract class OADUpdater {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.melnovan.ble.action.STATE_CHANGED");
             filter.addAction("com.melnovan.ble.action.DATA_NOTIFY");
-            getContext().registerReceiver(this, filter);
+            // Not exported: only this app's own connection broadcasts reach the transfer.
+            getContext().registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
 
             registered = true;
         }

@@ -29,10 +29,18 @@ public class HandlerCallbackDispatcher extends Handler implements DeviceCallback
     /* KeyCallback */
     private final Object waitLock = new Object();
     /**
-     * Written by onTrace and read by keyStored after its wait. It holds a single answer, so only
-     * one keyStored wait can be served at a time.
+     * Written by onTrace and read by keyStored after its wait. It holds a single answer, so
+     * keyStored serves one wait at a time, under keyLock.
      */
     private String returnedKey;
+    private final Object keyLock = new Object();
+    /**
+     * The key requests posted and those handled. The main looper handles them in the order they
+     * were posted, so a request is answered when the count of handled ones reaches it, even when
+     * an earlier request timed out and its answer comes late.
+     */
+    private int keyRequests;
+    private int keyAnswers;
 
 
     public HandlerCallbackDispatcher() {
@@ -356,19 +364,25 @@ public class HandlerCallbackDispatcher extends Handler implements DeviceCallback
         if (shouldPost()) {
             Bundle data = new Bundle();
             data.putParcelable("DEVICE", device);
-            postEvent(501, data);
-
-            // Cleared so a timeout does not hand back the key from an earlier call.
-            returnedKey = null;
-            synchronized (waitLock) {
-                try {
-                    waitLock.wait(1000L); // 超时不会抛出异常
-                } catch (InterruptedException e) {
-                    // 被中断时返回当前结果
-                    e.printStackTrace();
+            // waitLock is held from the post to the wait, so the answer cannot come before the
+            // wait begins. A timeout returns null rather than the key of another request.
+            synchronized (keyLock) {
+                synchronized (waitLock) {
+                    int request = ++keyRequests;
+                    postEvent(501, data);
+                    long end = System.currentTimeMillis() + 1000L;
+                    try {
+                        for (long left = 1000L; keyAnswers < request && left > 0;
+                                left = end - System.currentTimeMillis()) {
+                            waitLock.wait(left); // 超时不会抛出异常
+                        }
+                    } catch (InterruptedException e) {
+                        // 被中断时返回当前结果
+                        e.printStackTrace();
+                    }
+                    return keyAnswers == request ? returnedKey : null;
                 }
             }
-            return returnedKey;
         }
         // On the main thread, or with dispatch off, the key callback is asked directly, and its
         // result is returned as is.
@@ -397,7 +411,17 @@ public class HandlerCallbackDispatcher extends Handler implements DeviceCallback
      */
     @Override
     public void handleMessage(Message msg) {
+        if (msg.what == 501) {
+            returnedKey = null;
+        }
         hub.handleMessage(msg);
+        // A key request counts as answered once handled, with null if the hub dropped it.
+        if (msg.what == 501) {
+            synchronized (waitLock) {
+                keyAnswers++;
+                waitLock.notifyAll();
+            }
+        }
     }
 
     /**

@@ -53,7 +53,8 @@ public class MyntListener {
             };
 
             IntentFilter filter = new IntentFilter("com.melnovan.mynt.api.action.EVENT");
-            context.registerReceiver(receiver, filter);
+            // Not exported: only this app's own broadcasts reach the callbacks.
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
     }
 
