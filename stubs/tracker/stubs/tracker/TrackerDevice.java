@@ -69,12 +69,13 @@ public class TrackerDevice {
     private final byte[] key;
     private final Map<UUID, BluetoothGattService> services = new HashMap<>();
     private final Map<UUID, List<byte[]>> writes = new HashMap<>();
-    private final ByteArrayOutputStream image = new ByteArrayOutputStream();
+    private byte[] image = new byte[0];
     private final ExecutorService radio = Executors.newSingleThreadExecutor();
     private volatile boolean silent;
     private BluetoothGatt gatt;
     private BluetoothGattCallback client;
     private int imageBlocks;
+    private volatile int lostBlock = -1;
 
     /**
      * @param hidMode a device with the control-mode service (1F30), paired through the HID host
@@ -148,7 +149,12 @@ public class TrackerDevice {
     }
 
     public synchronized byte[] receivedImage() {
-        return image.toByteArray();
+        return image.clone();
+    }
+
+    /** The packet of this image block is lost once: the device asks for the block again. */
+    public void loseBlock(int index) {
+        lostBlock = index;
     }
 
     /** A press of the button: 1 click, 2 double, 3 triple, 9 long, others an action code. */
@@ -244,17 +250,23 @@ public class TrackerDevice {
             int words = (value[6] & 0xFF) | (value[7] & 0xFF) << 8;
             imageBlocks = words * 4 / 16;
             synchronized (this) {
-                image.reset();
+                image = new byte[imageBlocks * 16];
             }
             notify(OadProfile.OAD_SERVICE_UUID, OadProfile.OAD_BLOCK_UUID, new byte[] {0, 0});
         } else if (uuid.equals(OadProfile.OAD_BLOCK_UUID) && value.length > 2) {
             int index = (value[0] & 0xFF) | (value[1] & 0xFF) << 8;
-            synchronized (this) {
-                image.write(value, 2, value.length - 2);
+            int next = index + 1;
+            if (index == lostBlock) {
+                lostBlock = -1;
+                next = index;
+            } else {
+                synchronized (this) {
+                    System.arraycopy(value, 2, image, index * 16, value.length - 2);
+                }
             }
-            if (index + 1 < imageBlocks) {
+            if (next < imageBlocks) {
                 notify(OadProfile.OAD_SERVICE_UUID, OadProfile.OAD_BLOCK_UUID,
-                        new byte[] {(byte) (index + 1), (byte) ((index + 1) >> 8)});
+                        new byte[] {(byte) next, (byte) (next >> 8)});
             }
         }
     }

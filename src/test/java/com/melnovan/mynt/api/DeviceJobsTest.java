@@ -18,6 +18,8 @@ import android.content.Intent;
 import com.melnovan.mynt.api.mode.ControlMode;
 import com.melnovan.mynt.api.model.Device;
 import com.melnovan.mynt.api.oad.OADUpdater;
+import com.melnovan.mynt.api.oad.OADUpdaterCC26xx;
+import com.melnovan.mynt.api.oad.OadProfile;
 import com.melnovan.mynt.api.util.KitUtils;
 
 import java.io.File;
@@ -251,11 +253,23 @@ public class DeviceJobsTest {
         new Random(7).nextBytes(image);
         Files.write(file.toPath(), image);
         OadCalls oad = new OadCalls();
+        tracker.loseBlock(100);
         manager.sendOADFile(SN, file.getPath(), false, oad);
         await("stop", () -> oad.lines.contains("stop true"), 60000);
         assertTrue(oad.lines.containsAll(Arrays.asList("prepare", "start")));
         assertTrue(oad.lines.stream().anyMatch(l -> l.startsWith("progress ")));
         assertArrayEquals(image, tracker.receivedImage());
+        // the image header gives its start address 0x1000 in 4-byte words
+        byte[] header = tracker.written(OadProfile.OAD_IDENTIFY_UUID).get(0);
+        assertArrayEquals(new byte[] {0x00, 0x04}, Arrays.copyOfRange(header, 12, 14));
+    }
+
+    @Test
+    public void hexImagesConvertWithAnyLineEndAndForBothTypes() {
+        String hex = ":0410000001020304E2\n:0410040005060708CE\r\n:00000001FF\n";
+        byte[] bin = new OADUpdaterCC26xx.HexData().toBin(hex.getBytes(), OADUpdaterCC26xx.TYPE_APP_STACK);
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, Arrays.copyOfRange(bin, 0, 8));
+        assertEquals((byte) 0xFF, bin[8]);
     }
 
     @Test

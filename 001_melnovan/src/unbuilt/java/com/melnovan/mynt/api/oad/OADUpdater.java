@@ -657,14 +657,16 @@ public abstract class OADUpdater {
         }
 
         /**
-         * Reads into dest from the start of the file, at most dest.length bytes. Returns false
-         * after reporting ERROR_FILE_NOT_EXIST or ERROR_FILE_OPEN_FAILED.
+         * Reads into dest from the start of the file, at most dest.length bytes, until the file
+         * ends. Returns false after reporting ERROR_FILE_NOT_EXIST or ERROR_FILE_OPEN_FAILED.
          */
         public boolean load(byte[] dest, String filename, boolean fromAssets) {
-            try {
-                InputStream is = open(filename, fromAssets);
-                is.read(dest, 0, dest.length);
-                is.close();
+            try (InputStream is = open(filename, fromAssets)) {
+                int total = 0;
+                int n;
+                while (total < dest.length && (n = is.read(dest, total, dest.length - total)) != -1) {
+                    total += n;
+                }
 
                 return true;
             } catch (FileNotFoundException e) {
@@ -686,10 +688,8 @@ public abstract class OADUpdater {
         public byte[] load(String filename, boolean fromAssets) {
             byte[] result = null;
 
-            try {
-                InputStream is = open(filename, fromAssets);
+            try (InputStream is = open(filename, fromAssets)) {
                 result = toBytes(is);
-                is.close();
             } catch (FileNotFoundException e) {
                 fail(ERROR_FILE_NOT_EXIST);
             } catch (IOException e) {

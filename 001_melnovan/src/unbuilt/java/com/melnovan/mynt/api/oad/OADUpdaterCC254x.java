@@ -321,10 +321,10 @@ public class OADUpdaterCC254x extends OADUpdater {
     private void initProgress() {
         progInfo.iBytes = 0; // start from the beginning of the image
         progInfo.iBlocks = 0; // start from the beginning of the image
-        // Both counts derive from the length in words. Example: 8192 words gives 8192 / 4 = 2048
-        // blocks and 8192 * 4 = 32768 bytes, which is 2048 blocks of 16.
-        progInfo.nBlocks = fileImgHdr.length / WORD_SIZE;
-        progInfo.nBytes = fileImgHdr.length * WORD_SIZE;
+        // Both counts derive from the length in words, read unsigned. Example: 8192 words gives
+        // 8192 / 4 = 2048 blocks and 8192 * 4 = 32768 bytes, which is 2048 blocks of 16.
+        progInfo.nBlocks = (fileImgHdr.length & 0xFFFF) / WORD_SIZE;
+        progInfo.nBytes = (fileImgHdr.length & 0xFFFF) * WORD_SIZE;
 
         resendCount = 0;
     }
@@ -378,7 +378,11 @@ public class OADUpdaterCC254x extends OADUpdater {
     private void sendNextBlock() {
         boolean result;
         if (progInfo.iBlocks < progInfo.nBlocks) {
-            transferring = true;
+            // A stop from another thread may have cleared transferring since the loop checked
+            // it, and has reported the stop.
+            if (!transferring) {
+                return;
+            }
         } else {
             transferring = false;
         }

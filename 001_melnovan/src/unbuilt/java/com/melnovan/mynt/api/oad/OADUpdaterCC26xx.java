@@ -109,11 +109,15 @@ public class OADUpdaterCC26xx extends OADUpdater {
                 return;
             }
 
-            // Each valid notification is answered with the requested block. Progress counts
-            // notifications, not distinct indices, so a repeated request also advances sentBlocks.
-            writeBlock(index);
+            // Each valid notification is answered with the requested block. A block the stack did
+            // not take is not counted. Progress follows the index asked for, so a repeated
+            // request does not advance sentBlocks again.
+            if (!writeBlock(index)) {
+                return;
+            }
 
-            progInfo.sentBlocks++;
+            progInfo.sentBlocks = index + 1;
+            progInfo.sentBytes = progInfo.sentBlocks * BLOCK_SIZE;
             callbackHandler.notifyProgress();
 
             if (watchdog != null) {
@@ -127,13 +131,14 @@ public class OADUpdaterCC26xx extends OADUpdater {
         }
     }
 
-    private void writeBlock(int index) {
+    private boolean writeBlock(int index) {
         byte[] block = binData.blockAtIndex(index);
-        // The timeout passed is -1. A failed write is only logged, and the block still counts as
-        // sent.
+        // The timeout passed is -1. A failed write is logged and reported to the caller.
         if (!gattHandler.write(blockCharacteristic, block, -1)) {
             Log.w(TAG, "GATT write block failed");
+            return false;
         }
+        return true;
     }
 
     @Override
@@ -292,13 +297,13 @@ public class OADUpdaterCC26xx extends OADUpdater {
         final int TYPE_HEX_WIDTH = 2;
 
         /**
-         * Any other type, including TYPE_APP_STACK, throws IllegalStateException. TYPE_APP
-         * converts the full 0x1000..0x1CFFF range, and BinData.load then uses only the part its
-         * type needs.
+         * Any other type throws IllegalStateException. TYPE_APP and TYPE_APP_STACK convert the
+         * full 0x1000..0x1CFFF range, and BinData.load then uses only the part its type needs.
          */
         public byte[] toBin(byte[] hexData, int type) {
             switch (type) {
                 case TYPE_APP:
+                case TYPE_APP_STACK:
                     return toBin(hexData, PAGE_SIZE, APP_STACK_LAST_ADDR);
             }
             throw new IllegalStateException("Unsupported type: " + type);
@@ -306,6 +311,7 @@ public class OADUpdaterCC26xx extends OADUpdater {
 
         public byte[] toBin(byte[] hexData, int startAddr, int endAddr) {
             int hiAddr = -1;
+            int base = 0;
             byte[] buff = new byte[4];
 
             int binSize = endAddr - startAddr + 1;
@@ -314,10 +320,14 @@ public class OADUpdaterCC26xx extends OADUpdater {
             Arrays.fill(binData, (byte) 0xFF);
 
             int idx = 0;
-            // Records must follow each other directly, each ending in exactly two line-end
-            // characters. The record type field is not read, and each 4-digit record address is
-            // taken as an absolute address.
+            // What stands between records up to the next ':', such as a line end of any width, is
+            // skipped. Each 4-digit record address is taken on top of the base that the last 02
+            // or 04 record set.
             for (int i = 0, dataSize = hexData.length; i < dataSize;) {
+                if (hexData[i] != ':') {
+                    i++;
+                    continue;
+                }
                 // 4 hex chars: record address
                 copyBytes(hexData, buff, i + 1 + LEN_HEX_WIDTH, 4);
                 String tmp = new String(buff, 0, 4);
@@ -328,14 +338,23 @@ public class OADUpdaterCC26xx extends OADUpdater {
                 tmp = new String(buff, 0, 2);
                 int nWords = Integer.valueOf(tmp, 16);
 
+                // 2 hex chars: record type. Only 00 records hold data; 02 and 04 set the base, in
+                // 16-byte segments and 64K pages.
+                copyBytes(hexData, buff, i + 1 + LEN_HEX_WIDTH + 4, TYPE_HEX_WIDTH);
+                int recordType = Integer.valueOf(new String(buff, 0, TYPE_HEX_WIDTH), 16);
+                if (recordType == 2 || recordType == 4) {
+                    copyBytes(hexData, buff, i + DATA_OFFSET, 4);
+                    base = Integer.valueOf(new String(buff, 0, 4), 16) << (recordType == 2 ? 4 : 16);
+                }
+
                 idx = 0;
                 // 2 hex chars per data byte
-                for (int j = 0, dataLen = nWords * 2; j < dataLen; j += 2, idx++) {
+                for (int j = 0, dataLen = recordType == 0 ? nWords * 2 : 0; j < dataLen; j += 2, idx++) {
                     copyBytes(hexData, buff, i + DATA_OFFSET + j, 2);
                     tmp = new String(buff, 0, 2);
                     int byteVal = Integer.valueOf(tmp, 16);
 
-                    int addr = (hiAddr + idx);
+                    int addr = (base + hiAddr + idx);
                     // Bytes outside startAddr..endAddr are dropped.
                     if (addr >= startAddr && addr <= endAddr) {
                         binData[addr - startAddr] = (byte) byteVal;
@@ -343,10 +362,10 @@ public class OADUpdaterCC26xx extends OADUpdater {
                 }
 
                 // Total len in hex
-                int hexLen = nWords + nWords + DATA_OFFSET + LEN_HEX_WIDTH + TYPE_HEX_WIDTH;
+                int hexLen = nWords + nWords + DATA_OFFSET + LEN_HEX_WIDTH;
 
-                // Each record has 9 header characters, 2 per data byte, 2 checksum characters and
-                // 2 line-end characters, so 16 data bytes take 45 characters.
+                // Each record has 9 header characters, 2 per data byte and 2 checksum characters,
+                // so 16 data bytes take 43 characters.
                 i += hexLen;
             }
 
@@ -562,16 +581,16 @@ public class OADUpdaterCC26xx extends OADUpdater {
             println(title);
 
             boolean pass = false;
-            try {
-                byte[] data = readStream(new FileInputStream(file));
+            try (InputStream is = new FileInputStream(file)) {
+                byte[] data = readStream(is);
                 if (file.getName().endsWith(".hex")) {
                     data = new HexData().toBin(data, type);
                 }
-                binData.load(data, 0, type);
+                boolean loaded = binData.load(data, 0, type);
                 if (dbg) binData.debugPrint();
 
-                String metaHex = HexUtil.toHexString(binData.metadata.toBytes());
-                pass = metaHex.equals(expected);
+                String metaHex = loaded ? HexUtil.toHexString(binData.metadata.toBytes()) : null;
+                pass = expected.equals(metaHex);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -833,7 +852,7 @@ public class OADUpdaterCC26xx extends OADUpdater {
 
                     Log.w(OADUpdater.TAG, "receive timeout");
                     fail(110);
-                    shutdown();
+                    stop();
                 }
             };
             callbackHandler.postDelayed(timeoutTask, timeoutMs);
@@ -862,7 +881,7 @@ public class OADUpdaterCC26xx extends OADUpdater {
         test.println();
 
         test.test(new File(assets, "15120319_10.bin"), TYPE_APP, "CC 53 FF FF 00 00 00 2C 45 45 45 45 00 04 01 FF");
-        test.test(new File(assets, "H_151229_12.bin"), TYPE_APP, "69 0B FF FF 00 00 00 70 45 45 45 45 00 04 01 FF", true);
+        test.test(new File(assets, "H_151229_12.bin"), TYPE_APP_STACK, "69 0B FF FF 00 00 00 70 45 45 45 45 00 04 01 FF", true);
     }
 
 }

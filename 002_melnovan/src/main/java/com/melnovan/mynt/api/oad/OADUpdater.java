@@ -267,15 +267,18 @@ public abstract class OADUpdater {
         }
 
         /**
-         * Makes a single read of up to target.length bytes. It returns true even when the stream
-         * delivers fewer, and the remainder of target keeps its previous contents.
+         * Reads up to target.length bytes, until the stream ends. It returns true even when the
+         * stream holds fewer, and the remainder of target keeps its previous contents.
          */
         public boolean load(byte[] target, String filepath, boolean formAssets) {
             boolean loaded = false;
-            try {
-                InputStream inputStream = open(filepath, formAssets);
-                inputStream.read(target, 0, target.length);
-                inputStream.close();
+            try (InputStream inputStream = open(filepath, formAssets)) {
+                int total = 0;
+                int read;
+                while (total < target.length
+                        && (read = inputStream.read(target, total, target.length - total)) != -1) {
+                    total += read;
+                }
                 loaded = true;
             } catch (FileNotFoundException e) {
                 abort(ERROR_FILE_NOT_EXIST);
@@ -294,10 +297,8 @@ public abstract class OADUpdater {
          */
         public byte[] load(String filepath, boolean formAssets) {
             byte[] bytes = null;
-            try {
-                InputStream inputStream = open(filepath, formAssets);
+            try (InputStream inputStream = open(filepath, formAssets)) {
                 bytes = toBytes(inputStream);
-                inputStream.close();
             } catch (FileNotFoundException e) {
                 abort(ERROR_FILE_NOT_EXIST);
             } catch (IOException e) {

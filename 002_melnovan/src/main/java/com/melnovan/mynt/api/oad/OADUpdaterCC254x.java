@@ -270,10 +270,10 @@ public class OADUpdaterCC254x extends OADUpdater {
         progInfo.iBytes  = 0;
         progInfo.iBlocks = 0;
         // length counts 4-byte words, so 16-byte blocks are length / 4 and bytes are length * 4.
-        // Example: 4096 gives 1024 blocks and 16384 bytes. length is a signed short, so values
-        // from 0x8000 up come out negative.
-        progInfo.nBlocks = fileHdr.length / 4;
-        progInfo.nBytes  = fileHdr.length * 4;
+        // Example: 4096 gives 1024 blocks and 16384 bytes. length is a signed short, read
+        // unsigned so that images of 128 KB and more count right.
+        progInfo.nBlocks = (fileHdr.length & 0xFFFF) / 4;
+        progInfo.nBytes  = (fileHdr.length & 0xFFFF) * 4;
         resendCount = 0;
     }
 
@@ -311,7 +311,11 @@ public class OADUpdaterCC254x extends OADUpdater {
     private void sendNextBlock() {
         // 每块16Bytes，一个Block的Write长度为18(2block num + 16data)
         if (progInfo.iBlocks < progInfo.nBlocks) {
-            transferring = true;
+            // A stop from another thread may have cleared transferring since the loop checked
+            // it, and has reported the stop.
+            if (!transferring) {
+                return;
+            }
 
             // The block index is blocksSent, low byte first; bytesSent always equals blocksSent *
             // BLOCK_SIZE.

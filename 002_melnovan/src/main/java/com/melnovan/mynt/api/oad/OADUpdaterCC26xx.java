@@ -117,10 +117,14 @@ public class OADUpdaterCC26xx extends OADUpdater {
                 stop();
                 return;
             }
-            writeBlock(nBlock);
-            // Each notification counts as one finished block, even when the device asks for the
-            // same index again. The transfer ends when the count reaches totalBlocks.
-            progInfo.iBlocks++;
+            // A block the stack did not take is not counted; the device may ask for it again.
+            if (!writeBlock(nBlock)) {
+                return;
+            }
+            // The count follows the index the device asks for, so a block asked for again is not
+            // counted twice. The transfer ends once the last block is written.
+            progInfo.iBlocks = nBlock + 1;
+            progInfo.iBytes = progInfo.iBlocks * BLOCK_BYTES;
             callbackHandler.notifyProgress();
             if (monitor != null) {
                 monitor.onBlockAcknowledged();
@@ -131,11 +135,13 @@ public class OADUpdaterCC26xx extends OADUpdater {
         }
     }
 
-    private void writeBlock(int nBlock) {
+    private boolean writeBlock(int nBlock) {
         byte[] data = binData.blockAtIndex(nBlock);
         if (!gattHandler.write(oadBlockChar, data, -1)) {
             Log.w(TAG, "GATT write block failed");
+            return false;
         }
+        return true;
     }
 
     @Override
@@ -198,7 +204,7 @@ public class OADUpdaterCC26xx extends OADUpdater {
     }
 
     private void resetProgress() {
-        progInfo.iBlocks = 0;
+        progInfo.iBytes = 0;
         progInfo.iBlocks = 0;
         progInfo.nBlocks = binData.nBlocks();
         progInfo.nBytes = binData.nBytes();
@@ -357,7 +363,7 @@ public class OADUpdaterCC26xx extends OADUpdater {
                     }
                     Log.w(TAG, "receive timeout");
                     abort(110);
-                    cancel();
+                    stop();
                 }
             };
             callbackHandler.postDelayed(timeoutTask, timespan);
@@ -479,7 +485,7 @@ public class OADUpdaterCC26xx extends OADUpdater {
      * 4 | 2 bytes | VER | <br>
      * 6 | 2 bytes | LEN | Image length in units of 4 bytes<br>
      * 8 | 4 bytes | UID | <br>
-     * 12 | 2 bytes | ADDR | Image start address in flash in units of 4096B pages<br>
+     * 12 | 2 bytes | ADDR | Image start address in flash in units of 4 bytes<br>
      * 14 | 1 byte | IMGTYPE | <br>
      * 15 | 1 byte | IMGSTATUS |
      */
@@ -660,7 +666,7 @@ public class OADUpdaterCC26xx extends OADUpdater {
             // #0 - #3, CRC0 & CRC1
             //crc0是校验OAD升级固件(APP/APPAndStack)CRC0
             metadata.crc0 = new CRC().fromAddr(image, iBeg, iTo);
-            // CRC1 is sent as 0xFFFF, VER as 0, ADDR as 0x1000 / 4096 = 1, and IMGSTATUS as 0xFF.
+            // CRC1 is sent as 0xFFFF, VER as 0, ADDR as 0x1000 / 4 = 0x400, and IMGSTATUS as 0xFF.
             metadata.crc1 = -1;
 
             // #4 - #5, VER, no need
@@ -675,7 +681,7 @@ public class OADUpdaterCC26xx extends OADUpdater {
             metadata.uid[3] = 'E';
 
             // #12 - #13, ADDR
-            metadata.addr = (short) (imgBeg / PAGE_BYTES);
+            metadata.addr = (short) (imgBeg / WORD_BYTES);
             // #14, IMG_TYPE
             metadata.imgType = 1;
             // #15, IMG_STATUS
@@ -753,10 +759,11 @@ public class OADUpdaterCC26xx extends OADUpdater {
          * @return the Bin Format data
          */
         public byte[] toBin(byte[] data, int type) {
-            // Only TYPE_APP is accepted here, and any other type throws. Hex input can therefore
-            // be loaded only as TYPE_APP.
+            // Both types convert the whole range up to APP_STACK_END_ADDR, and BinData.load then
+            // takes the part its type needs. Any other type throws.
             switch (type) {
                 case TYPE_APP:
+                case TYPE_APP_STACK:
                     return toBin(data, IMAGE_START_ADDR, APP_STACK_END_ADDR);
 
                 default:
@@ -772,6 +779,7 @@ public class OADUpdaterCC26xx extends OADUpdater {
          */
         public byte[] toBin(byte[] data, int from, int to) {
             int address = 0;
+            int base = 0;
             byte[] StringBuf = new byte[4];
             byte[] ByteStringBin = new byte[to - from + 1];
             int Index, nVal, num;
@@ -779,16 +787,33 @@ public class OADUpdaterCC26xx extends OADUpdater {
             // dropped.
             Arrays.fill(ByteStringBin, (byte) 0xFF);
             // Each record is 9 header chars (':', 2 length, 4 address, 2 type), 2 hex chars per
-            // data byte, 2 checksum chars and 2 line-end chars. For example, 16 data bytes advance
-            // Index by 9 + 32 + 2 + 2 = 45. Any other line-end width puts later records out of
-            // step.
-            for (Index = 0; Index < data.length; Index += DATA_OFFSET + LENGTH_WIDTH * num + CHECKSUM_WIDTH + 2) {
+            // data byte and 2 checksum chars. What follows a record up to the next ':', such as a
+            // line end of any width, is skipped.
+            for (Index = 0; Index < data.length; Index += DATA_OFFSET + LENGTH_WIDTH * num + CHECKSUM_WIDTH) {
+                while (Index < data.length && data[Index] != ':') {
+                    Index++;
+                }
+                if (Index >= data.length) {
+                    break;
+                }
                 copy(data, StringBuf, Index + 3, 4);
-                // The address is read from the 4 hex digits at offset 3 of the record, and the
-                // byte count from the 2 digits at offset 1.
-                address = Integer.valueOf(new String(StringBuf, 0, 4), 16);
+                // The address is read from the 4 hex digits at offset 3 of the record, on top of
+                // the base that the last 02 or 04 record set, and the byte count from the 2 digits
+                // at offset 1.
+                address = base + Integer.valueOf(new String(StringBuf, 0, 4), 16);
                 copy(data, StringBuf, Index + 1, 2);
                 num = Integer.valueOf(new String(StringBuf, 0, 2), 16);
+                // The type at offset 7: only 00 records hold data. 02 and 04 set the base, in
+                // 16-byte segments and 64K pages.
+                copy(data, StringBuf, Index + 7, 2);
+                int recordType = Integer.valueOf(new String(StringBuf, 0, 2), 16);
+                if (recordType == 2 || recordType == 4) {
+                    copy(data, StringBuf, Index + DATA_OFFSET, 4);
+                    base = Integer.valueOf(new String(StringBuf, 0, 4), 16) << (recordType == 2 ? 4 : 16);
+                }
+                if (recordType != 0) {
+                    continue;
+                }
                 for (int i = 0; i < num * 2; i += 2) {
                     copy(data, StringBuf, Index + i + DATA_OFFSET, 2);
                     nVal = Integer.valueOf(new String(StringBuf, 0, 2), 16);
@@ -840,19 +865,18 @@ public class OADUpdaterCC26xx extends OADUpdater {
             String tag = String.format("TEST %s: %s", typeName(type), bin.getName());
             println(tag);
             boolean success = false;
-            try {
-                InputStream in = new FileInputStream(bin);
+            try (InputStream in = new FileInputStream(bin)) {
                 byte[] data = readAll(in);
                 if (bin.getName().endsWith(".hex")) {
                     data = new HexData().toBin(data, type);
                 }
-                binData.load(data, 0, type);
+                success = binData.load(data, 0, type);
                 if (debugPrint) {
                     binData.debugPrint();
                 }
-                // The check passes only if the load filled metadata and its bytes print exactly as
-                // the expected hex string.
-                success = ByteUtils.toHexString(binData.metadata.toBytes()).equals(metadataHexString);
+                // The check passes only if the load succeeded and the metadata bytes print exactly
+                // as the expected hex string.
+                success = success && ByteUtils.toHexString(binData.metadata.toBytes()).equals(metadataHexString);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -878,6 +902,6 @@ public class OADUpdaterCC26xx extends OADUpdater {
         File assetsDir = new File(workDir, "app-demos/src/main/assets/");
         test.println();
         test.test(new File(assetsDir, "15120319_10.bin"), TYPE_APP, "CC 53 FF FF 00 00 00 2C 45 45 45 45 00 04 01 FF");
-        test.test(new File(assetsDir, "H_151229_12.bin"), TYPE_APP, "69 0B FF FF 00 00 00 70 45 45 45 45 00 04 01 FF", true);
+        test.test(new File(assetsDir, "H_151229_12.bin"), TYPE_APP_STACK, "69 0B FF FF 00 00 00 70 45 45 45 45 00 04 01 FF", true);
     }
 }
