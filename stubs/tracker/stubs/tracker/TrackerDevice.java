@@ -243,8 +243,10 @@ public class TrackerDevice {
         } else if (uuid.equals(CHAR_MAIN_2)) {
             notify(SERVICE_MAIN, CHAR_MAIN_3, new byte[] {(byte) (Arrays.equals(value, key) ? 1 : 0)});
         } else if (uuid.equals(CHAR_CONTROL_1) || uuid.equals(CHAR_CONTROL_2)) {
-            c.setValue(new byte[] {1});
-            notify(SERVICE_CONTROL, CHAR_CONTROL_1, new byte[] {1});
+            // 1 rings, 0 stops; the alarm state is reported on CHAR_CONTROL_1
+            byte[] ringing = {(byte) (value.length > 0 && value[0] == 1 ? 1 : 0)};
+            c.setValue(ringing);
+            notify(SERVICE_CONTROL, CHAR_CONTROL_1, ringing);
         } else if (uuid.equals(OadProfile.OAD_IDENTIFY_UUID) && value.length >= 8) {
             // image header: length in 4-byte words at bytes 6-7; ask for the first 16-byte block
             int words = (value[6] & 0xFF) | (value[7] & 0xFF) << 8;

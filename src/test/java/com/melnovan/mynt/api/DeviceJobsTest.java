@@ -159,11 +159,14 @@ public class DeviceJobsTest {
         manager.alarmLong(device, true);
         manager.alarmNum(SN, 3);
         manager.alarmDelay(device, 7);
-        await("alarm writes", () -> tracker.written(TrackerDevice.CHAR_CONTROL_4).size() == 1);
-        assertEquals(1, tracker.written(TrackerDevice.CHAR_CONTROL_2).size());
-        assertEquals(1, tracker.written(TrackerDevice.CHAR_CONTROL_1).size());
+        manager.alarm(SN, false);
+        await("alarm writes", () -> tracker.written(TrackerDevice.CHAR_CONTROL_2).size() == 2);
+        assertArrayEquals(new byte[] {1}, tracker.written(TrackerDevice.CHAR_CONTROL_2).get(0));
+        assertArrayEquals(new byte[] {1}, tracker.written(TrackerDevice.CHAR_CONTROL_1).get(0));
         assertArrayEquals(new byte[] {3}, tracker.written(TrackerDevice.CHAR_CONTROL_3).get(0));
         assertArrayEquals(new byte[] {7}, tracker.written(TrackerDevice.CHAR_CONTROL_4).get(0));
+        assertArrayEquals(new byte[] {0}, tracker.written(TrackerDevice.CHAR_CONTROL_2).get(1));
+        await("alarm off", () -> calls.has("alarm false"));
     }
 
     @Test

@@ -61,6 +61,10 @@ public class HelpersTest {
         LatLng bd = CoordinateTransform.gcj02ToBd09(gcj);
         assertEquals(0.006, bd.latitude - gcj.latitude, 0.001);
         assertEquals(0.0065, bd.longitude - gcj.longitude, 0.001);
+        // the BD-09 perturbation turns with pi * 3000 / 180
+        LatLng bdKnown = CoordinateTransform.gcj02ToBd09(new LatLng(39.9101, 116.4037));
+        assertEquals(39.916439, bdKnown.latitude, 1e-6);
+        assertEquals(116.410073, bdKnown.longitude, 1e-6);
         LatLng gcjBack = CoordinateTransform.bd09ToGcj02(bd);
         assertEquals(gcj.latitude, gcjBack.latitude, 1e-5);
         assertEquals(gcj.longitude, gcjBack.longitude, 1e-5);

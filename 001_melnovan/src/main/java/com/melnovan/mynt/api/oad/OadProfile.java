@@ -18,7 +18,7 @@ public class OadProfile extends BleUuids {
         return UUID_TEMPLATE.replace("****", shortUuid);
     }
     protected static UUID uuidFromTemplate(String shortUuid) {
-        return UUID.fromString(getFullUuid(shortUuid));
+        return UUID.fromString(expandTemplate(shortUuid));
     }
 
     public static final UUID OAD_SERVICE_UUID = UUID.fromString("f000ffc0-0451-4000-b000-000000000000");

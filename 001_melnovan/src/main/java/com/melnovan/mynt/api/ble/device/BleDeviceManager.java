@@ -267,14 +267,14 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 
 	@Override
 	public void alarm(Device device, boolean enabled) {
-		sendAsync(device, SERVICE_CONTROL, CHAR_CONTROL_2, new byte[0], defaultCallback,
-			RETRY_COUNT);
+		sendAsync(device, SERVICE_CONTROL, CHAR_CONTROL_2, new byte[]{(byte) (enabled ? 1 : 0)},
+			defaultCallback, RETRY_COUNT);
 	}
 
 	@Override
 	public void alarmLong(Device device, boolean enabled) {
-		sendAsync(device, SERVICE_CONTROL, CHAR_CONTROL_1, new byte[0], defaultCallback,
-			RETRY_COUNT);
+		sendAsync(device, SERVICE_CONTROL, CHAR_CONTROL_1, new byte[]{(byte) (enabled ? 1 : 0)},
+			defaultCallback, RETRY_COUNT);
 	}
 
 	@Override

@@ -17,6 +17,11 @@ public class CoordinateTransform {
     private final static double ECCENTRICITY_SQ = 0.00669342162296594323;
 
     /**
+     * The angle factor of the BD-09 perturbation, pi * 3000 / 180.
+     */
+    private final static double BD09_PI = Math.PI * 3000.0 / 180.0;
+
+    /**
      * The arguments come in the order (lng, lat), unlike the public methods. They are already
      * shifted to an origin of 105E, 35N, and the result is scaled to degrees in applyOffset.
      */
@@ -98,16 +103,16 @@ public class CoordinateTransform {
      */
     private static LatLng bd09ToGcj02Math(double lat, double lng) {
         double x = lng - 0.0065, y = lat - 0.006;
-        double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * Math.PI);
-        double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * Math.PI);
+        double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * BD09_PI);
+        double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * BD09_PI);
         double bdLng = z * Math.cos(theta);
         double bdLat = z * Math.sin(theta);
         return new LatLng(bdLat, bdLng);
     }
 
     private static LatLng gcj02ToBd09Math(double lat, double lng) {
-        double z = Math.sqrt(lng * lng + lat * lat) + 0.00002 * Math.sin(lat * Math.PI);
-        double theta = Math.atan2(lat, lng) + 0.000003 * Math.cos(lng * Math.PI);
+        double z = Math.sqrt(lng * lng + lat * lat) + 0.00002 * Math.sin(lat * BD09_PI);
+        double theta = Math.atan2(lat, lng) + 0.000003 * Math.cos(lng * BD09_PI);
         double wgsLng = z * Math.cos(theta) + 0.0065;
         double wgsLat = z * Math.sin(theta) + 0.006;
         return new LatLng(wgsLat, wgsLng);
