@@ -153,6 +153,7 @@ public class CloudClient {
 				if (callback != null) {
 					handler = new CloudHandler<JSONObject>(context.getMainLooper(), callback);
 				}
+				HttpClient client = new DefaultHttpClient();
 				try {
 					if (body == null) {
 						HttpEntity formEntities = encodeForm(formParams);
@@ -166,7 +167,6 @@ public class CloudClient {
 									.getContentResolver()));
 						}
 					}
-					HttpClient client = new DefaultHttpClient();
 					HttpResponse response = client.execute(request);
 
 					if (handler == null) {
@@ -190,6 +190,9 @@ public class CloudClient {
 					if (handler != null) {
 						handler.onError(-1, ex.getLocalizedMessage());
 					}
+				} finally {
+					// Each request has a client of its own: shutting it down frees its connection.
+					client.getConnectionManager().shutdown();
 				}
 
 			}

@@ -92,9 +92,10 @@ public abstract class BaseDbSession implements DbSession {
 			if (--refCount == 0) {
 				releaseDb = true;
 			}
-		}
-		if (releaseDb) {
-			closeDb();
+			// Closed under the lock, so an acquire on another thread waits and then reopens.
+			if (releaseDb) {
+				closeDb();
+			}
 		}
 	}
 

@@ -68,12 +68,10 @@ public abstract class DbTable {
 	public <T> T queryOne(String sql, String[] args, RowMapper<T> mapper) {
 		SQLiteDatabase rdb = db.getDatabase();
 		T t = null;
-		try {
-			Cursor c = rdb.rawQuery(sql, args);
+		try (Cursor c = rdb.rawQuery(sql, args)) {
 			if (c.moveToFirst()) {
 				t = mapper.mapRow(c);
 			}
-			c.close();
 		} finally {
 			db.release();
 		}
@@ -87,12 +85,10 @@ public abstract class DbTable {
 	public <T> List<T> queryList(String sql, String[] args, RowMapper<T> mapper) {
 		SQLiteDatabase rdb = db.getDatabase();
 		List<T> list = new ArrayList<T>();
-		try {
-			Cursor c = rdb.rawQuery(sql, args);
+		try (Cursor c = rdb.rawQuery(sql, args)) {
 			while (c.moveToNext()) {
 				list.add(mapper.mapRow(c));
 			}
-			c.close();
 		} finally {
 			db.release();
 		}

@@ -14,6 +14,8 @@ import android.location.LocationManager;
 
 import com.melnovan.mynt.api.core.location.CoordinateTransform;
 import com.melnovan.mynt.api.core.location.LatLng;
+import com.melnovan.mynt.api.core.location.LocationCallback;
+import com.melnovan.mynt.api.core.location.LocationProvider;
 import com.melnovan.mynt.api.feature.Cloud;
 import com.melnovan.mynt.api.feature.Community;
 import com.melnovan.mynt.api.feature.Nearby;
@@ -165,6 +167,22 @@ public class CloudJobsTest {
         assertEquals(22.5431, stored.get(0).getLatitude(), 1e-9);
         manager.getLocalStorage().deleteNearbyDevices();
         assertTrue(manager.getLocalStorage().queryNearbyDevices().isEmpty());
+    }
+
+    @Test
+    public void aStoppedLocationRequestReportsNothingMore() throws Exception {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationProvider.SystemLocationProvider provider = new LocationProvider.SystemLocationProvider(app,
+                new LocationCallback() {
+                    @Override public void onLocationReceived(Location location) { lines.add("located"); }
+                    @Override public void onLocationTimeout() { lines.add("timeout"); }
+                    @Override public void onLocationFailed() { lines.add("failed"); }
+                });
+        provider.requestUpdates(100, 200);
+        provider.removeUpdates();
+        Thread.sleep(400);
+        assertTrue(lines.isEmpty());
     }
 
     @Test

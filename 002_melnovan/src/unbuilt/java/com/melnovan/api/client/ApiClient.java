@@ -171,6 +171,7 @@ public class ApiClient {
 					resultHandler = new ResultHandler<JSONObject>(context.getMainLooper(), callback);
 				}
 				
+				final HttpClient client = new DefaultHttpClient();
 				try{
 					if(content == null){
 						final HttpEntity entity = encodeForm(paramsCopy);
@@ -185,8 +186,6 @@ public class ApiClient {
 						}
 					}
 
-					final HttpClient client = new DefaultHttpClient();
-					
 					final HttpResponse response = client.execute(request);
 					if(resultHandler != null){
 						final int code = response.getStatusLine().getStatusCode();
@@ -212,6 +211,9 @@ public class ApiClient {
 					if(resultHandler != null){
 						resultHandler.sendFailure(-1, e.getLocalizedMessage());
 					}
+				}finally{
+					// Each request has a client of its own: shutting it down frees its connection.
+					client.getConnectionManager().shutdown();
 				}
 			}
 		});		

@@ -218,16 +218,21 @@ public class LocationProvider {
 
             if (gpsAvailable) {
                 // minTime 0 and minDistance 0 deliver every fix; pacing comes from the timers.
-                // Without a Looper argument, this must run on a thread that has one.
-                locationManager.requestLocationUpdates(
-                        LocationManager.GPS_PROVIDER, 0, 0, gpsListener);
+                // Without a Looper argument, this must run on a thread that has one. GPS needs
+                // the fine permission: with only the coarse one the network provider is left.
+                try {
+                    locationManager.requestLocationUpdates(
+                            LocationManager.GPS_PROVIDER, 0, 0, gpsListener);
+                } catch (SecurityException e) {
+                    gpsAvailable = false;
+                }
             }
             if (networkAvailable) {
                 locationManager.requestLocationUpdates(
                         LocationManager.NETWORK_PROVIDER, 0, 0, networkListener);
             }
 
-            return true;
+            return gpsAvailable || networkAvailable;
         }
 
         @Override
@@ -307,11 +312,12 @@ public class LocationProvider {
 
 
         /**
-         * This only stops system updates. Scheduled timer tasks stay pending unless cancelled
-         * separately.
+         * Stops system updates and cancels the scheduled success and timeout tasks.
          */
         public void removeUpdates() {
             if (requesting) {
+                successScheduler.cancel();
+                timeoutScheduler.cancel();
                 stopRequest();
                 requesting = false;
 

@@ -40,7 +40,7 @@ public class NearbyUploader implements LocationCallback {
 
     private CloudDeviceApi cloudClient;
 
-    private boolean uploading;
+    private volatile boolean uploading;
     private NearbyDeviceCache deviceCache;
     private ArrayList<String> pendingSns;
     private Location lastLocation;
@@ -227,10 +227,11 @@ public class NearbyUploader implements LocationCallback {
     }
 
     /**
-     * One upload in flight at a time. Calls made during an upload or while offline return, and
-     * devices stay cached for a later call.
+     * One upload in flight at a time, also when a fix and a device arrive on two threads at once.
+     * Calls made during an upload or while offline return, and devices stay cached for a later
+     * call.
      */
-    private void uploadNearbyDevices() {
+    private synchronized void uploadNearbyDevices() {
         if (uploading) {
             return;
         }

@@ -19,12 +19,12 @@ public abstract class DeviceCommandBase implements DeviceController {
 
     /**
      * Returns null when the device is not found, so callers must check. The warning is logged only
-     * when DEBUG is set.
+     * when the debug flag is set, as it is at the time of the call.
      */
     protected Device requireDevice(String deviceId) {
         Device device = findDevice(deviceId);
 
-        if (device == null && DEBUG) {
+        if (device == null && DebugFlags.enabled) {
             // Index 0 is requireDevice itself and index 1 is its caller, so the log names e.g.
             // alarm rather than requireDevice.
             StackTraceElement e = new Throwable().getStackTrace()[1];
