@@ -45,6 +45,7 @@ public class MyntExample {
     volatile String sn;
     volatile boolean bound;
     volatile boolean listed;
+    volatile boolean informed;
 
     static void print(String line) {
         System.out.println("[example] " + line);
@@ -108,6 +109,7 @@ public class MyntExample {
             @Override public void eventInfoChanged(Device device, Device.Info info) {
                 print("info: firmware " + info.firmwareVersion() + ", hardware " + info.hardwareVersion()
                         + ", software " + info.softwareVersion());
+                informed = true;
             }
             @Override public void eventActionChanged(Device device, Device.Action action) { }
             @Override public void eventRssiChanged(Device device, int rssi) { print("rssi: " + rssi); }
@@ -122,6 +124,7 @@ public class MyntExample {
         manager.alarm(sn, true);
         manager.requestBattery(sn);
         manager.requestInfo(sn);
+        await("info", () -> informed, 30000);
         nearby.uploadNearbyDevice(sn);
         await("upload", () -> manager.getLocalStorage().queryNearbyDevices().stream()
                 .anyMatch(d -> d.getState() == NearbyDevice.UPLOAD_COMPLETE), 30000);
