@@ -115,7 +115,8 @@ public class GattLinkTest {
                 start.run();
                 Thread.sleep(20);
             }
-            Thread.sleep(50);
+            await("scanning", () -> { synchronized (lock) { return scanning.getAsBoolean(); } });
+            Thread.sleep(100);
             synchronized (lock) {
                 assertTrue("replaced, round " + round, scanning.getAsBoolean());
                 // the new scan's thread has not started yet when the stop comes
@@ -123,7 +124,7 @@ public class GattLinkTest {
                 Thread.sleep(20);
                 stop.run();
             }
-            Thread.sleep(50);
+            Thread.sleep(100);
             synchronized (lock) {
                 assertFalse("stopped, round " + round, scanning.getAsBoolean());
             }
