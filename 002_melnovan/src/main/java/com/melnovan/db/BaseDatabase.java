@@ -97,10 +97,11 @@ public abstract class BaseDatabase implements DbSession {
 				throw new IllegalStateException("attempt to release an not acquired object: "+this);
 			}
 			doClose = (--refCount == 0);
-		}
-		
-		if(doClose){
-			closeDb();
+			
+			// Closed under the lock, so an acquire on another thread waits and then reopens.
+			if(doClose){
+				closeDb();
+			}
 		}
 	}
 	
