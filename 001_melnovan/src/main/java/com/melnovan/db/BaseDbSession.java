@@ -83,17 +83,13 @@ public abstract class BaseDbSession implements DbSession {
 	}
 
 	public void releaseRef() {
-		boolean releaseDb = false;
 		synchronized (this) {
 			if (refCount <= 0) {
 				throw new IllegalStateException("attempt to release an not acquired object: "
 						+ this);
 			}
-			if (--refCount == 0) {
-				releaseDb = true;
-			}
 			// Closed under the lock, so an acquire on another thread waits and then reopens.
-			if (releaseDb) {
+			if (--refCount == 0) {
 				closeDb();
 			}
 		}

@@ -91,15 +91,12 @@ public abstract class BaseDatabase implements DbSession {
 	
 	/** Drops one reference; the helper is closed when none remain. */
 	public void release(){
-		boolean doClose;
 		synchronized(this){
 			if(refCount <= 0){
 				throw new IllegalStateException("attempt to release an not acquired object: "+this);
 			}
-			doClose = (--refCount == 0);
-			
 			// Closed under the lock, so an acquire on another thread waits and then reopens.
-			if(doClose){
+			if(--refCount == 0){
 				closeDb();
 			}
 		}

@@ -14,7 +14,6 @@ import com.melnovan.mynt.api.oad.OADUpdater;
  */
 public abstract class DeviceCommandBase implements DeviceController {
 
-    static final boolean DEBUG = DebugFlags.enabled;
     static final String TAG = "MYNT";
 
     /**
