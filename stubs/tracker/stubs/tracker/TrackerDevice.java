@@ -43,18 +43,18 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 public class TrackerDevice {
 
-    public static final UUID SERVICE_MAIN = com.melnovan.mynt.api.dispatch.BleUuids.SERVICE_MAIN;
-    public static final UUID CHAR_MAIN_1 = com.melnovan.mynt.api.dispatch.BleUuids.CHAR_MAIN_1;
-    public static final UUID CHAR_MAIN_2 = com.melnovan.mynt.api.dispatch.BleUuids.CHAR_MAIN_2;
-    public static final UUID CHAR_MAIN_3 = com.melnovan.mynt.api.dispatch.BleUuids.CHAR_MAIN_3;
-    public static final UUID SERVICE_CONTROL = com.melnovan.mynt.api.dispatch.BleUuids.SERVICE_CONTROL;
-    public static final UUID CHAR_CONTROL_1 = com.melnovan.mynt.api.dispatch.BleUuids.CHAR_CONTROL_1;
-    public static final UUID CHAR_CONTROL_2 = com.melnovan.mynt.api.dispatch.BleUuids.CHAR_CONTROL_2;
-    public static final UUID CHAR_CONTROL_3 = com.melnovan.mynt.api.dispatch.BleUuids.CHAR_CONTROL_3;
-    public static final UUID CHAR_CONTROL_4 = com.melnovan.mynt.api.dispatch.BleUuids.CHAR_CONTROL_4;
-    public static final UUID SERVICE_MODE = com.melnovan.mynt.api.dispatch.BleUuids.SERVICE_OAD;
-    public static final UUID CHAR_MODE = com.melnovan.mynt.api.dispatch.BleUuids.CHAR_OAD_1;
-    public static final UUID CHAR_ACTION = com.melnovan.mynt.api.dispatch.BleUuids.CHAR_OAD_2;
+    public static final UUID SERVICE_PAIR = com.melnovan.mynt.api.dispatch.BleUuids.SERVICE_PAIR;
+    public static final UUID CHAR_PAIR_REQUEST = com.melnovan.mynt.api.dispatch.BleUuids.CHAR_PAIR_REQUEST;
+    public static final UUID CHAR_PAIR_KEY = com.melnovan.mynt.api.dispatch.BleUuids.CHAR_PAIR_KEY;
+    public static final UUID CHAR_PAIR_RESULT = com.melnovan.mynt.api.dispatch.BleUuids.CHAR_PAIR_RESULT;
+    public static final UUID SERVICE_ALARM = com.melnovan.mynt.api.dispatch.BleUuids.SERVICE_ALARM;
+    public static final UUID CHAR_ALARM_LONG = com.melnovan.mynt.api.dispatch.BleUuids.CHAR_ALARM_LONG;
+    public static final UUID CHAR_ALARM = com.melnovan.mynt.api.dispatch.BleUuids.CHAR_ALARM;
+    public static final UUID CHAR_ALARM_NUM = com.melnovan.mynt.api.dispatch.BleUuids.CHAR_ALARM_NUM;
+    public static final UUID CHAR_ALARM_DELAY = com.melnovan.mynt.api.dispatch.BleUuids.CHAR_ALARM_DELAY;
+    public static final UUID SERVICE_MODE = com.melnovan.mynt.api.dispatch.BleUuids.SERVICE_CONTROL;
+    public static final UUID CHAR_MODE = com.melnovan.mynt.api.dispatch.BleUuids.CHAR_CONTROL_MODE;
+    public static final UUID CHAR_ACTION = com.melnovan.mynt.api.dispatch.BleUuids.CHAR_CONTROL_ACTION;
     public static final UUID SERVICE_SERIAL = com.melnovan.mynt.api.dispatch.BleUuids.SERVICE_SERIAL;
     public static final UUID CHAR_SERIAL = com.melnovan.mynt.api.dispatch.BleUuids.CHAR_SERIAL;
     public static final UUID BATTERY_SERVICE = com.melnovan.mynt.api.dispatch.BleUuids.BATTERY_SERVICE;
@@ -88,9 +88,9 @@ public class TrackerDevice {
         shadowOf(device).setName("MYNT-" + address.substring(address.length() - 2));
         shadowOf(device).setGattConnectionInterceptor(this::onNewGattConnection);
 
-        service(SERVICE_MAIN, chara(CHAR_MAIN_1, null), chara(CHAR_MAIN_2, null), chara(CHAR_MAIN_3, null));
-        service(SERVICE_CONTROL, chara(CHAR_CONTROL_1, new byte[] {0}), chara(CHAR_CONTROL_2, null),
-                chara(CHAR_CONTROL_3, null), chara(CHAR_CONTROL_4, null));
+        service(SERVICE_PAIR, chara(CHAR_PAIR_REQUEST, null), chara(CHAR_PAIR_KEY, null), chara(CHAR_PAIR_RESULT, null));
+        service(SERVICE_ALARM, chara(CHAR_ALARM_LONG, new byte[] {0}), chara(CHAR_ALARM, null),
+                chara(CHAR_ALARM_NUM, null), chara(CHAR_ALARM_DELAY, null));
         if (hidMode) {
             service(SERVICE_MODE, chara(CHAR_MODE, new byte[] {1}), chara(CHAR_ACTION, new byte[] {1, 2, 3, 9, 10}));
         }
@@ -236,17 +236,17 @@ public class TrackerDevice {
     /** What the device does with a write, before it confirms it. */
     private void onWrite(BluetoothGattCharacteristic c, byte[] value) {
         UUID uuid = c.getUuid();
-        if (uuid.equals(CHAR_MAIN_1) && value.length > 0 && value[0] == 1) {
+        if (uuid.equals(CHAR_PAIR_REQUEST) && value.length > 0 && value[0] == 1) {
             // key requested: hand it over, then report the bond
-            notify(SERVICE_MAIN, CHAR_MAIN_2, key);
-            notify(SERVICE_MAIN, CHAR_MAIN_3, new byte[] {1});
-        } else if (uuid.equals(CHAR_MAIN_2)) {
-            notify(SERVICE_MAIN, CHAR_MAIN_3, new byte[] {(byte) (Arrays.equals(value, key) ? 1 : 0)});
-        } else if (uuid.equals(CHAR_CONTROL_1) || uuid.equals(CHAR_CONTROL_2)) {
-            // 1 rings, 0 stops; the alarm state is reported on CHAR_CONTROL_1
+            notify(SERVICE_PAIR, CHAR_PAIR_KEY, key);
+            notify(SERVICE_PAIR, CHAR_PAIR_RESULT, new byte[] {1});
+        } else if (uuid.equals(CHAR_PAIR_KEY)) {
+            notify(SERVICE_PAIR, CHAR_PAIR_RESULT, new byte[] {(byte) (Arrays.equals(value, key) ? 1 : 0)});
+        } else if (uuid.equals(CHAR_ALARM_LONG) || uuid.equals(CHAR_ALARM)) {
+            // 1 rings, 0 stops; the alarm state is reported on CHAR_ALARM_LONG
             byte[] ringing = {(byte) (value.length > 0 && value[0] == 1 ? 1 : 0)};
             c.setValue(ringing);
-            notify(SERVICE_CONTROL, CHAR_CONTROL_1, ringing);
+            notify(SERVICE_ALARM, CHAR_ALARM_LONG, ringing);
         } else if (uuid.equals(OadProfile.OAD_IDENTIFY_UUID) && value.length >= 8) {
             // image header: length in 4-byte words at bytes 6-7; ask for the first 16-byte block
             int words = (value[6] & 0xFF) | (value[7] & 0xFF) << 8;

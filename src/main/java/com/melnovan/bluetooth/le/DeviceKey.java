@@ -7,13 +7,13 @@ import java.util.UUID;
  */
 class DeviceKey
 {
-	private final int address;
-	private final UUID fingerprint;
+	private final int operation;
+	private final UUID uuid;
 
-	public DeviceKey(int address, UUID fingerprint)
+	public DeviceKey(int operation, UUID uuid)
 	{
-		this.address = address;
-		this.fingerprint = fingerprint;
+		this.operation = operation;
+		this.uuid = uuid;
 	}
 
 	@Override
@@ -23,13 +23,13 @@ class DeviceKey
 			return false;
 		}
 		DeviceKey other = (DeviceKey) o;
-		return address == other.address
-				&& (fingerprint == null ? other.fingerprint == null : fingerprint.equals(other.fingerprint));
+		return operation == other.operation
+				&& (uuid == null ? other.uuid == null : uuid.equals(other.uuid));
 	}
 
 	@Override
 	public int hashCode()
 	{
-		return 31 * address + (fingerprint == null ? 0 : fingerprint.hashCode());
+		return 31 * operation + (uuid == null ? 0 : uuid.hashCode());
 	}
 }

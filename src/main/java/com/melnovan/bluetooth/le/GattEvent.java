@@ -45,7 +45,7 @@ public class GattEvent {
 
 		public CharacteristicNotifyEvent(BluetoothGattCharacteristic characteristic,
 				boolean enabled, int status, ResultCallback callback) {
-			super(1, status, callback);
+			super(GattConnection.OP_NOTIFY, status, callback);
 			this.characteristic = characteristic;
 			this.enabled = enabled;
 		}
@@ -69,7 +69,7 @@ public class GattEvent {
 
 		public CharacteristicReadEvent(BluetoothGattCharacteristic characteristic, 
 				int status, ResultCallback callback) {
-			super(2, status, callback);
+			super(GattConnection.OP_READ, status, callback);
 			this.characteristic = characteristic;
 		}
 
@@ -91,7 +91,7 @@ public class GattEvent {
 
 		public CharacteristicWriteEvent(BluetoothGattCharacteristic characteristic,
 				byte[] value, int status, ResultCallback callback) {
-			super(3, status, callback);
+			super(GattConnection.OP_WRITE, status, callback);
 			this.characteristic = characteristic;
 			this.value = value;
 		}
@@ -115,7 +115,7 @@ public class GattEvent {
 
 		public DescriptorReadEvent(BluetoothGattDescriptor descriptor, 
 				int status, ResultCallback callback) {
-			super(4, status, callback);
+			super(GattConnection.OP_DESCRIPTOR_READ, status, callback);
 			this.descriptor = descriptor;
 		}
 
@@ -135,7 +135,7 @@ public class GattEvent {
 
 		public DescriptorWriteEvent(BluetoothGattDescriptor descriptor,
 				byte[] value, int status, ResultCallback callback) {
-			super(5, status, callback);
+			super(GattConnection.OP_DESCRIPTOR_WRITE, status, callback);
 			this.descriptor = descriptor;
 			this.value = value;
 		}
@@ -156,7 +156,7 @@ public class GattEvent {
 	public static class RssiReadEvent extends GattEvent {
 
 		public RssiReadEvent(int status, ResultCallback callback) {
-			super(6, status, callback);
+			super(GattConnection.OP_READ_RSSI, status, callback);
 		}
 
 		@Override

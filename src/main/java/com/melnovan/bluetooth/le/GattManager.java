@@ -25,7 +25,7 @@ public class GattManager implements BluetoothCallback {
 	
 	/**
 	 * Keeps one GattConnection per device. The adapter state receiver stays registered while at
-	 * least one connection has reported state 2 without a later state 5.
+	 * least one connection has reported STATE_CONNECTED without a later STATE_DISCONNECTED.
 	 */
 	static final String TAG = GattManager.class.getName();
 	private Context context;
@@ -33,7 +33,7 @@ public class GattManager implements BluetoothCallback {
 	
     private int listenerCount = 0;
     private BluetoothListener listener;
-    private LeScanController connector;
+    private LeScanController scanner;
     /**
      * Keyed by BluetoothDevice, whose equality is based on the device address.
      */
@@ -46,9 +46,9 @@ public class GattManager implements BluetoothCallback {
 
 		@Override
 		public void onDeviceFound(BluetoothDevice device, int rssi, byte[] record) {
-        	// Each scan hit is forwarded as onCharacteristicData, with the raw scan record.
+        	// Each scan hit is forwarded as onDeviceFound, with the raw scan record.
         	// onStarted and onStopped are not forwarded.
-        	callback.onCharacteristicData(device, rssi, record);
+        	callback.onDeviceFound(device, rssi, record);
 		}
 
 		@Override
@@ -57,7 +57,7 @@ public class GattManager implements BluetoothCallback {
 
 		@Override
 		public void onError(int errorCode) {
-        	callback.onScanStateChanged(errorCode);
+        	callback.onScanFailed(errorCode);
 		}
     	
     };
@@ -72,16 +72,16 @@ public class GattManager implements BluetoothCallback {
 		this.context = context;
     	this.callback = callback;
     	listener = new BluetoothListener(context);
-    	connector = new LeScanController(context);
+    	scanner = new LeScanController(context);
     	gatts = new HashMap<BluetoothDevice, GattConnection>();
     }
     
     public void startScanTimeout(UUID[] services, long timeout) {
-    	connector.startScan(services, scanCallback, timeout);
+    	scanner.startScan(services, scanCallback, timeout);
     }
     
     public void startScanFiltered(UUID[] services) {
-    	connector.startScan(services, scanCallback, -1);
+    	scanner.startScan(services, scanCallback, -1);
     }
     
     public void startScan() {
@@ -89,15 +89,15 @@ public class GattManager implements BluetoothCallback {
     }
     
     public void stopScan() {
-    	connector.stopScan();
+    	scanner.stopScan();
     }
     
     /**
-     * Despite its name, this starts a connection. It reuses the stored GattConnection or creates
-     * and stores one. Each call binds a new callback to this device.
+     * Reuses the stored GattConnection or creates and stores one. Each call binds a new callback
+     * to this device.
      */
-    public boolean onConnected(BluetoothDevice device) {
-    	GattConnection gatt = onReady(device);
+    public boolean connect(BluetoothDevice device) {
+    	GattConnection gatt = getGatt(device);
     	if (gatt == null) {
     		gatt = new GattConnection(context);
     		gatts.put(device, gatt);
@@ -109,8 +109,8 @@ public class GattManager implements BluetoothCallback {
      * Returns false only when no connection is stored for the device. The status is passed through
      * unchanged.
      */
-    public boolean onServicesDiscovered(BluetoothDevice device, int status) {
-    	GattConnection gatt = onReady(device);
+    public boolean disconnect(BluetoothDevice device, int status) {
+    	GattConnection gatt = getGatt(device);
     	if (gatt != null) {
     		gatt.disconnect(status);
     		return true;
@@ -123,11 +123,11 @@ public class GattManager implements BluetoothCallback {
      * found. Each case logs a warning.
      */
     public boolean readCharacteristic(UUID service, UUID chara, BluetoothDevice device) {
-    	GattConnection gatt = onReady(device);
+    	GattConnection gatt = getGatt(device);
     	if (isGattReady(gatt)) {
-    		BluetoothGattCharacteristic criteria = findCharacteristic(gatt, service, chara);
-    		if (criteria != null) {
-    			return gatt.readCharacteristic(criteria);
+    		BluetoothGattCharacteristic characteristic = findCharacteristic(gatt, service, chara);
+    		if (characteristic != null) {
+    			return gatt.readCharacteristic(characteristic);
     		}
     		Log.w(TAG, "not found: " + chara);
     	}
@@ -135,14 +135,14 @@ public class GattManager implements BluetoothCallback {
     }
     
     public boolean writeCharacteristic(UUID service, UUID chara, BluetoothDevice device, byte[] value) {
-    	GattConnection gatt = onReady(device);
+    	GattConnection gatt = getGatt(device);
     	if (isGattReady(gatt)) {
-    		BluetoothGattCharacteristic criteria = findCharacteristic(gatt, service, chara);
-    		if (criteria != null) {
+    		BluetoothGattCharacteristic characteristic = findCharacteristic(gatt, service, chara);
+    		if (characteristic != null) {
     			// The value is set on the shared characteristic object before the write, and it
     			// stays there after this call returns.
-    			criteria.setValue(value);
-    			return gatt.writeCharacteristic(criteria);
+    			characteristic.setValue(value);
+    			return gatt.writeCharacteristic(characteristic);
     		}
     		Log.w(TAG, "not found: " + chara);
     	}
@@ -150,11 +150,11 @@ public class GattManager implements BluetoothCallback {
     }
 
     public boolean setCharacteristicNotification(UUID service, UUID chara, BluetoothDevice device, boolean enable) {
-    	GattConnection gatt = onReady(device);
+    	GattConnection gatt = getGatt(device);
     	if (isGattReady(gatt)) {
-    		BluetoothGattCharacteristic criteria = findCharacteristic(gatt, service, chara);
-    		if (criteria != null) {
-    			return gatt.setNotificationEnabled(criteria, enable);
+    		BluetoothGattCharacteristic characteristic = findCharacteristic(gatt, service, chara);
+    		if (characteristic != null) {
+    			return gatt.setNotificationEnabled(characteristic, enable);
     		}
     		Log.w(TAG, "not found: " + chara);
     	}
@@ -162,24 +162,23 @@ public class GattManager implements BluetoothCallback {
     }
     
     /**
-     * Despite its name, this requests an RSSI read. It returns false for an unknown device or one
-     * that is not connected.
+     * Returns false for an unknown device or one that is not connected.
      */
-    public boolean onDisconnected(BluetoothDevice device) {
-    	GattConnection gatt = onReady(device);
+    public boolean readRemoteRssi(BluetoothDevice device) {
+    	GattConnection gatt = getGatt(device);
     	if (gatt != null && gatt.isConnected()) return gatt.readRemoteRssi();
-    	return false; // Should be connected by onConnected()...
+    	return false; // Should be connected by connect()...
     }
     
     // with callback
     
     public boolean readCharacteristicWithCallback(UUID service, UUID chara, BluetoothDevice device,
     		int timeout, ResultCallback callback) {
-    	GattConnection gatt = onReady(device);
+    	GattConnection gatt = getGatt(device);
     	if (isGattReady(gatt)) {
-    		BluetoothGattCharacteristic criteria = findCharacteristic(gatt, service, chara);
-    		if (criteria != null) {
-    			return gatt.queueCharacteristicRead(criteria, timeout, callback);
+    		BluetoothGattCharacteristic characteristic = findCharacteristic(gatt, service, chara);
+    		if (characteristic != null) {
+    			return gatt.queueCharacteristicRead(characteristic, timeout, callback);
     		}
     		Log.w(TAG, "not found: " + chara);
     	}
@@ -188,12 +187,12 @@ public class GattManager implements BluetoothCallback {
     
     public boolean writeCharacteristicWithCallback(UUID service, UUID chara, BluetoothDevice device,
     		byte[] value, int timeout, ResultCallback callback) {
-    	GattConnection gatt = onReady(device);
+    	GattConnection gatt = getGatt(device);
     	if (isGattReady(gatt)) {
-    		BluetoothGattCharacteristic criteria = findCharacteristic(gatt, service, chara);
-    		if (criteria != null) {
-    			criteria.setValue(value);
-    			return gatt.queueCharacteristicWrite(criteria, value, timeout, callback);
+    		BluetoothGattCharacteristic characteristic = findCharacteristic(gatt, service, chara);
+    		if (characteristic != null) {
+    			characteristic.setValue(value);
+    			return gatt.queueCharacteristicWrite(characteristic, value, timeout, callback);
     		}
     		Log.w(TAG, "not found: " + chara);
     	}
@@ -202,11 +201,11 @@ public class GattManager implements BluetoothCallback {
 
     public boolean setNotificationWithCallback(UUID service, UUID chara, BluetoothDevice device,
     		boolean enable, int timeout, ResultCallback callback) {
-    	GattConnection gatt = onReady(device);
+    	GattConnection gatt = getGatt(device);
     	if (isGattReady(gatt)) {
-    		BluetoothGattCharacteristic criteria = findCharacteristic(gatt, service, chara);
-    		if (criteria != null) {
-    			return gatt.queueNotification(criteria, enable, timeout, callback);
+    		BluetoothGattCharacteristic characteristic = findCharacteristic(gatt, service, chara);
+    		if (characteristic != null) {
+    			return gatt.queueNotification(characteristic, enable, timeout, callback);
     		}
     		Log.w(TAG, "not found: " + chara);
     	}
@@ -217,7 +216,7 @@ public class GattManager implements BluetoothCallback {
      * This needs only isConnected(), not isReady(), unlike the characteristic operations.
      */
     public boolean requestMtuWithCallback(BluetoothDevice device, int mtu, ResultCallback callback) {
-	    GattConnection gatt = onReady(device);
+	    GattConnection gatt = getGatt(device);
 	    if (gatt != null && gatt.isConnected()) {
 	    	return gatt.requestMtu(mtu, callback);
 	    }
@@ -228,7 +227,7 @@ public class GattManager implements BluetoothCallback {
     // private
 
     private boolean isDeviceConnected(BluetoothDevice device) {
-    	return isGattReady(onReady(device));
+    	return isGattReady(getGatt(device));
     }
     
     private boolean isGattReady(GattConnection gatt) {
@@ -239,8 +238,8 @@ public class GattManager implements BluetoothCallback {
 
     /* getters */
     
-    public GattConnection onReady(BluetoothDevice device) {
-    	// Returns null for a device that has never been passed to onConnected.
+    public GattConnection getGatt(BluetoothDevice device) {
+    	// Returns null for a device that has never been passed to connect.
     	return gatts.get(device);
     }
     
@@ -249,7 +248,7 @@ public class GattManager implements BluetoothCallback {
     }
     
     public BluetoothGattService getService(BluetoothDevice device, UUID uuid) {
-    	GattConnection gatt = onReady(device);
+    	GattConnection gatt = getGatt(device);
         return findService(gatt, uuid);
     }
 
@@ -259,7 +258,7 @@ public class GattManager implements BluetoothCallback {
 	}
     
     public BluetoothGattCharacteristic getCharacteristic(BluetoothDevice device, UUID service, UUID chara) {
-    	GattConnection gatt = onReady(device);
+    	GattConnection gatt = getGatt(device);
         return findCharacteristic(gatt, service, chara);
     }
 
@@ -269,8 +268,7 @@ public class GattManager implements BluetoothCallback {
 	private BluetoothGattCharacteristic findCharacteristic(GattConnection gatt, UUID service, UUID chara) {
 		BluetoothGattService gattService = findService(gatt, service);
 		if (gattService == null) return null;
-		BluetoothGattCharacteristic gattCharacteristic = gattService.getCharacteristic(chara);
-		return gattCharacteristic;
+		return gattService.getCharacteristic(chara);
 	}
 	
 	/* state listening */
@@ -322,22 +320,22 @@ public class GattManager implements BluetoothCallback {
 		return new GattConnection.ConnectionListener() {
 			@Override
 			public void onStateChanged(int state, int error) {
-				// State codes come from GattConnection. 2 acquires the adapter listener before
-				// reporting the connection, 5 releases it after reporting the error, and unlisted
-				// codes are ignored.
+				// CONNECTED acquires the adapter listener before reporting the connection,
+				// DISCONNECTED releases it after reporting the disconnection, and other codes
+				// are ignored.
 				switch (state) {
-				case 2:
+				case GattConnection.STATE_CONNECTED:
 					acquireListener();
 					callback.onConnected(device);
 					break;
-				case 3:
-					callback.onDisconnected(device);
+				case GattConnection.STATE_DISCOVERED:
+					callback.onServicesDiscovered(device);
 					break;
-				case 4:
-					callback.onReady(device);
+				case GattConnection.STATE_DISCONNECTING:
+					callback.onServicesDiscoverTimeout(device);
 					break;
-				case 5:
-					callback.onDeviceError(device, error);
+				case GattConnection.STATE_DISCONNECTED:
+					callback.onDisconnected(device, error);
 					releaseListener();
 					break;
 				}
@@ -350,7 +348,7 @@ public class GattManager implements BluetoothCallback {
 				// onDeviceStatus. Other codes are dropped.
 				switch (error) {
 				case LeState.ERROR_DISCOVER_FAILED:
-					callback.onServicesDiscovered(device, status);
+					callback.onServicesDiscoverFailed(device, status);
 					break;
 				case LeState.ERROR_ADDRESS_INVALID:
 				case LeState.ERROR_BLE_NOT_SUPPORTED:
@@ -360,7 +358,7 @@ public class GattManager implements BluetoothCallback {
 					callback.onConnectionError(device, error, status);
 					break;
 				case LeState.ERROR_DISCONNECT_ABNORMAL:
-					callback.onDeviceStatus(device, error, status);
+					callback.onDisconnectError(device, error, status);
 					break;
 				}
 			}
@@ -395,23 +393,23 @@ public class GattManager implements BluetoothCallback {
 		 */
 		public void onAdapterStateChanged(int state);
 		
-		public void onScanStateChanged(int state);
+		public void onScanFailed(int errorCode);
 		
-		public void onCharacteristicData(BluetoothDevice device, int rssi, byte[] data);
+		public void onDeviceFound(BluetoothDevice device, int rssi, byte[] data);
 		
 		public void onConnected(BluetoothDevice device);
 		
 		public void onConnectionError(BluetoothDevice device, int error, int status);
 		
-		public void onDisconnected(BluetoothDevice device);
+		public void onServicesDiscovered(BluetoothDevice device);
 		
-		public void onServicesDiscovered(BluetoothDevice device, int status);
+		public void onServicesDiscoverFailed(BluetoothDevice device, int status);
 		
-		public void onReady(BluetoothDevice device);
+		public void onServicesDiscoverTimeout(BluetoothDevice device);
 		
-		public void onDeviceError(BluetoothDevice device, int status);
+		public void onDisconnected(BluetoothDevice device, int status);
 		
-		public void onDeviceStatus(BluetoothDevice device, int abnormal, int status);
+		public void onDisconnectError(BluetoothDevice device, int abnormal, int status);
 		
 		public void onCharacteristicResult(BluetoothDevice device,
 				BluetoothGattCharacteristic characteristic, int action, int status);

@@ -69,7 +69,7 @@ public class LeScanController
 	 * The listener is replaced first, so a state error or later events reach the new one. Any
 	 * running scan is stopped before a fresh worker thread starts.
 	 */
-	public void startScan(UUID[] mustRunning, LeScanListener callback, long scanTimeout)
+	public void startScan(UUID[] services, LeScanListener callback, long scanTimeout)
 	{
 		if (callback == null) {
 			throw new IllegalArgumentException("unspecified callback");
@@ -80,7 +80,7 @@ public class LeScanController
 		int status = checkBluetoothState();
 		// On a nonzero state the error is reported on the caller's thread and no scan is started
 		// or stopped.
-		if (status != 0) {
+		if (status != SUCCESS) {
 			this.callback.onError(status);
 			return;
 		}
@@ -95,7 +95,7 @@ public class LeScanController
 		stopScanner();
 
 		// start scan again
-		scanThread = new ScanThread(mustRunning, scanTimeout);
+		scanThread = new ScanThread(services, scanTimeout);
 		scanThread.start();
 	}
 
@@ -175,7 +175,7 @@ public class LeScanController
 	 */
 	private synchronized boolean startScanner(UUID[] uuids)
 	{
-		if (checkBluetoothState() != 0) {
+		if (checkBluetoothState() != SUCCESS) {
 			return false;
 		}
 
@@ -189,7 +189,7 @@ public class LeScanController
 			scanning = true;
 			notifyStarted();
 		} else {
-			notifyError(200);
+			notifyError(ERROR_SCAN_FAILED);
 		}
 		return success;
 	}
@@ -308,7 +308,7 @@ public class LeScanController
 	/**
 	 * Reports the platform error code, then stops the same way stopScan does.
 	 */
-	protected void onScanFailed2(int errorCode)
+	protected void onScanFailed(int errorCode)
 	{
 		notifyError(errorCode);
 		stopScan();
@@ -422,7 +422,7 @@ public class LeScanController
 			@Override
 			public void onScanFailed(int errorCode)
 			{
-				owner.onScanFailed2(errorCode);
+				owner.onScanFailed(errorCode);
 			}
 		};
 	}

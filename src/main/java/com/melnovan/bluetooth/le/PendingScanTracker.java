@@ -35,32 +35,31 @@ class PendingScanTracker
 		waiting = false;
 	}
 
-	public void markFound(int address, UUID fingerprint)
+	public void markFound(int operation, UUID uuid)
 	{
 		synchronized(this) {
-			DeviceKey key = new DeviceKey(address, fingerprint);
+			DeviceKey key = new DeviceKey(operation, uuid);
 			// Only keys registered by a pending waitForFound are kept, so marks with no waiter do
 			// not pile up.
 			if (expectedKeys.contains(key)) {
-				foundKeys.add(new DeviceKey(address, fingerprint));
+				foundKeys.add(key);
 			}
 		}
 		waiting = false;
 	}
 
-	public boolean waitForFound(int defWaiting, int address, UUID fingerprint)
+	public boolean waitForFound(int timeout, int operation, UUID uuid)
 	{
 		final int timeSlice = 10;	// ms
 		// For example, 1000 ms gives 100 polls. Any value below 10 gives zero polls and an
 		// immediate false.
-		final int times = defWaiting / timeSlice;
+		int waited = timeout / timeSlice;
 
-		DeviceKey key = new DeviceKey(address, fingerprint);
+		DeviceKey key = new DeviceKey(operation, uuid);
 
 		synchronized(this) {
 			expectedKeys.add(key);
 		}
-		int waited = times;
 		while (waited > 0) {
 			boolean found = false;
 			synchronized(this) {
@@ -83,12 +82,10 @@ class PendingScanTracker
 		return (waited > 0);
 	}
 
-	public void waitWhileWaiting(int defWaiting)
+	public void waitWhileWaiting(int timeout)
 	{
 		final int timeSlice = 10;	// ms
-		final int times = defWaiting / timeSlice;
-
-		int waited = times;
+		int waited = timeout / timeSlice;
 		// markFound and clearWaiting also end this loop early.
 		while ((waited > 0) && waiting) {
 			sleepQuietly(timeSlice);
@@ -98,10 +95,10 @@ class PendingScanTracker
 		waiting = false;
 	}
 
-	public void startWait(int defWaiting)
+	public void startWait(int timeout)
 	{
 		waiting = true;
-		waitWhileWaiting(defWaiting);
+		waitWhileWaiting(timeout);
 	}
 
 	private void sleepQuietly(int time)

@@ -5,6 +5,6 @@ public interface ResultCallback {
 	/**
 	 * Receives the completed event, together with whether the operation succeeded.
 	 */
-	void onResult(GattEvent gatEvent, boolean success);
+	void onResult(GattEvent gattEvent, boolean success);
 
 }

@@ -50,7 +50,7 @@ public class GattLinkTest {
         tracker.advertise();
         manager.startScanTimeout(null, 500);
         await("found " + device.getName(), () -> lines.contains("found " + device.getName()));
-        manager.onConnected(device);
+        manager.connect(device);
         await("servicesDiscovered", () -> lines.contains("servicesDiscovered"));
     }
 
@@ -58,7 +58,7 @@ public class GattLinkTest {
     public void readWriteAndNotifyComeBackThroughTheirCallbacks() {
         manager.readCharacteristicWithCallback(TrackerDevice.BATTERY_SERVICE, TrackerDevice.CHAR_BATTERY_LEVEL,
                 device, 1000, result("read"));
-        manager.writeCharacteristicWithCallback(TrackerDevice.SERVICE_CONTROL, TrackerDevice.CHAR_CONTROL_3,
+        manager.writeCharacteristicWithCallback(TrackerDevice.SERVICE_ALARM, TrackerDevice.CHAR_ALARM_NUM,
                 device, new byte[] {5}, 1000, result("write"));
         manager.setNotificationWithCallback(TrackerDevice.SERVICE_SERIAL, TrackerDevice.CHAR_SERIAL,
                 device, true, 1000, result("notify"));
@@ -66,7 +66,7 @@ public class GattLinkTest {
         assertTrue(lines.contains("read true"));
         assertTrue(lines.contains("value 2A19 87"));
         assertTrue(lines.contains("write true"));
-        assertArrayEquals(new byte[] {5}, tracker.written(TrackerDevice.CHAR_CONTROL_3).get(0));
+        assertArrayEquals(new byte[] {5}, tracker.written(TrackerDevice.CHAR_ALARM_NUM).get(0));
         BluetoothGattDescriptor config = manager.getCharacteristic(device, TrackerDevice.SERVICE_SERIAL,
                 TrackerDevice.CHAR_SERIAL).getDescriptor(BleUuids.CLIENT_CONFIG_UUID);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
@@ -141,15 +141,15 @@ public class GattLinkTest {
 
     class Listener implements GattManager.GattListener {
         @Override public void onAdapterStateChanged(int state) { lines.add("adapter " + state); }
-        @Override public void onScanStateChanged(int state) { lines.add("scanError " + state); }
-        @Override public void onCharacteristicData(BluetoothDevice d, int rssi, byte[] data) { lines.add("found " + d.getName()); }
+        @Override public void onScanFailed(int state) { lines.add("scanError " + state); }
+        @Override public void onDeviceFound(BluetoothDevice d, int rssi, byte[] data) { lines.add("found " + d.getName()); }
         @Override public void onConnected(BluetoothDevice d) { lines.add("connected"); }
         @Override public void onConnectionError(BluetoothDevice d, int error, int status) { lines.add("connectionError"); }
-        @Override public void onDisconnected(BluetoothDevice d) { lines.add("servicesDiscovered"); }
-        @Override public void onServicesDiscovered(BluetoothDevice d, int status) { lines.add("discoverFailed"); }
-        @Override public void onReady(BluetoothDevice d) { lines.add("discoverTimeout"); }
-        @Override public void onDeviceError(BluetoothDevice d, int status) { lines.add("disconnected"); }
-        @Override public void onDeviceStatus(BluetoothDevice d, int abnormal, int status) { lines.add("abnormal"); }
+        @Override public void onServicesDiscovered(BluetoothDevice d) { lines.add("servicesDiscovered"); }
+        @Override public void onServicesDiscoverFailed(BluetoothDevice d, int status) { lines.add("discoverFailed"); }
+        @Override public void onServicesDiscoverTimeout(BluetoothDevice d) { lines.add("discoverTimeout"); }
+        @Override public void onDisconnected(BluetoothDevice d, int status) { lines.add("disconnected"); }
+        @Override public void onDisconnectError(BluetoothDevice d, int abnormal, int status) { lines.add("abnormal"); }
         @Override public void onCharacteristicResult(BluetoothDevice d, BluetoothGattCharacteristic c, int action, int status) {
             if (action == GattConnection.OP_READ) {
                 lines.add("value " + BleUuids.getShortUuid(c.getUuid()).toUpperCase() + " " + c.getValue()[0]);

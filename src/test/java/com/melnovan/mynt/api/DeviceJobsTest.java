@@ -127,7 +127,7 @@ public class DeviceJobsTest {
         assertTrue(calls.has("keyStored " + SN));
         await("keyPaired", () -> calls.has("keyPaired 1234"));
         assertTrue(calls.has("bindOver " + SN + " true"));
-        assertArrayEquals(new byte[] {1}, tracker.written(TrackerDevice.CHAR_MAIN_1).get(0));
+        assertArrayEquals(new byte[] {1}, tracker.written(TrackerDevice.CHAR_PAIR_REQUEST).get(0));
 
         assertTrue(manager.disconnect(SN));
         await("disconnect", () -> calls.has("disconnect " + SN + " true"));
@@ -146,9 +146,9 @@ public class DeviceJobsTest {
     public void storedKeyIsWrittenAndTheTrackerJudgesIt() {
         calls.storedKey = "9999";
         TrackerDevice tracker = pair(false);
-        assertArrayEquals(new byte[] {(byte) 0x99, (byte) 0x99}, tracker.written(TrackerDevice.CHAR_MAIN_2).get(0));
+        assertArrayEquals(new byte[] {(byte) 0x99, (byte) 0x99}, tracker.written(TrackerDevice.CHAR_PAIR_KEY).get(0));
         assertTrue(calls.has("bindOver " + SN + " false"));
-        assertTrue(tracker.written(TrackerDevice.CHAR_MAIN_1).isEmpty());
+        assertTrue(tracker.written(TrackerDevice.CHAR_PAIR_REQUEST).isEmpty());
     }
 
     @Test
@@ -160,12 +160,12 @@ public class DeviceJobsTest {
         manager.alarmNum(SN, 3);
         manager.alarmDelay(device, 7);
         manager.alarm(SN, false);
-        await("alarm writes", () -> tracker.written(TrackerDevice.CHAR_CONTROL_2).size() == 2);
-        assertArrayEquals(new byte[] {1}, tracker.written(TrackerDevice.CHAR_CONTROL_2).get(0));
-        assertArrayEquals(new byte[] {1}, tracker.written(TrackerDevice.CHAR_CONTROL_1).get(0));
-        assertArrayEquals(new byte[] {3}, tracker.written(TrackerDevice.CHAR_CONTROL_3).get(0));
-        assertArrayEquals(new byte[] {7}, tracker.written(TrackerDevice.CHAR_CONTROL_4).get(0));
-        assertArrayEquals(new byte[] {0}, tracker.written(TrackerDevice.CHAR_CONTROL_2).get(1));
+        await("alarm writes", () -> tracker.written(TrackerDevice.CHAR_ALARM).size() == 2);
+        assertArrayEquals(new byte[] {1}, tracker.written(TrackerDevice.CHAR_ALARM).get(0));
+        assertArrayEquals(new byte[] {1}, tracker.written(TrackerDevice.CHAR_ALARM_LONG).get(0));
+        assertArrayEquals(new byte[] {3}, tracker.written(TrackerDevice.CHAR_ALARM_NUM).get(0));
+        assertArrayEquals(new byte[] {7}, tracker.written(TrackerDevice.CHAR_ALARM_DELAY).get(0));
+        assertArrayEquals(new byte[] {0}, tracker.written(TrackerDevice.CHAR_ALARM).get(1));
         await("alarm off", () -> calls.has("alarm false"));
     }
 
@@ -188,7 +188,7 @@ public class DeviceJobsTest {
         tracker.click(1);
         tracker.click(9);
         tracker.click(0xB0);
-        tracker.notify(TrackerDevice.SERVICE_CONTROL, TrackerDevice.CHAR_CONTROL_1, new byte[] {1});
+        tracker.notify(TrackerDevice.SERVICE_ALARM, TrackerDevice.CHAR_ALARM_LONG, new byte[] {1});
         tracker.notify(TrackerDevice.BATTERY_SERVICE, TrackerDevice.CHAR_BATTERY_LEVEL, new byte[] {42});
         await("battery", () -> calls.has("battery 42"));
         assertTrue(calls.has("click Click"));
@@ -213,7 +213,7 @@ public class DeviceJobsTest {
         TrackerDevice tracker = pair(false);
         manager.sendControlMode(SN, ControlMode.CONTROL_MODE_CAMERA);
         manager.alarmNum(SN, 1);
-        await("alarm write", () -> tracker.written(TrackerDevice.CHAR_CONTROL_3).size() == 1);
+        await("alarm write", () -> tracker.written(TrackerDevice.CHAR_ALARM_NUM).size() == 1);
         assertTrue(tracker.written(TrackerDevice.CHAR_MODE).isEmpty());
     }
 

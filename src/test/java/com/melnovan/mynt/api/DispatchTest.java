@@ -110,7 +110,7 @@ public class DispatchTest {
         await("found", () -> manager.findDevice(SN) != null);
         manager.connect(SN);
         await("bindOver", () -> calls.has("bindOver " + SN + " true"));
-        assertEquals(1, tracker.written(TrackerDevice.CHAR_MAIN_1).size());
+        assertEquals(1, tracker.written(TrackerDevice.CHAR_PAIR_REQUEST).size());
     }
 
     @Test

@@ -11,29 +11,29 @@ import java.util.UUID;
 public interface BleUuids {
     UUID HID_SERVICE = toUuid("1812");
 
-    UUID SERVICE_MAIN = toUuid("1F00");
+    UUID SERVICE_PAIR = toUuid("1F00");
 
-    UUID CHAR_MAIN_1 = toUuid("1F01");
+    UUID CHAR_PAIR_REQUEST = toUuid("1F01");
 
-    UUID CHAR_MAIN_2 = toUuid("1F02");
+    UUID CHAR_PAIR_KEY = toUuid("1F02");
 
-    UUID CHAR_MAIN_3 = toUuid("1F03");
+    UUID CHAR_PAIR_RESULT = toUuid("1F03");
 
-    UUID SERVICE_CONTROL = toUuid("1F10");
+    UUID SERVICE_ALARM = toUuid("1F10");
 
-    UUID CHAR_CONTROL_1 = toUuid("1F11");
+    UUID CHAR_ALARM_LONG = toUuid("1F11");
 
-    UUID CHAR_CONTROL_2 = toUuid("1F12");
+    UUID CHAR_ALARM = toUuid("1F12");
 
-    UUID CHAR_CONTROL_3 = toUuid("1F13");
+    UUID CHAR_ALARM_NUM = toUuid("1F13");
 
-    UUID CHAR_CONTROL_4 = toUuid("1F14");
+    UUID CHAR_ALARM_DELAY = toUuid("1F14");
 
-    UUID SERVICE_OAD = toUuid("1F30");
+    UUID SERVICE_CONTROL = toUuid("1F30");
 
-    UUID CHAR_OAD_1 = toUuid("1F31");
+    UUID CHAR_CONTROL_MODE = toUuid("1F31");
 
-    UUID CHAR_OAD_2 = toUuid("1F32");
+    UUID CHAR_CONTROL_ACTION = toUuid("1F32");
 
     UUID SERVICE_SERIAL = toUuid("FFE0");
 

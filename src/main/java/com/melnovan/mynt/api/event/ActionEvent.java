@@ -51,7 +51,7 @@ public enum  ActionEvent {
     public static ActionEvent get(byte code) {
         // The mask restores the unsigned value, so byte -80 matches 0xB0, ACTION_CLICK. Any
         // unmatched code falls back to ACTION_NONE.
-        switch ((int)code & 0xFF) {
+        switch (code & 0xFF) {
             case 0:
                 return ACTION_NONE;
             case 1:

@@ -42,7 +42,7 @@ public class KitUtils {
         Location.distanceBetween(startLatitude, startLongitude, endLatitude, endLongitude,
                 results);
         
-        return (double)results[0];
+        return results[0];
     }
 
 	// Estimates distance from signal strength with a log-distance path loss model.
@@ -56,7 +56,7 @@ public class KitUtils {
 	
 	// Derives a 10-character base-32 serial number from a colon-separated address.
 	public static String addressToSn(String address) {
-		long[] temp = new long[10];
+		long[] temp = new long[SN_LENGTH];
 		String[] rawarr = address.split(":");
 		int[] raw = new int[rawarr.length];
 		for (int i = raw.length - 1; i >= 0; i--) {
@@ -84,7 +84,6 @@ public class KitUtils {
 	    temp[4] = i4 % 32;
 	    long i5 = i4 / 32;
 	    temp[5] = i5 % 32;
-	    long i6 = i5 / 32;
 	    
 	    long i7 = ((b3 & 0xC0) >> 6) + ((b4 & 0xFF) << 2) + ((b5 & 0xFF) << 10);
 	    temp[6] = i7 % 32;
@@ -94,7 +93,6 @@ public class KitUtils {
 	    temp[8] = i9 % 32;
 	    long i10 = i9 / 32;
 	    temp[9] = i10 % 32;
-	    long i11 = i10 / 32;
 	    
 	    byte[] sn = new byte[SN_LENGTH];
 	    for (int i = 0; i < temp.length; i++) {

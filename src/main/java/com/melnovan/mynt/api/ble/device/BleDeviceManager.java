@@ -46,7 +46,7 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 	static final boolean DEBUG = DebugFlags.enabled;
 	static final boolean DEBUG_LOGS = false;
 	static final boolean VERBOSE_LOGS = false;
-	final String LOG_TAG2 = "MYNT";
+	final String LOG_TAG = "MYNT";
 
 	final int TIMEOUT_MS = 2000;
 	final int RETRY_COUNT = 2;
@@ -90,11 +90,11 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 	}
 
 	protected boolean isNotDiscovered(Device device) {
-		return isNotInState(device, 1);
+		return isNotInState(device, Device.STATE_FOUND);
 	}
 
 	protected boolean isNotConnected(Device device) {
-		return isNotInState(device, 4);
+		return isNotInState(device, Device.STATE_CONNECTED);
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 		return sn == null ? null : findDevice(sn);
 	}
 
-	private void handleFoundDevice(BluetoothDevice btDevice, boolean isAllow) {
+	private void handleFoundDevice(BluetoothDevice btDevice, boolean hidConnected) {
 		Device device = findDeviceByAddress(btDevice.getAddress());
 
 		String sn = KitUtils.addressToSn(btDevice.getAddress());
@@ -116,15 +116,15 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 			added = true;
 			device = new Device(btDevice);
 			device.sn = sn;
-			device.state = 1;
+			device.state = Device.STATE_FOUND;
 			devicesBySn.put(sn, device);
 			snByAddress.put(btDevice.getAddress(), device.sn);
-		} else if (device.state != 2 && device.state != 4) {
+		} else if (device.state != Device.STATE_CONNECTING && device.state != Device.STATE_CONNECTED) {
 			added = true;
-			device.state = 1;
+			device.state = Device.STATE_FOUND;
 		}
 
-		if (isAllow) {
+		if (hidConnected) {
 			device.connectMode = ConnectMode.CONNECT_HID;
 		}
 
@@ -141,7 +141,7 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 
 		if (searching && !force && (System.currentTimeMillis() - searchStartTime) < params.pollIntervalMs) {
 			if (DEBUG) {
-				Log.i(LOG_TAG2, "start search too frequently");
+				Log.i(LOG_TAG, "start search too frequently");
 			}
 			return;
 		}
@@ -190,7 +190,7 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 
 			searchScheduler.cancelRestart(force);
 		} else if (DEBUG) {
-			Log.w(LOG_TAG2, "already stopped search");
+			Log.w(LOG_TAG, "already stopped search");
 		}
 	}
 
@@ -208,17 +208,17 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 	public boolean connectDevice(Device device) {
 		if (isNotDiscovered(device)) {
 			if (DEBUG) {
-				Log.w(LOG_TAG2, "(connect) not found this device: " + getDeviceSn(device));
+				Log.w(LOG_TAG, "(connect) not found this device: " + getDeviceSn(device));
 			}
 			return false;
 		}
 
 		if (DEBUG) {
-			Log.i(LOG_TAG2, "connect device: " + device.sn);
+			Log.i(LOG_TAG, "connect device: " + device.sn);
 		}
 
-		device.state = 2;
-		bleManager.onConnected(device.getBtDevice());
+		device.state = Device.STATE_CONNECTING;
+		bleManager.connect(device.getBtDevice());
 		sdkCore.pairConnectStart(device);
 
 		return true;
@@ -242,56 +242,56 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 	private boolean disconnectInternal(Device device, int status) {
 		if (device == null) {
 			if (DEBUG) {
-				Log.w(LOG_TAG2, "(disconnect) not connected this device: null");
+				Log.w(LOG_TAG, "(disconnect) not connected this device: null");
 			}
 			return false;
 		}
 
-		if (device.state != 4 && device.state != 2) {
+		if (device.state != Device.STATE_CONNECTED && device.state != Device.STATE_CONNECTING) {
 			if (DEBUG) {
-				Log.w(LOG_TAG2, "(disconnect) not connected this device: " + getDeviceSn(device));
+				Log.w(LOG_TAG, "(disconnect) not connected this device: " + getDeviceSn(device));
 			}
 
 			devicesBySn.remove(device.sn);
 
-			if (device.state == 1) {
+			if (device.state == Device.STATE_FOUND) {
 				sdkCore.foundDeviceRemoved(device);
 			}
 
 			return false;
 		}
 
-		bleManager.onServicesDiscovered(device.getBtDevice(), status);
+		bleManager.disconnect(device.getBtDevice(), status);
 		return true;
 	}
 
 	@Override
 	public void alarm(Device device, boolean enabled) {
-		sendAsync(device, SERVICE_CONTROL, CHAR_CONTROL_2, new byte[]{(byte) (enabled ? 1 : 0)},
+		sendAsync(device, SERVICE_ALARM, CHAR_ALARM, new byte[]{(byte) (enabled ? 1 : 0)},
 			defaultCallback, RETRY_COUNT);
 	}
 
 	@Override
 	public void alarmLong(Device device, boolean enabled) {
-		sendAsync(device, SERVICE_CONTROL, CHAR_CONTROL_1, new byte[]{(byte) (enabled ? 1 : 0)},
+		sendAsync(device, SERVICE_ALARM, CHAR_ALARM_LONG, new byte[]{(byte) (enabled ? 1 : 0)},
 			defaultCallback, RETRY_COUNT);
 	}
 
 	@Override
 	public void alarmNum(Device device, int num) {
-		sendAsync(device, SERVICE_CONTROL, CHAR_CONTROL_3, new byte[]{(byte) num},
+		sendAsync(device, SERVICE_ALARM, CHAR_ALARM_NUM, new byte[]{(byte) num},
 			defaultCallback, RETRY_COUNT);
 	}
 
 	@Override
 	public void alarmDelay(Device device, int delay) {
-		sendAsync(device, SERVICE_CONTROL, CHAR_CONTROL_4, new byte[]{(byte) delay},
+		sendAsync(device, SERVICE_ALARM, CHAR_ALARM_DELAY, new byte[]{(byte) delay},
 			defaultCallback, RETRY_COUNT);
 	}
 
 	@Override
 	public void requestRssi(Device device) {
-		bleManager.onDisconnected(device.getBtDevice());
+		bleManager.readRemoteRssi(device.getBtDevice());
 	}
 
 	@Override
@@ -312,7 +312,7 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 	}
 
 	private void readControlMode(Device device) {
-		if (!readAsync(device, SERVICE_OAD, CHAR_OAD_1, new DisconnectOnFailure(this, device),
+		if (!readAsync(device, SERVICE_CONTROL, CHAR_CONTROL_MODE, new DisconnectOnFailure(this, device),
 			RETRY_COUNT)) {
 			disconnectInternal(device, 2);
 		}
@@ -320,7 +320,7 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 
 	@Override
 	public void requestControlCustomAction(Device device) {
-		readAsync(device, SERVICE_OAD, CHAR_OAD_2, defaultCallback, RETRY_COUNT);
+		readAsync(device, SERVICE_CONTROL, CHAR_CONTROL_ACTION, defaultCallback, RETRY_COUNT);
 	}
 
 	@Override
@@ -328,7 +328,7 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 		if (device.connectMode != ConnectMode.CONNECT_HID) {
 			return;
 		}
-		sendAsync(device, SERVICE_OAD, CHAR_OAD_1, new byte[]{(byte) mode.value()},
+		sendAsync(device, SERVICE_CONTROL, CHAR_CONTROL_MODE, new byte[]{(byte) mode.value()},
 			defaultCallback, RETRY_COUNT);
 	}
 
@@ -341,17 +341,17 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 		if (device.action != action) {
 			Device.actionCopy(device.action, action);
 		}
-		sendAsync(device, SERVICE_OAD, CHAR_OAD_2, Device.actionToBytes(action), defaultCallback,
+		sendAsync(device, SERVICE_CONTROL, CHAR_CONTROL_ACTION, Device.actionToBytes(action), defaultCallback,
 			RETRY_COUNT);
 	}
 
 	private void requestPassword(Device device) {
-		sendAsync(device, SERVICE_MAIN, CHAR_MAIN_1, new byte[]{1}, new DisconnectOnFailure(this,
+		sendAsync(device, SERVICE_PAIR, CHAR_PAIR_REQUEST, new byte[]{1}, new DisconnectOnFailure(this,
 			device), RETRY_COUNT);
 	}
 
 	private void writePassword(Device device, byte[] bytes) {
-		sendAsync(device, SERVICE_MAIN, CHAR_MAIN_2, bytes, defaultCallback, RETRY_COUNT);
+		sendAsync(device, SERVICE_PAIR, CHAR_PAIR_KEY, bytes, defaultCallback, RETRY_COUNT);
 	}
 
 	@Override
@@ -359,15 +359,15 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 		OADUpdater updater = null;
 		if (isNotConnected(device)) {
 			if (DEBUG) {
-				Log.w(LOG_TAG2, "(sendOADFile) not connected this device: " + getDeviceSn(device));
+				Log.w(LOG_TAG, "(sendOADFile) not connected this device: " + getDeviceSn(device));
 			}
 			return;
 		}
 
-		GattConnection bleGatt = bleManager.onReady(device.getBtDevice());
+		GattConnection bleGatt = bleManager.getGatt(device.getBtDevice());
 		if (!bleGatt.isServicesDiscovered()) {
 			if (DEBUG) {
-				Log.w(LOG_TAG2, "(sendOADFile) not services discovered: " + getDeviceSn(device));
+				Log.w(LOG_TAG, "(sendOADFile) not services discovered: " + getDeviceSn(device));
 			}
 			return;
 		}
@@ -376,7 +376,7 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 
 		if (firmwareVersion == null || firmwareVersion.length() == 0) {
 			if (DEBUG) {
-				Log.w(LOG_TAG2, "(sendOADFile) not got firmwareVersion: " + getDeviceSn(device));
+				Log.w(LOG_TAG, "(sendOADFile) not got firmwareVersion: " + getDeviceSn(device));
 			}
 			return;
 		}
@@ -387,7 +387,7 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 				version = Integer.parseInt(device.info.softwareVersion());
 			} catch (Exception e) {
 				if (DEBUG) {
-					Log.w(LOG_TAG2, "(sendOADFile) not got softwareVersion: " + getDeviceSn
+					Log.w(LOG_TAG, "(sendOADFile) not got softwareVersion: " + getDeviceSn
 							(device));
 				}
 				return;
@@ -420,14 +420,14 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 			updater = updaterCC254x;
 		} else {
 			if (DEBUG) {
-				Log.w(LOG_TAG2, "(sendOADFile) unaccepted firmwareVersion: " + firmwareVersion);
+				Log.w(LOG_TAG, "(sendOADFile) unaccepted firmwareVersion: " + firmwareVersion);
 			}
 			return;
 		}
 
 		updater.setLoadFromAssets(fromAssets).start(path, updaterCb);
 		if (DEBUG) {
-			Log.i(LOG_TAG2, String.format("sendOADFile: %s, firmware: %s", getDeviceSn(device),
+			Log.i(LOG_TAG, String.format("sendOADFile: %s, firmware: %s", getDeviceSn(device),
 				firmwareVersion));
 		}
 	}
@@ -438,7 +438,7 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 			return false;
 		}
 
-		GattConnection bleGatt = bleManager.onReady(device.getBtDevice());
+		GattConnection bleGatt = bleManager.getGatt(device.getBtDevice());
 		if (bleGatt == null) {
 			return false;
 		}
@@ -447,10 +447,10 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 		BluetoothGattService conService = bleGatt.getService(OadProfile.IMAGE_INFO_UUID);
 		if (oadService == null || conService == null) {
 			if (oadService == null && DEBUG) {
-				Log.w(LOG_TAG2, "no oad service: " + OadProfile.OAD_SERVICE_UUID);
+				Log.w(LOG_TAG, "no oad service: " + OadProfile.OAD_SERVICE_UUID);
 			}
 			if (conService == null && DEBUG) {
-				Log.w(LOG_TAG2, "no connection control Service: " + OadProfile.IMAGE_INFO_UUID);
+				Log.w(LOG_TAG, "no connection control Service: " + OadProfile.IMAGE_INFO_UUID);
 			}
 			return false;
 		}
@@ -463,7 +463,7 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 			.BLOCK_TRANSFER_UUID);
 		if (identifyChar == null || blockChar == null || conChar == null) {
 			if (DEBUG) {
-				Log.w(LOG_TAG2, "no oad or cc characteristics");
+				Log.w(LOG_TAG, "no oad or cc characteristics");
 			}
 			return false;
 		}
@@ -486,7 +486,7 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 
 	@Override
 	public void setupConnectBLE(Device device) {
-		GattConnection gatt = device == null ? null : bleManager.onReady(device.getBtDevice());
+		GattConnection gatt = device == null ? null : bleManager.getGatt(device.getBtDevice());
 		if (gatt == null || !gatt.isConnected()) {
 			connectDevice(device);
 		}
@@ -508,7 +508,7 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 		ResultCallback callback, int retryCount) {
 		if (isNotConnected(device)) {
 			if (DEBUG) {
-				Log.w(LOG_TAG2, "(readAsync) not connected this device: " + getDeviceSn(device));
+				Log.w(LOG_TAG, "(readAsync) not connected this device: " + getDeviceSn(device));
 			}
 			return false;
 		}
@@ -526,7 +526,7 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 		ResultCallback callback, int retryCount) {
 		if (isNotConnected(device)) {
 			if (DEBUG) {
-				Log.w(LOG_TAG2, "(sendAsync) not connected this device: " + getDeviceSn(device));
+				Log.w(LOG_TAG, "(sendAsync) not connected this device: " + getDeviceSn(device));
 			}
 			return false;
 		}
@@ -545,7 +545,7 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 		boolean enable, ResultCallback callback, int retryCount) {
 		if (isNotConnected(device)) {
 			if (DEBUG) {
-				Log.w(LOG_TAG2, "(notificationAsync) not connected this device: " + getDeviceSn
+				Log.w(LOG_TAG, "(notificationAsync) not connected this device: " + getDeviceSn
 					(device));
 			}
 			return false;
@@ -639,13 +639,13 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 		switch (state) {
 			case BluetoothAdapter.STATE_ON:
 				if (DEBUG) {
-					Log.i(LOG_TAG2, "bluetooth on, restart search");
+					Log.i(LOG_TAG, "bluetooth on, restart search");
 				}
 				restartScan(false);
 				break;
 			case BluetoothAdapter.STATE_OFF:
 				if (DEBUG) {
-					Log.i(LOG_TAG2, "bluetooth off, stop search");
+					Log.i(LOG_TAG, "bluetooth off, stop search");
 				}
 				stopScan(false);
 				disconnectAll();
@@ -659,14 +659,14 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 		while (entries.hasNext()) {
 			Map.Entry<String, Device> entry = entries.next();
 			if (DEBUG) {
-				Log.i(LOG_TAG2, "bluetooth disconnectAll: " + entry.getValue().sn);
+				Log.i(LOG_TAG, "bluetooth disconnectAll: " + entry.getValue().sn);
 			}
-			bleManager.onServicesDiscovered(entry.getValue().getBtDevice(), 2);
+			bleManager.disconnect(entry.getValue().getBtDevice(), 2);
 		}
 	}
 
 	@Override
-	public void onScanStateChanged(int error) {
+	public void onScanFailed(int error) {
 		sdkCore.foundFailed(error);
 	}
 
@@ -684,7 +684,7 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 	}
 
 	@Override
-	public void onCharacteristicData(BluetoothDevice btDevice, int rssi, byte[] scanBytes) {
+	public void onDeviceFound(BluetoothDevice btDevice, int rssi, byte[] scanBytes) {
 		if (shouldIgnoreScan(btDevice, rssi, scanBytes)) {
 			return;
 		}
@@ -697,7 +697,7 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 			String sn = KitUtils.addressToSn(btDevice.getAddress());
 			device = new Device(btDevice);
 			device.sn = sn;
-			device.state = 1;
+			device.state = Device.STATE_FOUND;
 			devicesBySn.put(sn, device);
 			snByAddress.put(btDevice.getAddress(), device.sn);
 		}
@@ -720,16 +720,16 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 		Device device = findDeviceByAddress(btDevice.getAddress());
 		if (device == null) {
 			if (DEBUG) {
-				Log.i(LOG_TAG2, "bleConnectSuccess device null");
+				Log.i(LOG_TAG, "bleConnectSuccess device null");
 			}
 			return;
 		} else {
 			if (DEBUG) {
-				Log.i(LOG_TAG2, "bleConnectSuccess device: " + btDevice.getAddress());
+				Log.i(LOG_TAG, "bleConnectSuccess device: " + btDevice.getAddress());
 			}
 		}
 
-		device.state = 4;
+		device.state = Device.STATE_CONNECTED;
 		sdkCore.foundDeviceRemoved(device);
 
 		int status = 0;   // success
@@ -741,12 +741,12 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 		Device device = findDeviceByAddress(btDevice.getAddress());
 		if (device == null) {
 			if (DEBUG) {
-				Log.i(LOG_TAG2, "bleConnectFailed device null");
+				Log.i(LOG_TAG, "bleConnectFailed device null");
 			}
 			return;
 		} else {
 			if (DEBUG) {
-				Log.i(LOG_TAG2, "bleConnectFailed Device" + btDevice.getAddress());
+				Log.i(LOG_TAG, "bleConnectFailed Device" + btDevice.getAddress());
 			}
 		}
 
@@ -756,39 +756,38 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 	}
 
 	@Override
-	public void onDisconnected(BluetoothDevice btDevice) {
+	public void onServicesDiscovered(BluetoothDevice btDevice) {
 		final String address = btDevice.getAddress();
 		final Device device = findDeviceByAddress(address);
 		if (isNotConnected(device)) {
 			if (DEBUG) {
-				Log.w(LOG_TAG2, "(bleServicesDiscoveredSuccess) not connected this device: " +
+				Log.w(LOG_TAG, "(bleServicesDiscoveredSuccess) not connected this device: " +
 					address);
 			}
 			return;
 		}
 
 		if (DEBUG) {
-			Log.i(LOG_TAG2, "bleServicesDiscoveredSuccess device: " + btDevice.getAddress() + ", state: " + device.state);
+			Log.i(LOG_TAG, "bleServicesDiscoveredSuccess device: " + btDevice.getAddress() + ", state: " + device.state);
 		}
 
-		final BluetoothDevice device1 = btDevice;
 		CountedCallback countedCallback = new CountedCallback() {
 			@Override
 			public void onResultFinish(boolean succeeded) {
 				if (DEBUG) {
-					Log.i(LOG_TAG2, "onAllResultFinish: " + succeeded);
+					Log.i(LOG_TAG, "onAllResultFinish: " + succeeded);
 				}
 				if (!succeeded) {
 					disconnectInternal(device, 2);
 				} else {
-					BluetoothGattService oadService = bleManager.getService(device1, SERVICE_OAD);
-					if (oadService == null) {
+					BluetoothGattService controlService = bleManager.getService(btDevice, SERVICE_CONTROL);
+					if (controlService == null) {
 						device.connectMode = ConnectMode.CONNECT_BLE;
 						device.passwordRight = false;
 						pairWithStoredKey(device);
 
 						if (DEBUG) {
-							Log.i(LOG_TAG2, device.address + ", connectMode: " + ConnectMode.CONNECT_BLE.name());
+							Log.i(LOG_TAG, device.address + ", connectMode: " + ConnectMode.CONNECT_BLE.name());
 						}
 					} else {
 						device.passwordRight = true;
@@ -801,12 +800,12 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 
 		// held until every notification request below has been issued
 		countedCallback.acquire();
-		if (!enableCharacteristicRetry(btDevice, SERVICE_MAIN, CHAR_MAIN_2, true,
+		if (!enableCharacteristicRetry(btDevice, SERVICE_PAIR, CHAR_PAIR_KEY, true,
 			countedCallback.acquire(), RETRY_COUNT)) {
 			countedCallback.release();
 		}
 
-		if (!enableCharacteristicRetry(btDevice, SERVICE_MAIN, CHAR_MAIN_3, true,
+		if (!enableCharacteristicRetry(btDevice, SERVICE_PAIR, CHAR_PAIR_RESULT, true,
 			countedCallback.acquire(), RETRY_COUNT)) {
 			countedCallback.release();
 		}
@@ -821,7 +820,7 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 			countedCallback.release();
 		}
 
-		if (!enableCharacteristicRetry(btDevice, SERVICE_CONTROL, CHAR_CONTROL_1, true,
+		if (!enableCharacteristicRetry(btDevice, SERVICE_ALARM, CHAR_ALARM_LONG, true,
 			countedCallback.acquire(), RETRY_COUNT)) {
 			countedCallback.release();
 		}
@@ -842,18 +841,18 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 	}
 
 	@Override
-	public void onServicesDiscovered(BluetoothDevice btDevice, int status) {
+	public void onServicesDiscoverFailed(BluetoothDevice btDevice, int status) {
 		final String address = btDevice.getAddress();
 		final Device device = findDeviceByAddress(address);
 		if (isNotConnected(device)) {
 			if (DEBUG) {
-				Log.w(LOG_TAG2, "(bleServicesDiscoveredFailed) not connected this device: " + address);
+				Log.w(LOG_TAG, "(bleServicesDiscoveredFailed) not connected this device: " + address);
 			}
 			return;
 		}
 
 		if (DEBUG) {
-			Log.w(LOG_TAG2, "services discovered failed: " + status);
+			Log.w(LOG_TAG, "services discovered failed: " + status);
 		}
 
 		sdkCore.pairServicesDiscovered(device, false);
@@ -861,12 +860,12 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 	}
 
 	@Override
-	public void onReady(BluetoothDevice btDevice) {
+	public void onServicesDiscoverTimeout(BluetoothDevice btDevice) {
 		final String address = btDevice.getAddress();
 		final Device device = findDeviceByAddress(address);
 		if (isNotConnected(device)) {
 			if (DEBUG) {
-				Log.w(LOG_TAG2, "(bleServicesDiscoveredTimeout) not connected this device: " + address);
+				Log.w(LOG_TAG, "(bleServicesDiscoveredTimeout) not connected this device: " + address);
 			}
 			return;
 		}
@@ -876,18 +875,18 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 	}
 
 	@Override
-	public void onDeviceError(BluetoothDevice btDevice, int status) {
+	public void onDisconnected(BluetoothDevice btDevice, int status) {
 		final String address = btDevice.getAddress();
 		final Device device = findDeviceByAddress(address);
 		if (device == null) {
 			if (DEBUG) {
-				Log.w(LOG_TAG2, "(bleDisconnect) not found this device: " + address);
+				Log.w(LOG_TAG, "(bleDisconnect) not found this device: " + address);
 			}
 			return;
 		}
 
 		if (DEBUG) {
-			Log.i(LOG_TAG2, "bleDisconnect device " + device.sn);
+			Log.i(LOG_TAG, "bleDisconnect device " + device.sn);
 		}
 
 		boolean removeBond = (status == 1);
@@ -901,7 +900,7 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 	}
 
 	@Override
-	public void onDeviceStatus(BluetoothDevice btDevice, int reason, int newState) {
+	public void onDisconnectError(BluetoothDevice btDevice, int reason, int newState) {
 		final Device device = findDeviceByAddress(btDevice.getAddress());
 		if (device != null) {
 			sdkCore.pairDisconnectError(device, reason, newState);
@@ -913,12 +912,12 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 		BluetoothGattCharacteristic characteristic, int operation, int status) {
 		if (status != BluetoothGatt.GATT_SUCCESS) {
 			if (DEBUG) {
-				Log.w(LOG_TAG2, "(bleCharacteristicChanged) failed, status: " + status);
+				Log.w(LOG_TAG, "(bleCharacteristicChanged) failed, status: " + status);
 			}
 			return;
 		}
 
-		if (operation == 3) {
+		if (operation == GattConnection.OP_WRITE) {
 			return;
 		}
 
@@ -926,18 +925,18 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 		final Device device = findDeviceByAddress(address);
 		if (isNotConnected(device)) {
 			if (DEBUG) {
-				Log.w(LOG_TAG2, "(bleCharacteristicChanged) not connected this device: " + address);
+				Log.w(LOG_TAG, "(bleCharacteristicChanged) not connected this device: " + address);
 			}
 			return;
 		}
 
 		UUID serviceUUID = characteristic.getService().getUuid();
-		if (serviceUUID.equals(SERVICE_OAD)) {
+		if (serviceUUID.equals(SERVICE_CONTROL)) {
 			onControlCharacteristic(device, characteristic);
 			return;
 		}
 
-		if (serviceUUID.equals(SERVICE_MAIN)) {
+		if (serviceUUID.equals(SERVICE_PAIR)) {
 			onPasswordCharacteristic(device, characteristic);
 			return;
 		}
@@ -952,7 +951,7 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 			return;
 		}
 
-		if (serviceUUID.equals(SERVICE_CONTROL)) {
+		if (serviceUUID.equals(SERVICE_ALARM)) {
 			onAlarmCharacteristic(device, characteristic);
 			return;
 		}
@@ -965,12 +964,12 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 
 	private void onControlCharacteristic(Device device, BluetoothGattCharacteristic characteristic) {
 		UUID characUUID = characteristic.getUuid();
-		if (characUUID.equals(CHAR_OAD_1)) {
+		if (characUUID.equals(CHAR_CONTROL_MODE)) {
 			byte[] data = characteristic.getValue();
-			device.controlMode = ControlMode.get((int) data[0]);
+			device.controlMode = ControlMode.get(data[0]);
 
 			if (DEBUG) {
-				Log.i(LOG_TAG2, device.address + ", connectMode: " + device.controlMode.name());
+				Log.i(LOG_TAG, device.address + ", connectMode: " + device.controlMode.name());
 			}
 
 			if (device.controlMode == ControlMode.CONTROL_MODE_NONE) {
@@ -987,7 +986,7 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 			}
 			return;
 		}
-		if (characUUID.equals(CHAR_OAD_2)) {
+		if (characUUID.equals(CHAR_CONTROL_ACTION)) {
 			byte[] data = characteristic.getValue();
 			if (data.length >= 5) {
 				Device.actionApply(device.action, data);
@@ -999,27 +998,26 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 
 	private void onPasswordCharacteristic(Device device, BluetoothGattCharacteristic characteristic) {
 		UUID characUUID = characteristic.getUuid();
-		if (characUUID.equals(CHAR_MAIN_2)) {
+		if (characUUID.equals(CHAR_PAIR_KEY)) {
 			byte[] data = characteristic.getValue();
 			if (data.length >= 2) {
-				byte[] tmpBytes = new byte[]{data[0], data[1]};
-				String passwordStored = HexUtil.toHexString(tmpBytes, "");
+				String passwordStored = HexUtil.toHexString(new byte[]{data[0], data[1]}, "");
 				sdkCore.keyPaired(device, passwordStored);
 			} else {
 				if (DEBUG) {
-					Log.w(LOG_TAG2, "unaccepted password value");
+					Log.w(LOG_TAG, "unaccepted password value");
 				}
 			}
 			return;
 		}
-		if (characUUID.equals(CHAR_MAIN_3)) {
+		if (characUUID.equals(CHAR_PAIR_RESULT)) {
 			if (device.getBtDevice() != null) {
-				BluetoothGattService oadService = bleManager.getService(device.getBtDevice(), SERVICE_OAD);
-				if (oadService == null) {
+				BluetoothGattService controlService = bleManager.getService(device.getBtDevice(), SERVICE_CONTROL);
+				if (controlService == null) {
 					byte[] data = characteristic.getValue();
 					if (data == null || data.length <= 0) {
 						if (DEBUG) {
-							Log.w(LOG_TAG2, "unaccepted feedback value");
+							Log.w(LOG_TAG, "unaccepted feedback value");
 						}
 					} else {
 						device.passwordRight = data[0] == 1;
@@ -1065,7 +1063,7 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 			}
 
 			if (!changed) {
-				ActionEvent actionEvent = ActionEvent.get((int) b);
+				ActionEvent actionEvent = ActionEvent.get(b);
 				sdkCore.eventFired(device, actionEvent);
 			}
 			return;
@@ -1085,7 +1083,7 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 
 	private void onAlarmCharacteristic(Device device, BluetoothGattCharacteristic characteristic) {
 		UUID characUUID = characteristic.getUuid();
-		if (characUUID.equals(CHAR_CONTROL_1)) {
+		if (characUUID.equals(CHAR_ALARM_LONG)) {
 			byte[] data = characteristic.getValue();
 			if (data != null && data.length > 0) {
 				sdkCore.eventAlarmChanged(device, data[0] == 1);
@@ -1127,7 +1125,7 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 		final Device device = findDeviceByAddress(address);
 		if (isNotConnected(device)) {
 			if (DEBUG) {
-				Log.w(LOG_TAG2, "(bleRssiChanged) not connected this device: " + address);
+				Log.w(LOG_TAG, "(bleRssiChanged) not connected this device: " + address);
 			}
 			return;
 		}
@@ -1142,7 +1140,7 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 		Iterator<Map.Entry<String, Device>> entries = devicesBySn.entrySet().iterator();
 		while (entries.hasNext()) {
 			Map.Entry<String, Device> entry = entries.next();
-			if (entry.getValue().state != 1) {
+			if (entry.getValue().state != Device.STATE_FOUND) {
 				continue;
 			}
 
@@ -1261,7 +1259,7 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 			}
 		}
 
-		public void start2() {
+		public void forceRestart() {
 			startScan(false, true);
 
 			rescheduleIfPresent(restartTask, params.timeoutMs);
