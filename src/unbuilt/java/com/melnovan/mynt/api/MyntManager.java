@@ -77,17 +77,17 @@ public class MyntManager
 	}
 
 	/**
-	 * The flag is handed to the api's scan-enabled setting unchanged.
+	 * The flag is handed to the api's setting of the same name unchanged.
 	 */
 	public void setCallbackFromMainLooper(boolean fromMainLooper) {
-		api.setScanEnabled(fromMainLooper);
+		api.setCallbackFromMainLooper(fromMainLooper);
 	}
 
 	/**
-	 * The flag is handed to the api's BLE-enabled setting unchanged.
+	 * The flag is handed to the api's setting of the same name unchanged.
 	 */
 	public void setCallbackWithBroadcast(boolean withBroadcast) {
-		api.setBleEnabled(withBroadcast);
+		api.setCallbackWithBroadcast(withBroadcast);
 	}
 
 	public void setStateCallback(StateCallback callback) {

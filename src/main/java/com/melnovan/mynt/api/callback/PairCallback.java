@@ -17,7 +17,7 @@ public interface PairCallback {
 
     void pairBindOver(Device device);
 
-    void pairDisconnect(Device device, boolean start);
+    void pairDisconnect(Device device, boolean removeBond);
 
-    void pairDisconnectError(Device device, int errorCode, int timeout);
+    void pairDisconnectError(Device device, int errorCode, int status);
 }

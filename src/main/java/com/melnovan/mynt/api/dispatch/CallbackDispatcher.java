@@ -212,20 +212,20 @@ public interface CallbackDispatcher extends StateCallback, FoundCallback,
                 checkDevice(device);
                 switch (code) {
                     case KEY_STORED: {
-                        // The answered key goes to onLog, where a waiting keyStored picks it up.
-                        onLog(keyCallback.keyStored(device));
+                        // The answered key goes to onKeyStored, where a waiting keyStored picks it up.
+                        onKeyStored(keyCallback.keyStored(device));
                         break;
                     }
                     case KEY_PAIRED: {
-                        String hash = extras.getString(EXTRA_OBJ1);
-                        keyCallback.keyPaired(device, hash);
+                        String key = extras.getString(EXTRA_OBJ1);
+                        keyCallback.keyPaired(device, key);
                         break;
                     }
                 }
             }
         }
 
-        protected void onLog(String message) {
+        protected void onKeyStored(String key) {
         }
 
         /**

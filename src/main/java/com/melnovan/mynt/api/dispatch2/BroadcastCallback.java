@@ -34,7 +34,7 @@ public class BroadcastCallback implements DeviceCallback {
 
 		Bundle data = new Bundle();
 		data.putInt("OBJ1", state);
-		sendWithCode(101, data);
+		sendWithCode(STATE_BLUETOOTH_CHANGED, data);
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class BroadcastCallback implements DeviceCallback {
 
 		Bundle data = new Bundle();
 		data.putInt("OBJ1", error);
-		sendWithCode(201, data);
+		sendWithCode(FOUND_FAILED, data);
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class BroadcastCallback implements DeviceCallback {
 		Bundle data = new Bundle();
 		data.putParcelable("DEVICE", device);
 		data.putBoolean("OBJ1", available);
-		sendWithCode(202, data);
+		sendWithCode(FOUND_DEVICE, data);
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class BroadcastCallback implements DeviceCallback {
 		
 		Bundle data = new Bundle();
 		data.putParcelable("DEVICE", device);
-		sendWithCode(203, data);
+		sendWithCode(FOUND_DEVICE_REMOVED, data);
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public class BroadcastCallback implements DeviceCallback {
 		
 		Bundle data = new Bundle();
 		data.putParcelable("DEVICE", device);
-		sendWithCode(301, data);
+		sendWithCode(PAIR_CONNECT_START, data);
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class BroadcastCallback implements DeviceCallback {
 		data.putParcelable("DEVICE", device);
 		data.putInt("OBJ1", error);
 		data.putInt("OBJ2", ret);
-		sendWithCode(302, data);
+		sendWithCode(PAIR_CONNECT_OVER, data);
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public class BroadcastCallback implements DeviceCallback {
 		Bundle data = new Bundle();
 		data.putParcelable("DEVICE", device);
 		data.putBoolean("OBJ1", success);
-		sendWithCode(303, data);
+		sendWithCode(PAIR_SERVICES_DISCOVERED, data);
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class BroadcastCallback implements DeviceCallback {
 
 		Bundle data = new Bundle();
 		data.putParcelable("DEVICE", device);
-		sendWithCode(304, data);
+		sendWithCode(PAIR_SERVICES_DISCOVER_TIMEOUT, data);
 	}
 
 	@Override
@@ -126,19 +126,19 @@ public class BroadcastCallback implements DeviceCallback {
 
 		Bundle data = new Bundle();
 		data.putParcelable("DEVICE", device);
-		sendWithCode(305, data);
+		sendWithCode(PAIR_BIND_OVER, data);
 	}
 
 	@Override
-	public void pairDisconnect(Device device, boolean unexpected) {
+	public void pairDisconnect(Device device, boolean removeBond) {
 		if (!enabled) {
 			return;
 		}
 
 		Bundle data = new Bundle();
 		data.putParcelable("DEVICE", device);
-		data.putBoolean("OBJ1", unexpected);
-		sendWithCode(306, data);
+		data.putBoolean("OBJ1", removeBond);
+		sendWithCode(PAIR_DISCONNECT, data);
 	}
 
 	@Override
@@ -151,7 +151,7 @@ public class BroadcastCallback implements DeviceCallback {
 		data.putParcelable("DEVICE", device);
 		data.putInt("OBJ1", error);
 		data.putInt("OBJ2", ret);
-		sendWithCode(307, data);
+		sendWithCode(PAIR_DISCONNECT_ERROR, data);
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public class BroadcastCallback implements DeviceCallback {
 		// The enum goes as its name() string, so receivers rebuild it with valueOf. A null event
 		// throws here, before anything is sent.
 		data.putString("OBJ1", event.name());
-		sendWithCode(401, data);
+		sendWithCode(EVENT_CLICK, data);
 	}
 
 	@Override
@@ -177,7 +177,7 @@ public class BroadcastCallback implements DeviceCallback {
 		Bundle data = new Bundle();
 		data.putParcelable("DEVICE", device);
 		data.putString("OBJ1", event.name());
-		sendWithCode(402, data);
+		sendWithCode(EVENT_ACTION, data);
 	}
 
 	@Override
@@ -189,7 +189,7 @@ public class BroadcastCallback implements DeviceCallback {
 		Bundle data = new Bundle();
 		data.putParcelable("DEVICE", device);
 		data.putParcelable("OBJ1", info);
-		sendWithCode(403, data);
+		sendWithCode(EVENT_INFO_CHANGED, data);
 	}
 
 	@Override
@@ -201,7 +201,7 @@ public class BroadcastCallback implements DeviceCallback {
 		Bundle data = new Bundle();
 		data.putParcelable("DEVICE", device);
 		data.putParcelable("OBJ1", action);
-		sendWithCode(404, data);
+		sendWithCode(EVENT_ACTION_CHANGED, data);
 	}
 
 	@Override
@@ -213,7 +213,7 @@ public class BroadcastCallback implements DeviceCallback {
 		Bundle data = new Bundle();
 		data.putParcelable("DEVICE", device);
 		data.putInt("OBJ1", rssi);
-		sendWithCode(405, data);
+		sendWithCode(EVENT_RSSI_CHANGED, data);
 	}
 
 	@Override
@@ -225,7 +225,7 @@ public class BroadcastCallback implements DeviceCallback {
 		Bundle data = new Bundle();
 		data.putParcelable("DEVICE", device);
 		data.putInt("OBJ1", percent);
-		sendWithCode(406, data);
+		sendWithCode(EVENT_BATTERY_CHANGED, data);
 	}
 
 	@Override
@@ -237,7 +237,7 @@ public class BroadcastCallback implements DeviceCallback {
 		Bundle data = new Bundle();
 		data.putParcelable("DEVICE", device);
 		data.putBoolean("OBJ1", state);
-		sendWithCode(407, data);
+		sendWithCode(EVENT_ALARM_CHANGED, data);
 	}
 
 	/**

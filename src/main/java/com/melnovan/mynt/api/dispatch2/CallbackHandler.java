@@ -53,9 +53,9 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 	 * Puts an answered key into storedKey before waking the thread blocked in keyStored, so that
 	 * thread reads it after waking.
 	 */
-	private CallbackDispatcher.CallbackRouter listener = new CallbackDispatcher.CallbackRouter() {
+	private CallbackDispatcher.CallbackRouter router = new CallbackDispatcher.CallbackRouter() {
 		@Override
-		protected void onLog(String key) {
+		protected void onKeyStored(String key) {
 			storedKey = key;
 			synchronized (lock) {
 				lock.notifyAll();
@@ -75,27 +75,27 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 	 */
 	public void setStateCallback(StateCallback callback) {
 		stateCallback = callback;
-		listener.setStateCallback(callback);
+		router.setStateCallback(callback);
 	}
 
 	public void setFoundCallback(FoundCallback callback) {
 		foundCallback = callback;
-		listener.setFoundCallback(callback);
+		router.setFoundCallback(callback);
 	}
 
 	public void setPairCallback(PairCallback callback) {
 		pairCallback = callback;
-		listener.setPairCallback(callback);
+		router.setPairCallback(callback);
 	}
 
 	public void setEventCallback(EventCallback callback) {
 		eventCallback = callback;
-		listener.setEventCallback(callback);
+		router.setEventCallback(callback);
 	}
 
 	public void setKeyCallback(KeyCallback callback) {
 		keyCallback = callback;
-		listener.setKeyCallback(callback);
+		router.setKeyCallback(callback);
 	}
 
 	/**
@@ -127,7 +127,7 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 		if (shouldPost()) {
 			Bundle data = new Bundle();
 			data.putInt("OBJ1", state);
-			postBundle(101, data);
+			postBundle(STATE_BLUETOOTH_CHANGED, data);
 		}
 		else {
 			stateCallback.bluetoothStateChanged(state);
@@ -143,7 +143,7 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 		if (shouldPost()) {
 			Bundle data = new Bundle();
 			data.putInt("OBJ1", error);
-			postBundle(201, data);
+			postBundle(FOUND_FAILED, data);
 		}
 		else {
 			foundCallback.foundFailed(error);
@@ -160,7 +160,7 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 			Bundle data = new Bundle();
 			data.putParcelable("DEVICE", device);
 			data.putBoolean("OBJ1", available);
-			postBundle(202, data);
+			postBundle(FOUND_DEVICE, data);
 		}
 		else {
 			foundCallback.foundDevice(device, available);
@@ -176,7 +176,7 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 		if (shouldPost()) {
 			Bundle data = new Bundle();
 			data.putParcelable("DEVICE", device);
-			postBundle(203, data);
+			postBundle(FOUND_DEVICE_REMOVED, data);
 		}
 		else {
 			foundCallback.foundDeviceRemoved(device);
@@ -192,7 +192,7 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 		if (shouldPost()) {
 			Bundle data = new Bundle();
 			data.putParcelable("DEVICE", device);
-			postBundle(301, data);
+			postBundle(PAIR_CONNECT_START, data);
 		}
 		else {
 			pairCallback.pairConnectStart(device);
@@ -210,7 +210,7 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 			data.putParcelable("DEVICE", device);
 			data.putInt("OBJ1", error);
 			data.putInt("OBJ2", ret);
-			postBundle(302, data);
+			postBundle(PAIR_CONNECT_OVER, data);
 		}
 		else {
 			pairCallback.pairConnectOver(device, error, ret);
@@ -227,7 +227,7 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 			Bundle data = new Bundle();
 			data.putParcelable("DEVICE", device);
 			data.putBoolean("OBJ1", success);
-			postBundle(303, data);
+			postBundle(PAIR_SERVICES_DISCOVERED, data);
 		}
 		else {
 			pairCallback.pairServicesDiscovered(device, success);
@@ -243,7 +243,7 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 		if (shouldPost()) {
 			Bundle data = new Bundle();
 			data.putParcelable("DEVICE", device);
-			postBundle(304, data);
+			postBundle(PAIR_SERVICES_DISCOVER_TIMEOUT, data);
 		}
 		else {
 			pairCallback.pairServicesDiscoverTimeout(device);
@@ -259,7 +259,7 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 		if (shouldPost()) {
 			Bundle data = new Bundle();
 			data.putParcelable("DEVICE", device);
-			postBundle(305, data);
+			postBundle(PAIR_BIND_OVER, data);
 		}
 		else {
 			pairCallback.pairBindOver(device);
@@ -267,7 +267,7 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 	}
 
 	@Override
-	public void pairDisconnect(Device device, boolean unexpected) {
+	public void pairDisconnect(Device device, boolean removeBond) {
 		if (pairCallback == null) {
 			return;
 		}
@@ -275,11 +275,11 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 		if (shouldPost()) {
 			Bundle data = new Bundle();
 			data.putParcelable("DEVICE", device);
-			data.putBoolean("OBJ1", unexpected);
-			postBundle(306, data);
+			data.putBoolean("OBJ1", removeBond);
+			postBundle(PAIR_DISCONNECT, data);
 		}
 		else {
-			pairCallback.pairDisconnect(device, unexpected);
+			pairCallback.pairDisconnect(device, removeBond);
 		}
 	}
 
@@ -294,7 +294,7 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 			data.putParcelable("DEVICE", device);
 			data.putInt("OBJ1", error);
 			data.putInt("OBJ2", ret);
-			postBundle(307, data);
+			postBundle(PAIR_DISCONNECT_ERROR, data);
 		}
 		else {
 			pairCallback.pairDisconnectError(device, error, ret);
@@ -311,7 +311,7 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 			Bundle data = new Bundle();
 			data.putParcelable("DEVICE", device);
 			data.putString("OBJ1", event.name());
-			postBundle(401, data);
+			postBundle(EVENT_CLICK, data);
 		}
 		else {
 			eventCallback.eventFired(device, event);
@@ -328,7 +328,7 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 			Bundle data = new Bundle();
 			data.putParcelable("DEVICE", device);
 			data.putString("OBJ1", event.name());
-			postBundle(402, data);
+			postBundle(EVENT_ACTION, data);
 		}
 		else {
 			eventCallback.eventFired(device, event);
@@ -348,7 +348,7 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 			Bundle data = new Bundle();
 			data.putParcelable("DEVICE", device);
 			data.putParcelable("OBJ1", info);
-			postBundle(403, data);
+			postBundle(EVENT_INFO_CHANGED, data);
 		}
 		else {
 			eventCallback.eventInfoChanged(device, info);
@@ -367,7 +367,7 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 			Bundle data = new Bundle();
 			data.putParcelable("DEVICE", device);
 			data.putParcelable("OBJ1", action);
-			postBundle(404, data);
+			postBundle(EVENT_ACTION_CHANGED, data);
 		}
 		else {
 			eventCallback.eventActionChanged(device, action);
@@ -384,7 +384,7 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 			Bundle data = new Bundle();
 			data.putParcelable("DEVICE", device);
 			data.putInt("OBJ1", rssi);
-			postBundle(405, data);
+			postBundle(EVENT_RSSI_CHANGED, data);
 		}
 		else {
 			eventCallback.eventRssiChanged(device, rssi);
@@ -401,7 +401,7 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 			Bundle data = new Bundle();
 			data.putParcelable("DEVICE", device);
 			data.putInt("OBJ1", percent);
-			postBundle(406, data);
+			postBundle(EVENT_BATTERY_CHANGED, data);
 		}
 		else {
 			eventCallback.eventBatteryChanged(device, percent);
@@ -418,7 +418,7 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 			Bundle data = new Bundle();
 			data.putParcelable("DEVICE", device);
 			data.putBoolean("OBJ1", state);
-			postBundle(407, data);
+			postBundle(EVENT_ALARM_CHANGED, data);
 		}
 		else {
 			eventCallback.eventAlarmChanged(device, state);
@@ -444,7 +444,7 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 			synchronized (keyLock) {
 				synchronized (lock) {
 					int request = ++keyRequests;
-					postBundle(501, data);
+					postBundle(KEY_STORED, data);
 					long end = System.currentTimeMillis() + 1000;
 					try {
 						// Waiting is only allowed off the main thread, which shouldPost ensures. The
@@ -477,7 +477,7 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 			Bundle data = new Bundle();
 			data.putParcelable("DEVICE", device);
 			data.putString("OBJ1", key);
-			postBundle(502, data);
+			postBundle(KEY_PAIRED, data);
 		}
 		else {
 			keyCallback.keyPaired(device, key);
@@ -486,13 +486,13 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 
 	@Override
 	public void handleMessage(Message msg) {
-		if (msg.what == 501) {
+		if (msg.what == KEY_STORED) {
 			storedKey = null;
 		}
 		// Runs on the main looper and gets the codes and bundle keys built in postBundle.
-		listener.dispatchMessage(msg);
+		router.dispatchMessage(msg);
 		// A key request counts as answered once handled, with null if the router dropped it.
-		if (msg.what == 501) {
+		if (msg.what == KEY_STORED) {
 			synchronized (lock) {
 				keyAnswers++;
 				lock.notifyAll();

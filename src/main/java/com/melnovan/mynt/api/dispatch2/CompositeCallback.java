@@ -105,9 +105,9 @@ public class CompositeCallback implements DeviceCallback, KeyCallback {
 	}
 
 	@Override
-	public void pairDisconnect(Device device, boolean unexpected) {
-		handler.pairDisconnect(device, unexpected);
-		broadcaster.pairDisconnect(device, unexpected);
+	public void pairDisconnect(Device device, boolean removeBond) {
+		handler.pairDisconnect(device, removeBond);
+		broadcaster.pairDisconnect(device, removeBond);
 	}
 
 	@Override

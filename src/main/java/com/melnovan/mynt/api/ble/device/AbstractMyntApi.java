@@ -90,12 +90,12 @@ public abstract class AbstractMyntApi extends AbstractDeviceController {
         this.controller = controller;
     }
 
-    public void setScanEnabled(boolean scanEnabled) {
-        transport.getHandler().setDispatchAsync(scanEnabled);
+    public void setCallbackFromMainLooper(boolean fromMainLooper) {
+        transport.getHandler().setDispatchAsync(fromMainLooper);
     }
 
-    public void setBleEnabled(boolean bleEnabled) {
-        transport.getBroadcaster().setEnabled(bleEnabled);
+    public void setCallbackWithBroadcast(boolean withBroadcast) {
+        transport.getBroadcaster().setEnabled(withBroadcast);
     }
 
     public void setStateCallback(StateCallback callback) {
