@@ -97,7 +97,7 @@ public abstract class DbTable {
 
 	public interface RowMapper<T> {
 
-		T mapRow(Cursor curosr);
+		T mapRow(Cursor cursor);
 
 	}
 }

@@ -31,7 +31,7 @@ public class CloudDeviceApi {
         return client.getContext();
     }
 
-    public void setListener(UserSession session) {
+    public void setSession(UserSession session) {
         client.setSession(session);
     }
 

@@ -31,7 +31,7 @@ public class NearbyApi {
         return httpClient.getContext();
     }
 
-    public void setListener(UserSession session) {
+    public void setSession(UserSession session) {
         httpClient.setSession(session);
     }
 

@@ -17,6 +17,6 @@ public class CloudImpl implements Cloud {
      */
     @Override
     public void bindUser(IUser user) {
-        api.setListener(user);
+        api.setSession(user);
     }
 }

@@ -38,14 +38,14 @@ public class LocationProvider {
 
     private Context context;
 
-    private LocationProviderBase callback;
+    private LocationProviderBase provider;
 
     /**
      * @param callback 必须不为null，否则无法获取到位置信息。
      */
     public LocationProvider(Context context, LocationCallback callback) {
         this.context = context;
-        this.callback = new SystemLocationProvider(context, callback);
+        this.provider = new SystemLocationProvider(context, callback);
     }
 
 
@@ -70,11 +70,11 @@ public class LocationProvider {
     public void start() {
         // With 5 s and 10 s: if a fix exists at 5 s, the best one is reported then. Otherwise the
         // 10 s timeout reports any fix that arrived in between, or onLocationTimeout.
-        callback.requestUpdates(DEFAULT_INTERVAL_MS, TIMEOUT_MS);
+        provider.requestUpdates(DEFAULT_INTERVAL_MS, TIMEOUT_MS);
     }
 
     public void stop() {
-        callback.removeUpdates();
+        provider.removeUpdates();
     }
 
     /**

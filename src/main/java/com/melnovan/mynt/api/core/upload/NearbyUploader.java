@@ -38,7 +38,7 @@ public class NearbyUploader implements LocationCallback {
     private static final long UPLOAD_INTERVAL_SECONDS = 5 * 60;
     private static final int DISTANCE_THRESHOLD_M = 50;
 
-    private CloudDeviceApi cloudClient;
+    private CloudDeviceApi cloudApi;
 
     private volatile boolean uploading;
     private NearbyDeviceCache deviceCache;
@@ -48,11 +48,11 @@ public class NearbyUploader implements LocationCallback {
     private LocationProvider locationProvider;
     private UploadListener listener;
 
-    public NearbyUploader(CloudDeviceApi cloudClient, NearbyDeviceStore deviceStore) {
-        this.cloudClient = cloudClient;
+    public NearbyUploader(CloudDeviceApi cloudApi, NearbyDeviceStore deviceStore) {
+        this.cloudApi = cloudApi;
         this.deviceCache = deviceStore.getNearbyDeviceCache();
         this.pendingSns = new ArrayList<>();
-        this.locationProvider = new LocationProvider(cloudClient.getContext(), this);
+        this.locationProvider = new LocationProvider(cloudApi.getContext(), this);
     }
 
     public void setListener(UploadListener listener) {
@@ -207,9 +207,9 @@ public class NearbyUploader implements LocationCallback {
     @Override
     public void onLocationReceived(Location wgsLocation) {
         //转换为GCJ-02坐标系
-        LatLng latLng1 = CoordinateTransform.wgs84ToGcj02(new LatLng(wgsLocation.getLatitude(), wgsLocation.getLongitude()));
-        wgsLocation.setLatitude(latLng1.latitude);
-        wgsLocation.setLongitude(latLng1.longitude);
+        LatLng gcj02 = CoordinateTransform.wgs84ToGcj02(new LatLng(wgsLocation.getLatitude(), wgsLocation.getLongitude()));
+        wgsLocation.setLatitude(gcj02.latitude);
+        wgsLocation.setLongitude(gcj02.longitude);
         onNewLocation(wgsLocation);
     }
 
@@ -235,7 +235,7 @@ public class NearbyUploader implements LocationCallback {
         if (uploading) {
             return;
         }
-        if (!KitUtils.isNetworkConnected(cloudClient.getContext())) {
+        if (!KitUtils.isNetworkConnected(cloudApi.getContext())) {
             return;
         }
         if (DEBUG) {
@@ -259,7 +259,7 @@ public class NearbyUploader implements LocationCallback {
         }
 
         uploading = true;
-        cloudClient.uploadNearbyDevices(devices, new CloudCallback() {
+        cloudApi.uploadNearbyDevices(devices, new CloudCallback() {
             public void handleUploadSuccess(JSONObject data) {
                 for (NearbyDevice device : devices) {
                     if (DEBUG) {
@@ -267,7 +267,7 @@ public class NearbyUploader implements LocationCallback {
                     }
                     // Devices leave the cache only on success. After onCloudError they remain for
                     // the next attempt.
-                    deviceCache.remove(device);
+                    deviceCache.markUploaded(device);
                 }
                 uploading = false;
 

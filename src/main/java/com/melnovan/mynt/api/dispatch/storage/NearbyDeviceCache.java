@@ -53,7 +53,7 @@ public class NearbyDeviceCache extends DbTable {
     }
 
     /** Uploaded: out of the upload list. */
-    public int remove(NearbyDevice device) {
+    public int markUploaded(NearbyDevice device) {
         ContentValues cv = new ContentValues();
         cv.put("state", NearbyDevice.UPLOAD_COMPLETE);
         cv.put("upload_time", System.currentTimeMillis() / 1000);

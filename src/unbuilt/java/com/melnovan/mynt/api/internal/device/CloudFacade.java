@@ -16,7 +16,7 @@ public class CloudFacade implements Cloud {
 
     @Override
     public void bindUser(IUser user) {
-        delegate.setListener(user);
+        delegate.setSession(user);
     }
 
 }
