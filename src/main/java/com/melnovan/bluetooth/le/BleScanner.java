@@ -175,7 +175,7 @@ public class BleScanner extends LeState {
          * @param errorCode     错误码
          */
 
-        void onScanFailed2(int errorCode);
+        void onScanFailed(int errorCode);
 
     }
 
@@ -246,10 +246,10 @@ public class BleScanner extends LeState {
 
         // BLE状态判断
         int errorCode = checkBluetoothState();
-        if (errorCode != 0) {
+        if (errorCode != SUCCESS) {
             // This error is reported synchronously on the caller's thread, before any running scan
             // is stopped.
-            this.callback.onScanFailed2(errorCode);
+            this.callback.onScanFailed(errorCode);
             return;
         }
 
@@ -285,7 +285,7 @@ public class BleScanner extends LeState {
     private synchronized boolean startScanner(UUID[] serviceUuids) {
         // BLE状态判断
         int errorCode = checkBluetoothState();
-        if (errorCode != 0) {
+        if (errorCode != SUCCESS) {
             return false;
         }
 
@@ -301,7 +301,7 @@ public class BleScanner extends LeState {
             notifyScanStarted();
         } else {
             // Error 200 covers both a rejected start and one that threw.
-            notifyScanFailed(200);
+            notifyScanFailed(ERROR_SCAN_FAILED);
         }
         return result;
     }
@@ -405,12 +405,12 @@ public class BleScanner extends LeState {
             return;
         }
         if (isMainThread()) {
-            callback.onScanFailed2(errorCode);
+            callback.onScanFailed(errorCode);
         } else {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onScanFailed2(errorCode);
+                    callback.onScanFailed(errorCode);
                 }
             });
         }

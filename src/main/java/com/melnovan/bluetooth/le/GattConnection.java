@@ -321,7 +321,7 @@ public class GattConnection extends LeState {
         int errorCode = checkBluetoothState();
         // A non-zero code from checkBluetooth becomes the error code, with reason 257, and no
         // connection is attempted.
-        if (errorCode != 0) {
+        if (errorCode != SUCCESS) {
             Log.w(TAG, "BluetoothAdapter not initialized or Bluetooth off.");
             notifyError(errorCode, 257);
             return false;
@@ -335,7 +335,7 @@ public class GattConnection extends LeState {
             remote = bluetoothAdapter.getRemoteDevice(address);
         } catch (IllegalArgumentException e) {
             Log.w(TAG, e.getMessage());
-            notifyError(301, 257);
+            notifyError(ERROR_ADDRESS_INVALID, 257);
             return false;
         }
 
@@ -370,8 +370,7 @@ public class GattConnection extends LeState {
                 // absent. Any failure is logged and gives false.
                 Method refresh = gatt.getClass().getMethod("refresh");
                 if(refresh != null){
-                    boolean success = (Boolean) refresh.invoke(gatt);
-                    return success;
+                    return (Boolean) refresh.invoke(gatt);
                 }
             } catch(Exception e) {
                 Log.e(TAG,"An exception occured while refreshing device");
@@ -662,18 +661,18 @@ public class GattConnection extends LeState {
     }
 
 
-    public boolean expectResponse(int operation, int key, UUID uuid) {
-        return operationTracker.waitForFound(operation, key, uuid);
+    public boolean expectResponse(int timeout, int operation, UUID uuid) {
+        return operationTracker.waitForFound(timeout, operation, uuid);
     }
 
 
-    public void startOperationTimer(int key) {
-        operationTracker.startWait(key);
+    public void startOperationTimer(int timeout) {
+        operationTracker.startWait(timeout);
     }
 
 
-    public void stopOperationTimer(int key) {
-        operationTracker.waitWhileWaiting(key);
+    public void stopOperationTimer(int timeout) {
+        operationTracker.waitWhileWaiting(timeout);
     }
 
 
@@ -695,54 +694,54 @@ public class GattConnection extends LeState {
     }
 
 
-    public boolean queueCharacteristicRead(BluetoothGattCharacteristic chara, int key, ResultCallback callback) {
+    public boolean queueCharacteristicRead(BluetoothGattCharacteristic chara, int timeout, ResultCallback callback) {
         if (operationQueue != null) {
-            operationQueue.readCharacteristic(chara, key, callback);
+            operationQueue.readCharacteristic(chara, timeout, callback);
             return true;
         }
         return false;
     }
 
 
-    public boolean queueCharacteristicWrite(BluetoothGattCharacteristic chara, byte[] value, int key, ResultCallback callback) {
+    public boolean queueCharacteristicWrite(BluetoothGattCharacteristic chara, byte[] value, int timeout, ResultCallback callback) {
         if (operationQueue != null) {
-            operationQueue.writeCharacteristic(chara, value, key, callback);
+            operationQueue.writeCharacteristic(chara, value, timeout, callback);
             return true;
         }
         return false;
     }
 
 
-    public boolean queueDescriptorRead(BluetoothGattDescriptor desc, int key, ResultCallback callback) {
+    public boolean queueDescriptorRead(BluetoothGattDescriptor desc, int timeout, ResultCallback callback) {
         if (operationQueue != null) {
-            operationQueue.readDescriptor(desc, key, callback);
+            operationQueue.readDescriptor(desc, timeout, callback);
             return true;
         }
         return false;
     }
 
 
-    public boolean queueDescriptorWrite(BluetoothGattDescriptor desc, byte[] value, int key, ResultCallback callback) {
+    public boolean queueDescriptorWrite(BluetoothGattDescriptor desc, byte[] value, int timeout, ResultCallback callback) {
         if (operationQueue != null) {
-            operationQueue.writeDescriptor(desc, value, key, callback);
+            operationQueue.writeDescriptor(desc, value, timeout, callback);
             return true;
         }
         return false;
     }
 
 
-    public boolean queueNotification(BluetoothGattCharacteristic chara, boolean enable, int key, ResultCallback callback) {
+    public boolean queueNotification(BluetoothGattCharacteristic chara, boolean enable, int timeout, ResultCallback callback) {
         if (operationQueue != null) {
-            operationQueue.setNotification(chara, enable, key, callback);
+            operationQueue.setNotification(chara, enable, timeout, callback);
             return true;
         }
         return false;
     }
 
 
-    public boolean queueRssiRead(int key, ResultCallback callback) {
+    public boolean queueRssiRead(int timeout, ResultCallback callback) {
         if (operationQueue != null) {
-            operationQueue.readRemoteRssi(key, callback);
+            operationQueue.readRemoteRssi(timeout, callback);
             return true;
         }
         return false;
@@ -773,19 +772,19 @@ public class GattConnection extends LeState {
          * 特征值操作(读写/通知)结果返回
          *
          * @param chara     当前操作的特征值
-         * @param key       当前操作的目标（参考GattConnection的操作类型常量）
+         * @param operation 当前操作的目标（参考GattConnection的操作类型常量）
          * @param status    当前操作的结果状态码
          */
-        void onCharacteristicResult(BluetoothGattCharacteristic chara, int key, int status);
+        void onCharacteristicResult(BluetoothGattCharacteristic chara, int operation, int status);
 
         /**
          * 特征值描述操作(读写)结果返回
          *
          * @param desc      当前操作的特征值描述
-         * @param key       当前操作的目标（参考GattConnection的操作类型常量）
+         * @param operation 当前操作的目标（参考GattConnection的操作类型常量）
          * @param status    当前操作的结果状态码
          */
-        void onDescriptorResult(BluetoothGattDescriptor desc, int key, int status);
+        void onDescriptorResult(BluetoothGattDescriptor desc, int operation, int status);
 
         /**
          * 读取连接信号强弱结果返回
@@ -896,7 +895,7 @@ public class GattConnection extends LeState {
         context.sendBroadcast(intent);
     }
 
-    private void broadcastCharacteristic(String action, int key,
+    private void broadcastCharacteristic(String action, int operation,
             BluetoothGattCharacteristic chara, int status) {
         if (!broadcastEnabled) {
             return;
@@ -906,7 +905,7 @@ public class GattConnection extends LeState {
         // attribute value at callback time.
         Intent intent = new Intent(action);
         intent.putExtra(EXTRA_UUID, chara.getUuid().toString());
-        intent.putExtra(EXTRA_TYPE, key);
+        intent.putExtra(EXTRA_TYPE, operation);
         intent.putExtra(EXTRA_DATA, chara.getValue());
         intent.putExtra(EXTRA_STATUS, status);
         intent.setPackage(context.getPackageName());
@@ -926,7 +925,7 @@ public class GattConnection extends LeState {
         broadcastCharacteristic(ACTION_DATA_NOTIFY, OP_NOTIFY, chara, status);
     }
 
-    private void broadcastDescriptor(String action, int key,
+    private void broadcastDescriptor(String action, int operation,
             BluetoothGattDescriptor desc, int status) {
         if (!broadcastEnabled) {
             return;
@@ -934,7 +933,7 @@ public class GattConnection extends LeState {
 
         Intent intent = new Intent(action);
         intent.putExtra(EXTRA_UUID, desc.getUuid().toString());
-        intent.putExtra(EXTRA_TYPE, key);
+        intent.putExtra(EXTRA_TYPE, operation);
         intent.putExtra(EXTRA_DATA, desc.getValue());
         intent.putExtra(EXTRA_STATUS, status);
         intent.setPackage(context.getPackageName());
@@ -974,9 +973,9 @@ public class GattConnection extends LeState {
             // error.
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 if (newState == BluetoothGatt.STATE_CONNECTED) {
-                    notifyError(300, status);
+                    notifyError(ERROR_CONNECT_FAILED, status);
                 } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
-                    notifyError(303, status);
+                    notifyError(ERROR_DISCONNECT_ABNORMAL, status);
                 }
 
                 disconnect(4);
@@ -994,7 +993,7 @@ public class GattConnection extends LeState {
                 }
 
                 if (!result) {
-                    notifyError(302, status);
+                    notifyError(ERROR_DISCOVER_FAILED, status);
                 }
             } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                 // A clean remote disconnect reports DISCONNECTED with reason 3, then closes the
@@ -1011,7 +1010,7 @@ public class GattConnection extends LeState {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 updateState(STATE_DISCOVERED, 3);
             } else {
-                notifyError(302, status);
+                notifyError(ERROR_DISCOVER_FAILED, status);
             }
         }
 

@@ -98,7 +98,7 @@ public class GattLinkTest {
             @Override public void onScanStarted() { }
             @Override public void onDeviceFound(BluetoothDevice d, int rssi, byte[] record) { }
             @Override public void onScanStopped() { }
-            @Override public void onScanFailed2(int errorCode) { }
+            @Override public void onScanFailed(int errorCode) { }
         };
         checkScanThreads(scanner, () -> scanner.startScan(null, silent, 60000), scanner::stopScan,
                 scanner::isScanning);

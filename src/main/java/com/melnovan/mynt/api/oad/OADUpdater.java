@@ -258,8 +258,8 @@ public abstract class OADUpdater {
             return fromAssets;
         }
 
-        public void setFromAssets(boolean formAssets) {
-            this.fromAssets = formAssets;
+        public void setFromAssets(boolean fromAssets) {
+            this.fromAssets = fromAssets;
         }
 
         public boolean load(byte[] target, String filepath) {
@@ -270,9 +270,9 @@ public abstract class OADUpdater {
          * Reads up to target.length bytes, until the stream ends. It returns true even when the
          * stream holds fewer, and the remainder of target keeps its previous contents.
          */
-        public boolean load(byte[] target, String filepath, boolean formAssets) {
+        public boolean load(byte[] target, String filepath, boolean fromAssets) {
             boolean loaded = false;
-            try (InputStream inputStream = open(filepath, formAssets)) {
+            try (InputStream inputStream = open(filepath, fromAssets)) {
                 int total = 0;
                 int read;
                 while (total < target.length
@@ -295,9 +295,9 @@ public abstract class OADUpdater {
         /**
          * Returns the whole stream content, or null after aborting.
          */
-        public byte[] load(String filepath, boolean formAssets) {
+        public byte[] load(String filepath, boolean fromAssets) {
             byte[] bytes = null;
-            try (InputStream inputStream = open(filepath, formAssets)) {
+            try (InputStream inputStream = open(filepath, fromAssets)) {
                 bytes = toBytes(inputStream);
             } catch (FileNotFoundException e) {
                 abort(ERROR_FILE_NOT_EXIST);
@@ -307,8 +307,8 @@ public abstract class OADUpdater {
             return bytes;
         }
 
-        public InputStream open(String filepath, boolean formAssets) throws IOException {
-            if (formAssets) {
+        public InputStream open(String filepath, boolean fromAssets) throws IOException {
+            if (fromAssets) {
                 return context.getAssets().open(filepath);
             } else {
                 return new FileInputStream(new File(filepath));
@@ -773,7 +773,7 @@ public abstract class OADUpdater {
             characteristic.setValue(value);
             boolean success = getConnector().writeCharacteristic(characteristic);
             if (success && timeout > 0) {
-                success = getConnector().expectResponse(timeout, 0x03, characteristic.getUuid());
+                success = getConnector().expectResponse(timeout, GattConnection.OP_WRITE, characteristic.getUuid());
             }
             return success;
         }
@@ -788,7 +788,7 @@ public abstract class OADUpdater {
             // timeout ms; unlike write, a zero timeout still goes to expectResponse.
             boolean success = getConnector().setNotificationEnabled(c, enabled);
             if (success) {
-                success = getConnector().expectResponse(timeout, 0x01, c.getUuid());
+                success = getConnector().expectResponse(timeout, GattConnection.OP_NOTIFY, c.getUuid());
             }
 
             return success;
