@@ -29,7 +29,7 @@ public class HandlerCallbackDispatcher extends Handler implements DeviceCallback
     /* KeyCallback */
     private final Object waitLock = new Object();
     /**
-     * Written by onTrace and read by keyStored after its wait. It holds a single answer, so
+     * Written by onKeyStored and read by keyStored after its wait. It holds a single answer, so
      * keyStored serves one wait at a time, under keyLock.
      */
     private String returnedKey;
@@ -47,12 +47,12 @@ public class HandlerCallbackDispatcher extends Handler implements DeviceCallback
         // Bound to the main looper whatever thread builds this, so handleMessage always runs on
         // the main thread.
         super(Looper.getMainLooper());
-        // onTrace hands back the key answered on the main thread. The key is stored before
+        // onKeyStored hands back the key answered on the main thread. The key is stored before
         // notifyAll so the thread woken in keyStored returns it.
         hub = new CallbackHub.CallbackDispatcher() {
             @Override
-            protected void onTrace(String tag) {
-                returnedKey = tag;
+            protected void onKeyStored(String key) {
+                returnedKey = key;
                 synchronized (waitLock) {
                     waitLock.notifyAll();
                 }
@@ -137,7 +137,7 @@ public class HandlerCallbackDispatcher extends Handler implements DeviceCallback
             // 5xx key. Payload keys are DEVICE, OBJ1 and OBJ2. hub.handleMessage gets these codes
             // and keys, so any change here must stay in step with it.
             data.putInt("OBJ1", state);
-            postEvent(101, data);
+            postEvent(STATE_BLUETOOTH_CHANGED, data);
         } else {
             hub.notifyBluetoothState(state);
         }
@@ -148,7 +148,7 @@ public class HandlerCallbackDispatcher extends Handler implements DeviceCallback
         if (shouldPost()) {
             Bundle data = new Bundle();
             data.putInt("OBJ1", errorCode);
-            postEvent(201, data);
+            postEvent(FOUND_FAILED, data);
         } else {
             hub.notifyFoundFailed(errorCode);
         }
@@ -160,7 +160,7 @@ public class HandlerCallbackDispatcher extends Handler implements DeviceCallback
             Bundle data = new Bundle();
             data.putParcelable("DEVICE", device);
             data.putBoolean("OBJ1", newOne);
-            postEvent(202, data);
+            postEvent(FOUND_DEVICE, data);
         } else {
             hub.notifyFoundDevice(device, newOne);
         }
@@ -171,7 +171,7 @@ public class HandlerCallbackDispatcher extends Handler implements DeviceCallback
         if (shouldPost()) {
             Bundle data = new Bundle();
             data.putParcelable("DEVICE", device);
-            postEvent(203, data);
+            postEvent(FOUND_DEVICE_REMOVED, data);
         } else {
             hub.notifyFoundDeviceRemoved(device);
         }
@@ -182,7 +182,7 @@ public class HandlerCallbackDispatcher extends Handler implements DeviceCallback
         if (shouldPost()) {
             Bundle data = new Bundle();
             data.putParcelable("DEVICE", device);
-            postEvent(301, data);
+            postEvent(PAIR_CONNECT_START, data);
         } else {
             hub.notifyPairConnectStart(device);
         }
@@ -195,7 +195,7 @@ public class HandlerCallbackDispatcher extends Handler implements DeviceCallback
             data.putParcelable("DEVICE", device);
             data.putInt("OBJ1", errorCode);
             data.putInt("OBJ2", status);
-            postEvent(302, data);
+            postEvent(PAIR_CONNECT_OVER, data);
         } else {
             hub.notifyPairConnectOver(device, errorCode, status);
         }
@@ -207,7 +207,7 @@ public class HandlerCallbackDispatcher extends Handler implements DeviceCallback
             Bundle data = new Bundle();
             data.putParcelable("DEVICE", device);
             data.putBoolean("OBJ1", success);
-            postEvent(303, data);
+            postEvent(PAIR_SERVICES_DISCOVERED, data);
         } else {
             hub.notifyPairServicesDiscovered(device, success);
         }
@@ -218,7 +218,7 @@ public class HandlerCallbackDispatcher extends Handler implements DeviceCallback
         if (shouldPost()) {
             Bundle data = new Bundle();
             data.putParcelable("DEVICE", device);
-            postEvent(304, data);
+            postEvent(PAIR_SERVICES_DISCOVER_TIMEOUT, data);
         } else {
             hub.notifyPairServicesDiscoverTimeout(device);
         }
@@ -229,7 +229,7 @@ public class HandlerCallbackDispatcher extends Handler implements DeviceCallback
         if (shouldPost()) {
             Bundle data = new Bundle();
             data.putParcelable("DEVICE", device);
-            postEvent(305, data);
+            postEvent(PAIR_BIND_OVER, data);
         } else {
             hub.notifyPairBindOver(device);
         }
@@ -241,7 +241,7 @@ public class HandlerCallbackDispatcher extends Handler implements DeviceCallback
             Bundle data = new Bundle();
             data.putParcelable("DEVICE", device);
             data.putBoolean("OBJ1", fromUser);
-            postEvent(306, data);
+            postEvent(PAIR_DISCONNECT, data);
         } else {
             hub.notifyPairDisconnect(device, fromUser);
         }
@@ -254,7 +254,7 @@ public class HandlerCallbackDispatcher extends Handler implements DeviceCallback
             data.putParcelable("DEVICE", device);
             data.putInt("OBJ1", errorCode);
             data.putInt("OBJ2", status);
-            postEvent(307, data);
+            postEvent(PAIR_DISCONNECT_ERROR, data);
         } else {
             hub.notifyPairDisconnectError(device, errorCode, status);
         }
@@ -267,7 +267,7 @@ public class HandlerCallbackDispatcher extends Handler implements DeviceCallback
             data.putParcelable("DEVICE", device);
             // The enum travels as its name() string, not as the value itself.
             data.putString("OBJ1", event.name());
-            postEvent(401, data);
+            postEvent(EVENT_CLICK, data);
         } else {
             hub.notifyClickEvent(device, event);
         }
@@ -279,7 +279,7 @@ public class HandlerCallbackDispatcher extends Handler implements DeviceCallback
             Bundle data = new Bundle();
             data.putParcelable("DEVICE", device);
             data.putString("OBJ1", event.name());
-            postEvent(402, data);
+            postEvent(EVENT_ACTION, data);
         } else {
             hub.notifyActionEvent(device, event);
         }
@@ -295,7 +295,7 @@ public class HandlerCallbackDispatcher extends Handler implements DeviceCallback
             Bundle data = new Bundle();
             data.putParcelable("DEVICE", device);
             data.putParcelable("OBJ1", info);
-            postEvent(403, data);
+            postEvent(EVENT_INFO_CHANGED, data);
         } else {
             hub.notifyInfoChanged(device, info);
         }
@@ -310,7 +310,7 @@ public class HandlerCallbackDispatcher extends Handler implements DeviceCallback
             Bundle data = new Bundle();
             data.putParcelable("DEVICE", device);
             data.putParcelable("OBJ1", action);
-            postEvent(404, data);
+            postEvent(EVENT_ACTION_CHANGED, data);
         } else {
             hub.notifyActionChanged(device, action);
         }
@@ -322,7 +322,7 @@ public class HandlerCallbackDispatcher extends Handler implements DeviceCallback
             Bundle data = new Bundle();
             data.putParcelable("DEVICE", device);
             data.putInt("OBJ1", rssi);
-            postEvent(405, data);
+            postEvent(EVENT_RSSI_CHANGED, data);
         } else {
             hub.notifyRssiChanged(device, rssi);
         }
@@ -334,7 +334,7 @@ public class HandlerCallbackDispatcher extends Handler implements DeviceCallback
             Bundle data = new Bundle();
             data.putParcelable("DEVICE", device);
             data.putInt("OBJ1", battery);
-            postEvent(406, data);
+            postEvent(EVENT_BATTERY_CHANGED, data);
         } else {
             hub.notifyBatteryChanged(device, battery);
         }
@@ -346,7 +346,7 @@ public class HandlerCallbackDispatcher extends Handler implements DeviceCallback
             Bundle data = new Bundle();
             data.putParcelable("DEVICE", device);
             data.putBoolean("OBJ1", on);
-            postEvent(407, data);
+            postEvent(EVENT_ALARM_CHANGED, data);
         } else {
             hub.notifyAlarmChanged(device, on);
         }
@@ -359,7 +359,7 @@ public class HandlerCallbackDispatcher extends Handler implements DeviceCallback
             return null;
         }
 
-        // Off the main thread this blocks the caller for up to 1000 ms until onTrace answers. On
+        // Off the main thread this blocks the caller for up to 1000 ms until onKeyStored answers. On
         // timeout or interrupt it returns whatever returnedKey holds, which may be null.
         if (shouldPost()) {
             Bundle data = new Bundle();
@@ -369,7 +369,7 @@ public class HandlerCallbackDispatcher extends Handler implements DeviceCallback
             synchronized (keyLock) {
                 synchronized (waitLock) {
                     int request = ++keyRequests;
-                    postEvent(501, data);
+                    postEvent(KEY_STORED, data);
                     long end = System.currentTimeMillis() + 1000L;
                     try {
                         for (long left = 1000L; keyAnswers < request && left > 0;
@@ -400,7 +400,7 @@ public class HandlerCallbackDispatcher extends Handler implements DeviceCallback
             Bundle data = new Bundle();
             data.putParcelable("DEVICE", device);
             data.putString("OBJ1", password);
-            postEvent(502, data);
+            postEvent(KEY_PAIRED, data);
         } else {
             hub.keyCallback.keyPaired(device, password);
         }
@@ -411,12 +411,12 @@ public class HandlerCallbackDispatcher extends Handler implements DeviceCallback
      */
     @Override
     public void handleMessage(Message msg) {
-        if (msg.what == 501) {
+        if (msg.what == KEY_STORED) {
             returnedKey = null;
         }
         hub.handleMessage(msg);
         // A key request counts as answered once handled, with null if the hub dropped it.
-        if (msg.what == 501) {
+        if (msg.what == KEY_STORED) {
             synchronized (waitLock) {
                 keyAnswers++;
                 waitLock.notifyAll();

@@ -16,31 +16,31 @@ public interface ApiConstants {
     String EXTRA_OBJ2 = "OBJ2";
 
     /**
-     * Each code's value equals the number in its name, so keep the two in step if one changes.
+     * Codes are grouped by hundreds, each group after its base: state, found, pair, event, key.
      */
-    int CODE_100 = 100;
-    int CODE_101 = 101;
-    int CODE_200 = 200;
-    int CODE_201 = 201;
-    int CODE_202 = 202;
-    int CODE_203 = 203;
-    int CODE_300 = 300;
-    int CODE_301 = 301;
-    int CODE_302 = 302;
-    int CODE_303 = 303;
-    int CODE_304 = 304;
-    int CODE_305 = 305;
-    int CODE_306 = 306;
-    int CODE_307 = 307;
-    int CODE_400 = 400;
-    int CODE_401 = 401;
-    int CODE_402 = 402;
-    int CODE_403 = 403;
-    int CODE_404 = 404;
-    int CODE_405 = 405;
-    int CODE_406 = 406;
-    int CODE_407 = 407;
-    int CODE_500 = 500;
-    int CODE_501 = 501;
-    int CODE_502 = 502;
+    int STATE_BASE = 100;
+    int STATE_BLUETOOTH_CHANGED = 101;
+    int FOUND_BASE = 200;
+    int FOUND_FAILED = 201;
+    int FOUND_DEVICE = 202;
+    int FOUND_DEVICE_REMOVED = 203;
+    int PAIR_BASE = 300;
+    int PAIR_CONNECT_START = 301;
+    int PAIR_CONNECT_OVER = 302;
+    int PAIR_SERVICES_DISCOVERED = 303;
+    int PAIR_SERVICES_DISCOVER_TIMEOUT = 304;
+    int PAIR_BIND_OVER = 305;
+    int PAIR_DISCONNECT = 306;
+    int PAIR_DISCONNECT_ERROR = 307;
+    int EVENT_BASE = 400;
+    int EVENT_CLICK = 401;
+    int EVENT_ACTION = 402;
+    int EVENT_INFO_CHANGED = 403;
+    int EVENT_ACTION_CHANGED = 404;
+    int EVENT_RSSI_CHANGED = 405;
+    int EVENT_BATTERY_CHANGED = 406;
+    int EVENT_ALARM_CHANGED = 407;
+    int KEY_BASE = 500;
+    int KEY_STORED = 501;
+    int KEY_PAIRED = 502;
 }

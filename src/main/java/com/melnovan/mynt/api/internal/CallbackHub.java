@@ -440,86 +440,86 @@ public interface CallbackHub extends EventCallback, FoundCallback, KeyCallback, 
             // Read once for every code. State and found-failed events do not use it.
             Device device = bundle.getParcelable("DEVICE");
 
-            if (code < 200) {
+            if (code < FOUND_BASE) {
                 // This returns before the switch when nothing was ever added for the range. An
                 // empty list still reaches dispatch, which then loops zero times.
                 if (stateCallbacks == null) {
                     return;
                 }
                 switch (code) {
-                    case 101:
+                    case STATE_BLUETOOTH_CHANGED:
                         notifyBluetoothState(bundle.getInt("OBJ1"));
                         break;
                 }
 
-            } else if (code < 300) {
+            } else if (code < PAIR_BASE) {
                 if (foundCallbacks == null) {
                     return;
                 }
                 switch (code) {
-                    case 201:
+                    case FOUND_FAILED:
                         notifyFoundFailed(bundle.getInt("OBJ1"));
                         break;
-                    case 202:
+                    case FOUND_DEVICE:
                         notifyFoundDevice(device, bundle.getBoolean("OBJ1"));
                         break;
-                    case 203:
+                    case FOUND_DEVICE_REMOVED:
                         notifyFoundDeviceRemoved(device);
                         break;
                 }
 
-            } else if (code < 400) {
+            } else if (code < EVENT_BASE) {
                 if (pairCallbacks == null) {
                     return;
                 }
                 switch (code) {
-                    case 301:
+                    case PAIR_CONNECT_START:
                         notifyPairConnectStart(device);
                         break;
-                    case 302:
+                    case PAIR_CONNECT_OVER:
                         notifyPairConnectOver(device, bundle.getInt("OBJ1"), bundle.getInt("OBJ2"));
                         break;
-                    case 303:
+                    case PAIR_SERVICES_DISCOVERED:
                         notifyPairServicesDiscovered(device, bundle.getBoolean("OBJ1"));
                         break;
-                    case 304:
+                    case PAIR_SERVICES_DISCOVER_TIMEOUT:
                         notifyPairServicesDiscoverTimeout(device);
                         break;
-                    case 305:
+                    case PAIR_BIND_OVER:
                         notifyPairBindOver(device);
                         break;
-                    case 306:
+                    case PAIR_DISCONNECT:
                         notifyPairDisconnect(device, bundle.getBoolean("OBJ1"));
                         break;
-                    case 307:
+                    case PAIR_DISCONNECT_ERROR:
                         notifyPairDisconnectError(device, bundle.getInt("OBJ1"), bundle.getInt("OBJ2"));
                         break;
                 }
 
-            } else if (code < 500) {
+            } else if (code < KEY_BASE) {
                 if (eventCallbacks == null) {
                     return;
                 }
                 switch (code) {
-                    case 401:
+                    case EVENT_CLICK:
                         notifyClickEvent(device, ClickEvent.valueOf(bundle.getString("OBJ1")));
                         break;
-                    case 402:
+                    case EVENT_ACTION:
                         notifyActionEvent(device, ActionEvent.valueOf(bundle.getString("OBJ1")));
                         break;
-                    case 403:
+                    case EVENT_INFO_CHANGED:
                         notifyInfoChanged(device, bundle.getParcelable("OBJ1"));
                         break;
-                    case 404:
+                    case EVENT_ACTION_CHANGED:
                         notifyActionChanged(device, bundle.getParcelable("OBJ1"));
                         break;
-                    case 405:
+                    case EVENT_RSSI_CHANGED:
                         notifyRssiChanged(device, bundle.getInt("OBJ1"));
                         break;
-                    case 406:
+                    case EVENT_BATTERY_CHANGED:
                         notifyBatteryChanged(device, bundle.getInt("OBJ1"));
                         break;
-                    case 407:
+                    case EVENT_ALARM_CHANGED:
                         notifyAlarmChanged(device, bundle.getBoolean("OBJ1"));
                         break;
                 }
@@ -532,10 +532,10 @@ public interface CallbackHub extends EventCallback, FoundCallback, KeyCallback, 
                 if (device == null) return;
 
                 switch (code) {
-                    case 501:
-                        onTrace(keyCallback.keyStored(device));
+                    case KEY_STORED:
+                        onKeyStored(keyCallback.keyStored(device));
                         break;
-                    case 502:
+                    case KEY_PAIRED:
                         keyCallback.keyPaired(device, bundle.getString("OBJ1"));
                         break;
                 }
@@ -568,6 +568,6 @@ public interface CallbackHub extends EventCallback, FoundCallback, KeyCallback, 
          * Does nothing here. Code 501 hands it the key that the key callback answered, for a
          * subclass waiting on it.
          */
-        protected void onTrace(String msg) {}
+        protected void onKeyStored(String key) {}
     }
 }
