@@ -89,11 +89,11 @@ public class MyntManager extends DeviceCommandBase {
     }
 
     public void setCallbackFromMainLooper(boolean fromMainLooper) {
-        controller.setDebugMode(fromMainLooper);
+        controller.setCallbackFromMainLooper(fromMainLooper);
     }
 
     public void setCallbackWithBroadcast(boolean broadcast) {
-        controller.setAutoConnect(broadcast);
+        controller.setCallbackWithBroadcast(broadcast);
     }
 
     public void setStateCallback(StateCallback callback) {

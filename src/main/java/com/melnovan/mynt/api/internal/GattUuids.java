@@ -17,34 +17,33 @@ public interface GattUuids {
     UUID hidService              = BleUuids.toUuid("1812");
 
     /**
-     * The OAD service, with control, data and version characteristics, used for sendOADFile
-     * firmware updates.
+     * The pairing service, with the key request, key and result characteristics.
      */
-    UUID oadService              = BleUuids.toUuid("1F00");
+    UUID pairService             = BleUuids.toUuid("1F00");
 
-    UUID oadControlChar          = BleUuids.toUuid("1F01");
+    UUID pairRequestChar         = BleUuids.toUuid("1F01");
 
-    UUID oadDataChar             = BleUuids.toUuid("1F02");
+    UUID pairKeyChar             = BleUuids.toUuid("1F02");
 
-    UUID oadVersionChar          = BleUuids.toUuid("1F03");
-
-
-    UUID pairService             = BleUuids.toUuid("1F10");
-
-    UUID pairKeyChar             = BleUuids.toUuid("1F11");
-
-    UUID pairStateChar           = BleUuids.toUuid("1F12");
-
-    UUID pairResultChar          = BleUuids.toUuid("1F13");
-
-    UUID pairBindChar            = BleUuids.toUuid("1F14");
+    UUID pairResultChar          = BleUuids.toUuid("1F03");
 
 
-    UUID alarmService            = BleUuids.toUuid("1F30");
+    UUID alarmService            = BleUuids.toUuid("1F10");
 
-    UUID alarmControlChar        = BleUuids.toUuid("1F31");
+    UUID alarmLongChar           = BleUuids.toUuid("1F11");
 
-    UUID alarmStateChar          = BleUuids.toUuid("1F32");
+    UUID alarmChar               = BleUuids.toUuid("1F12");
+
+    UUID alarmNumChar            = BleUuids.toUuid("1F13");
+
+    UUID alarmDelayChar          = BleUuids.toUuid("1F14");
+
+
+    UUID controlService          = BleUuids.toUuid("1F30");
+
+    UUID controlModeChar         = BleUuids.toUuid("1F31");
+
+    UUID controlActionChar       = BleUuids.toUuid("1F32");
 
 
     /**

@@ -75,8 +75,8 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 		bleManager = new GattManager(context, this);
 		searchScheduler = new SearchScheduler();
 
-		setDebugMode(true);
-		setAutoConnect(false);
+		setCallbackFromMainLooper(true);
+		setCallbackWithBroadcast(false);
 		profileProxy = new BluetoothProfileProxy(context);
 		profileProxy.register(true);
 	}
@@ -230,13 +230,13 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 	}
 
 	@Override
-	public boolean disconnect(String sn, boolean unbind) {
+	public boolean disconnect(String sn, boolean retainSystemBond) {
 		Device device = requireDevice(sn);
-		return device != null && disconnectDevice(device, unbind);
+		return device != null && disconnectDevice(device, retainSystemBond);
 	}
 
-	public boolean disconnectDevice(Device device, boolean unbind) {
-		return disconnectInternal(device, unbind ? FORCE_DISCONNECT_STATE : 1);
+	public boolean disconnectDevice(Device device, boolean retainSystemBond) {
+		return disconnectInternal(device, retainSystemBond ? FORCE_DISCONNECT_STATE : 1);
 	}
 
 	private boolean disconnectInternal(Device device, int status) {
@@ -394,14 +394,14 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 			}
 			OADUpdaterCC26xx updaterCC26xx = new OADUpdaterCC26xx(getContext(), bleGatt);
 			if (version < 12) {
-				updaterCC26xx.setType(2);
+				updaterCC26xx.setType(OADUpdaterCC26xx.TYPE_APP_STACK);
 			} else {
-				updaterCC26xx.setType(1);
+				updaterCC26xx.setType(OADUpdaterCC26xx.TYPE_APP);
 			}
 			updater = updaterCC26xx;
 		} else if (firmwareVersion.contains("")) {
 			OADUpdaterCC254x updaterCC254x = new OADUpdaterCC254x(getContext(), bleGatt);
-			char targImgType = '\0';
+			char targImgType = OADUpdaterCC254x.IMG_NIL;
 			String hardwareVersion = device.info.hardwareVersion();
 			if (hardwareVersion != null && hardwareVersion.length() >= 1) {
 				char hardwareType = hardwareVersion.charAt(0);

@@ -44,9 +44,9 @@ public interface DeviceController {
     boolean disconnect(String address);
 
     /**
-     * Adds an unbind flag to disconnect(address).
+     * Adds a flag to disconnect(address) that keeps the system bond.
      */
-    boolean disconnect(String address, boolean unbind);
+    boolean disconnect(String address, boolean retainSystemBond);
 
     /**
      * 设置警报 - 地址

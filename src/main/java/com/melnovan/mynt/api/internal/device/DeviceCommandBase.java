@@ -46,10 +46,10 @@ public abstract class DeviceCommandBase implements DeviceController {
 
     /** 报警 长报警 */
     @Override
-    public void alarmLong(String deviceId, boolean start) {
+    public void alarmLong(String deviceId, boolean enabled) {
         Device device = requireDevice(deviceId);
         if (device != null) {
-            alarmLong(device, start);
+            alarmLong(device, enabled);
         }
     }
 
@@ -136,10 +136,10 @@ public abstract class DeviceCommandBase implements DeviceController {
 
     /** 设置 自定义上报 */
     @Override
-    public void sendControlCustomAction(String deviceId, Device.Action click) {
+    public void sendControlCustomAction(String deviceId, Device.Action action) {
         Device device = requireDevice(deviceId);
         if (device != null) {
-            sendControlCustomAction(device, click);
+            sendControlCustomAction(device, action);
         }
     }
 

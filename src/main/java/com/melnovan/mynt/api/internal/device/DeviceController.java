@@ -22,7 +22,7 @@ public interface DeviceController {
     /** 连接/断开 */
     boolean connect(String deviceId);
     boolean disconnect(String deviceId);
-    boolean disconnect(String deviceId, boolean forget);
+    boolean disconnect(String deviceId, boolean retainSystemBond);
 
     /** 基础命令 */
     void alarm(String deviceId, boolean pulse);

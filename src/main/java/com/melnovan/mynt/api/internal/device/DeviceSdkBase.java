@@ -71,15 +71,15 @@ public abstract class DeviceSdkBase extends DeviceCommandBase implements GattUui
 
     /**
      * One CloudDeviceApi and one NearbyDeviceStore are shared. Cloud, community and nearby use the same API
-     * object, and local storage and nearby use the same data manager.
+     * object, and local storage and nearby use the same store.
      */
     private void initFeatures(Context context) {
-        CloudDeviceApi nearbyApi = new CloudDeviceApi(context);
-        NearbyDeviceStore dataManager = new NearbyDeviceStore(context);
-        cloudFeature = new CloudImpl(nearbyApi);
-        communityFeature = new CommunityImpl(nearbyApi);
-        localStorageFeature = new LocalStorageImpl(dataManager);
-        nearbyFeature = new NearbyImpl(nearbyApi, dataManager);
+        CloudDeviceApi cloudApi = new CloudDeviceApi(context);
+        NearbyDeviceStore nearbyStore = new NearbyDeviceStore(context);
+        cloudFeature = new CloudImpl(cloudApi);
+        communityFeature = new CommunityImpl(cloudApi);
+        localStorageFeature = new LocalStorageImpl(nearbyStore);
+        nearbyFeature = new NearbyImpl(cloudApi, nearbyStore);
     }
 
     public Context getContext() {
@@ -117,17 +117,17 @@ public abstract class DeviceSdkBase extends DeviceCommandBase implements GattUui
     }
 
     /** 设置
-     * @param isDebug */
-    public void setDebugMode(boolean isDebug) {
-        // Debug mode switches the main dispatcher and auto-connect switches the context
+     * @param fromMainLooper */
+    public void setCallbackFromMainLooper(boolean fromMainLooper) {
+        // This switches the main dispatcher and setCallbackWithBroadcast switches the context
         // dispatcher. The two are independent.
-        sdkCore.getDispatcher().setDispatchOnMain(isDebug);
+        sdkCore.getDispatcher().setDispatchOnMain(fromMainLooper);
     }
 
     /** 设备上下文 设置
-     * @param isAutoConnect */
-    public void setAutoConnect(boolean isAutoConnect) {
-        sdkCore.getContextDispatcher().setEnabled(isAutoConnect);
+     * @param withBroadcast */
+    public void setCallbackWithBroadcast(boolean withBroadcast) {
+        sdkCore.getContextDispatcher().setEnabled(withBroadcast);
     }
     /** 设备上下文 添加监听
      * @param stateCallback */
@@ -199,14 +199,14 @@ public abstract class DeviceSdkBase extends DeviceCommandBase implements GattUui
     /** 是否有 HID 服务 */
     @Override
     public boolean checkHIDService(Device device) {
-        return hasServices(device, alarmService, alarmControlChar, alarmStateChar);
+        return hasServices(device, controlService, controlModeChar, controlActionChar);
     }
 
     /** 是否有 配对 服务 */
     @Override
     @Deprecated
     public boolean checkPairService(Device device) {
-        return hasServices(device, oadService, oadControlChar, oadDataChar, oadVersionChar);
+        return hasServices(device, pairService, pairRequestChar, pairKeyChar, pairResultChar);
     }
 
     /** 是否有 自定义上报 服务 */
@@ -220,7 +220,7 @@ public abstract class DeviceSdkBase extends DeviceCommandBase implements GattUui
     @Override
     public boolean checkAlarmService(Device device) {
         return hasServices(device,
-                pairService, pairKeyChar, pairStateChar, pairResultChar, pairBindChar);
+                alarmService, alarmLongChar, alarmChar, alarmNumChar, alarmDelayChar);
     }
 
     /** 是否有 电池信息 服务 */
