@@ -24,21 +24,21 @@ public class MyntParams {
      */
     public static MyntParams create(DeviceSdkBase.Timeouts params) {
         MyntParams result = new MyntParams();
-        result.searchDuration = params.shortTimeoutMs;
-        result.searchInterval = params.timeoutMs;
-        result.searchMinimumInterval = params.pollIntervalMs;
-        result.foundTimeout = params.longTimeoutMs;
-        result.foundTimeoutInterval = params.halfLongTimeoutMs;
+        result.searchDuration = params.searchDuration;
+        result.searchInterval = params.searchInterval;
+        result.searchMinimumInterval = params.searchMinimumInterval;
+        result.foundTimeout = params.foundTimeout;
+        result.foundTimeoutInterval = params.foundTimeoutInterval;
         return result;
     }
 
     public static DeviceSdkBase.Timeouts toControllerParams(MyntParams params) {
         DeviceSdkBase.Timeouts result = new DeviceSdkBase.Timeouts();
-        result.shortTimeoutMs = params.searchDuration;
-        result.timeoutMs = params.searchInterval;
-        result.pollIntervalMs = params.searchMinimumInterval;
-        result.longTimeoutMs = params.foundTimeout;
-        result.halfLongTimeoutMs = params.foundTimeoutInterval;
+        result.searchDuration = params.searchDuration;
+        result.searchInterval = params.searchInterval;
+        result.searchMinimumInterval = params.searchMinimumInterval;
+        result.foundTimeout = params.foundTimeout;
+        result.foundTimeoutInterval = params.foundTimeoutInterval;
         return result;
     }
 }

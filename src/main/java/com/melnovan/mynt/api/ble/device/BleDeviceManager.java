@@ -139,7 +139,7 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 	protected void startScan(boolean restart, boolean force) {
 		addConnectedDevices();
 
-		if (searching && !force && (System.currentTimeMillis() - searchStartTime) < params.pollIntervalMs) {
+		if (searching && !force && (System.currentTimeMillis() - searchStartTime) < params.searchMinimumInterval) {
 			if (DEBUG) {
 				Log.i(LOG_TAG, "start search too frequently");
 			}
@@ -150,11 +150,11 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 		searchStartTime = System.currentTimeMillis();
 
 		if (BluetoothUtils.isEnabled()) {
-			bleManager.startScanTimeout((UUID[]) null, params.shortTimeoutMs);
+			bleManager.startScanTimeout((UUID[]) null, params.searchDuration);
 		} else {
 			disconnectAll();
 			if (restart) {
-				bleManager.startScanTimeout((UUID[]) null, params.shortTimeoutMs);
+				bleManager.startScanTimeout((UUID[]) null, params.searchDuration);
 			}
 		}
 
@@ -1144,7 +1144,7 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 				continue;
 			}
 
-			if ((now - entry.getValue().lastFoundTime) >= params.longTimeoutMs) {
+			if ((now - entry.getValue().lastFoundTime) >= params.foundTimeout) {
 				entries.remove();
 				sdkCore.foundDeviceRemoved(entry.getValue());
 			} else {
@@ -1262,13 +1262,13 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 		public void forceRestart() {
 			startScan(false, true);
 
-			rescheduleIfPresent(restartTask, params.timeoutMs);
-			rescheduleIfPresent(staleCheckTask, params.halfLongTimeoutMs);
+			rescheduleIfPresent(restartTask, params.searchInterval);
+			rescheduleIfPresent(staleCheckTask, params.foundTimeoutInterval);
 		}
 
 		public void scheduleRestart(boolean force) {
 			if (!taskScheduler.isScheduled(restartTask) || force) {
-				schedule(restartTask, params.timeoutMs, true);
+				schedule(restartTask, params.searchInterval, true);
 			}
 		}
 
@@ -1279,7 +1279,7 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 		}
 
 		public void scheduleStaleCheck() {
-			schedule(staleCheckTask, params.halfLongTimeoutMs, false);
+			schedule(staleCheckTask, params.foundTimeoutInterval, false);
 		}
 
 		public void cancelStaleCheck() {

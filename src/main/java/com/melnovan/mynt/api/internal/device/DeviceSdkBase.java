@@ -32,17 +32,18 @@ public abstract class DeviceSdkBase extends DeviceCommandBase implements GattUui
     public static class Timeouts {
 
         /**
-         * Defaults in milliseconds: 2 s short, 5 s normal, 2 s poll interval and 15 s long.
+         * Defaults in milliseconds: a 2 s search every 5 s, at most one every 2 s, and a found
+         * device kept for 15 s.
          */
-        public int shortTimeoutMs = 2 * 1000;
-        public int timeoutMs = 5 * 1000;
-        public int pollIntervalMs = 2 * 1000;
-        public int longTimeoutMs = 15 * 1000;
+        public int searchDuration = 2 * 1000;
+        public int searchInterval = 5 * 1000;
+        public int searchMinimumInterval = 2 * 1000;
+        public int foundTimeout = 15 * 1000;
         /**
-         * Computed once when the object is built: 15000 / 2 = 7500. Assigning longTimeoutMs later
+         * Computed once when the object is built: 15000 / 2 = 7500. Assigning foundTimeout later
          * does not update it.
          */
-        public int halfLongTimeoutMs = longTimeoutMs / 2;
+        public int foundTimeoutInterval = foundTimeout / 2;
 
     }
 
