@@ -128,9 +128,9 @@ public interface CallbackDispatcher extends StateCallback, FoundCallback,
                         break;
                     }
                     case PAIR_CONNECT_OVER: {
-                        int phase = extras.getInt(EXTRA_OBJ1);
-                        int reason = extras.getInt(EXTRA_OBJ2);
-                        pairCallback.pairConnectOver(device, phase, reason);
+                        int errorCode = extras.getInt(EXTRA_OBJ1);
+                        int status = extras.getInt(EXTRA_OBJ2);
+                        pairCallback.pairConnectOver(device, errorCode, status);
                         break;
                     }
                     case PAIR_SERVICES_DISCOVERED: {
@@ -152,9 +152,9 @@ public interface CallbackDispatcher extends StateCallback, FoundCallback,
                         break;
                     }
                     case PAIR_DISCONNECT_ERROR: {
-                        int phase = extras.getInt(EXTRA_OBJ1);
-                        int reason = extras.getInt(EXTRA_OBJ2);
-                        pairCallback.pairDisconnectError(device, phase, reason);
+                        int errorCode = extras.getInt(EXTRA_OBJ1);
+                        int status = extras.getInt(EXTRA_OBJ2);
+                        pairCallback.pairDisconnectError(device, errorCode, status);
                         break;
                     }
                 }

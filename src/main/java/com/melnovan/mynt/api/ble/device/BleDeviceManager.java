@@ -150,11 +150,11 @@ public class BleDeviceManager extends DeviceSdkBase implements GattManager.GattL
 		searchStartTime = System.currentTimeMillis();
 
 		if (BluetoothUtils.isEnabled()) {
-			bleManager.startScanTimeout((UUID[]) null, params.searchDuration);
+			bleManager.startScanTimeout(null, params.searchDuration);
 		} else {
 			disconnectAll();
 			if (restart) {
-				bleManager.startScanTimeout((UUID[]) null, params.searchDuration);
+				bleManager.startScanTimeout(null, params.searchDuration);
 			}
 		}
 
