@@ -105,17 +105,17 @@ public class CoordinateTransform {
         double x = lng - 0.0065, y = lat - 0.006;
         double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * BD09_PI);
         double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * BD09_PI);
-        double bdLng = z * Math.cos(theta);
-        double bdLat = z * Math.sin(theta);
-        return new LatLng(bdLat, bdLng);
+        double gcjLng = z * Math.cos(theta);
+        double gcjLat = z * Math.sin(theta);
+        return new LatLng(gcjLat, gcjLng);
     }
 
     private static LatLng gcj02ToBd09Math(double lat, double lng) {
         double z = Math.sqrt(lng * lng + lat * lat) + 0.00002 * Math.sin(lat * BD09_PI);
         double theta = Math.atan2(lat, lng) + 0.000003 * Math.cos(lng * BD09_PI);
-        double wgsLng = z * Math.cos(theta) + 0.0065;
-        double wgsLat = z * Math.sin(theta) + 0.006;
-        return new LatLng(wgsLat, wgsLng);
+        double bdLng = z * Math.cos(theta) + 0.0065;
+        double bdLat = z * Math.sin(theta) + 0.006;
+        return new LatLng(bdLat, bdLng);
     }
 
     /**
@@ -134,8 +134,8 @@ public class CoordinateTransform {
 
     public static LatLng wgs84ToBd09(final LatLng p) {
         // WGS-84 always goes through GCJ-02 first. There is no direct formula to BD-09.
-        LatLng p1 = applyOffset(p.latitude, p.longitude);
-        return gcj02ToBd09Math(p1.latitude, p1.longitude);
+        LatLng gcj02 = applyOffset(p.latitude, p.longitude);
+        return gcj02ToBd09Math(gcj02.latitude, gcj02.longitude);
     }
 
 
@@ -149,8 +149,8 @@ public class CoordinateTransform {
 
     public static LatLng bd09ToWgs84(final LatLng p) {
         // This reverses wgs84ToBd09 step by step in the opposite order.
-        LatLng p1 = bd09ToGcj02(p);
-        return removeOffset(p1.latitude, p1.longitude);
+        LatLng gcj02 = bd09ToGcj02(p);
+        return removeOffset(gcj02.latitude, gcj02.longitude);
     }
 
 }
