@@ -22,12 +22,12 @@ public class MyntParams {
 	public static MyntParams create(AbstractMyntApi.Timeouts params) {
 		MyntParams result = new MyntParams();
 
-		result.searchDuration = params.searchInterval;
-		result.searchInterval = params.searchTimeout;
-		result.searchMinimumInterval = params.connectInterval;
+		result.searchDuration = params.searchDuration;
+		result.searchInterval = params.searchInterval;
+		result.searchMinimumInterval = params.searchMinimumInterval;
 
-		result.foundTimeout = params.connectTimeout;
-		result.foundTimeoutInterval = params.reconnectDelay;
+		result.foundTimeout = params.foundTimeout;
+		result.foundTimeoutInterval = params.foundTimeoutInterval;
 
 		return result;
 	}
@@ -35,12 +35,12 @@ public class MyntParams {
 	public static AbstractMyntApi.Timeouts toControllerParams(MyntParams params) {
 		AbstractMyntApi.Timeouts result = new AbstractMyntApi.Timeouts();
 
-		result.searchInterval = params.searchDuration;
-		result.searchTimeout = params.searchInterval;
-		result.connectInterval = params.searchMinimumInterval;
+		result.searchDuration = params.searchDuration;
+		result.searchInterval = params.searchInterval;
+		result.searchMinimumInterval = params.searchMinimumInterval;
 
-		result.connectTimeout = params.foundTimeout;
-		result.reconnectDelay = params.foundTimeoutInterval;
+		result.foundTimeout = params.foundTimeout;
+		result.foundTimeoutInterval = params.foundTimeoutInterval;
 
 		return result;
 	}

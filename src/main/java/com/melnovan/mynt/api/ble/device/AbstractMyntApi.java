@@ -123,15 +123,15 @@ public abstract class AbstractMyntApi extends AbstractDeviceController {
      */
     public static class Timeouts {
 
-        public int searchInterval = 2 * 1000;
-        public int searchTimeout = 5 * 1000;
-        public int connectInterval = 2 * 1000;
-        public int connectTimeout = 15 * 1000;
+        public int searchDuration = 2 * 1000;
+        public int searchInterval = 5 * 1000;
+        public int searchMinimumInterval = 2 * 1000;
+        public int foundTimeout = 15 * 1000;
         /**
-         * Computed from connectTimeout at construction: 15000 / 2 = 7500. Changing connectTimeout
+         * Computed from foundTimeout at construction: 15000 / 2 = 7500. Changing foundTimeout
          * afterwards does not update it.
          */
-        public int reconnectDelay = connectTimeout / 2;
+        public int foundTimeoutInterval = foundTimeout / 2;
 
         public Timeouts() {
             super();
