@@ -13,12 +13,12 @@ import com.melnovan.mynt.api.internal.storage.DataManager;
  */
 public class NearbyFacade implements Nearby {
 
-    private NearbyUploader scanner;
+    private NearbyUploader uploader;
     private boolean uploadSupport = true;
     private boolean nearbyUploaded = false;
 
     public NearbyFacade(NearbyApi api, DataManager dataManager) {
-        scanner = new NearbyUploader(api, dataManager);
+        uploader = new NearbyUploader(api, dataManager);
     }
 
     @Override
@@ -37,26 +37,26 @@ public class NearbyFacade implements Nearby {
         // flag, so uploadDeviceIfAllowed uploads nothing afterwards.
         uploadSupport = true;
         nearbyUploaded = true;
-        scanner.onDeviceDetected(deviceId);
+        uploader.onDeviceDetected(deviceId);
     }
 
     @Override
     public void bindLocationProvider(ILocationProvider provider) {
-        scanner.setUpdateListener(provider);
+        uploader.setUpdateListener(provider);
     }
 
     @Override
     public void notifyLocationUpdates(Location loc) {
         // Locations are dropped, not queued, while support is off.
         if (uploadSupport) {
-            scanner.onLocation(loc);
+            uploader.onLocation(loc);
         }
     }
 
     public void uploadDeviceIfAllowed(String deviceId) {
         // Skipped once any explicit upload has happened.
         if (uploadSupport && !nearbyUploaded) {
-            scanner.onDeviceDetected(deviceId);
+            uploader.onDeviceDetected(deviceId);
         }
     }
 
