@@ -49,14 +49,14 @@ public class BroadcastCallback implements DeviceCallback {
 	}
 
 	@Override
-	public void foundDevice(Device device, boolean available) {
+	public void foundDevice(Device device, boolean newFound) {
 		if (!enabled) {
 			return;
 		}
 		
 		Bundle data = new Bundle();
 		data.putParcelable("DEVICE", device);
-		data.putBoolean("OBJ1", available);
+		data.putBoolean("OBJ1", newFound);
 		sendWithCode(FOUND_DEVICE, data);
 	}
 
@@ -83,7 +83,7 @@ public class BroadcastCallback implements DeviceCallback {
 	}
 
 	@Override
-	public void pairConnectOver(Device device, int error, int ret) {
+	public void pairConnectOver(Device device, int error, int status) {
 		if (!enabled) {
 			return;
 		}
@@ -91,7 +91,7 @@ public class BroadcastCallback implements DeviceCallback {
 		Bundle data = new Bundle();
 		data.putParcelable("DEVICE", device);
 		data.putInt("OBJ1", error);
-		data.putInt("OBJ2", ret);
+		data.putInt("OBJ2", status);
 		sendWithCode(PAIR_CONNECT_OVER, data);
 	}
 
@@ -142,7 +142,7 @@ public class BroadcastCallback implements DeviceCallback {
 	}
 
 	@Override
-	public void pairDisconnectError(Device device, int error, int ret) {
+	public void pairDisconnectError(Device device, int error, int status) {
 		if (!enabled) {
 			return;
 		}
@@ -150,7 +150,7 @@ public class BroadcastCallback implements DeviceCallback {
 		Bundle data = new Bundle();
 		data.putParcelable("DEVICE", device);
 		data.putInt("OBJ1", error);
-		data.putInt("OBJ2", ret);
+		data.putInt("OBJ2", status);
 		sendWithCode(PAIR_DISCONNECT_ERROR, data);
 	}
 

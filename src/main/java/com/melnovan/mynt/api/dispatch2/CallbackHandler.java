@@ -151,7 +151,7 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 	}
 
 	@Override
-	public void foundDevice(Device device, boolean available) {
+	public void foundDevice(Device device, boolean newFound) {
 		if (foundCallback == null) {
 			return;
 		}
@@ -159,11 +159,11 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 		if (shouldPost()) {
 			Bundle data = new Bundle();
 			data.putParcelable("DEVICE", device);
-			data.putBoolean("OBJ1", available);
+			data.putBoolean("OBJ1", newFound);
 			postBundle(FOUND_DEVICE, data);
 		}
 		else {
-			foundCallback.foundDevice(device, available);
+			foundCallback.foundDevice(device, newFound);
 		}
 	}
 
@@ -200,7 +200,7 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 	}
 
 	@Override
-	public void pairConnectOver(Device device, int error, int ret) {
+	public void pairConnectOver(Device device, int error, int status) {
 		if (pairCallback == null) {
 			return;
 		}
@@ -209,11 +209,11 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 			Bundle data = new Bundle();
 			data.putParcelable("DEVICE", device);
 			data.putInt("OBJ1", error);
-			data.putInt("OBJ2", ret);
+			data.putInt("OBJ2", status);
 			postBundle(PAIR_CONNECT_OVER, data);
 		}
 		else {
-			pairCallback.pairConnectOver(device, error, ret);
+			pairCallback.pairConnectOver(device, error, status);
 		}
 	}
 
@@ -284,7 +284,7 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 	}
 
 	@Override
-	public void pairDisconnectError(Device device, int error, int ret) {
+	public void pairDisconnectError(Device device, int error, int status) {
 		if (pairCallback == null) {
 			return;
 		}
@@ -293,11 +293,11 @@ public class CallbackHandler extends Handler implements DeviceCallback, KeyCallb
 			Bundle data = new Bundle();
 			data.putParcelable("DEVICE", device);
 			data.putInt("OBJ1", error);
-			data.putInt("OBJ2", ret);
+			data.putInt("OBJ2", status);
 			postBundle(PAIR_DISCONNECT_ERROR, data);
 		}
 		else {
-			pairCallback.pairDisconnectError(device, error, ret);
+			pairCallback.pairDisconnectError(device, error, status);
 		}
 	}
 

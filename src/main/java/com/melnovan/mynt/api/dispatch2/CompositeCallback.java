@@ -63,9 +63,9 @@ public class CompositeCallback implements DeviceCallback, KeyCallback {
 	}
 
 	@Override
-	public void foundDevice(Device device, boolean available) {
-		handler.foundDevice(device, available);
-		broadcaster.foundDevice(device, available);
+	public void foundDevice(Device device, boolean newFound) {
+		handler.foundDevice(device, newFound);
+		broadcaster.foundDevice(device, newFound);
 	}
 
 	@Override
@@ -81,9 +81,9 @@ public class CompositeCallback implements DeviceCallback, KeyCallback {
 	}
 
 	@Override
-	public void pairConnectOver(Device device, int error, int ret) {
-		handler.pairConnectOver(device, error, ret);
-		broadcaster.pairConnectOver(device, error, ret);
+	public void pairConnectOver(Device device, int error, int status) {
+		handler.pairConnectOver(device, error, status);
+		broadcaster.pairConnectOver(device, error, status);
 	}
 
 	@Override
@@ -111,9 +111,9 @@ public class CompositeCallback implements DeviceCallback, KeyCallback {
 	}
 
 	@Override
-	public void pairDisconnectError(Device device, int error, int ret) {
-		handler.pairDisconnectError(device, error, ret);
-		broadcaster.pairDisconnectError(device, error, ret);
+	public void pairDisconnectError(Device device, int error, int status) {
+		handler.pairDisconnectError(device, error, status);
+		broadcaster.pairDisconnectError(device, error, status);
 	}
 
 	@Override
