@@ -111,9 +111,9 @@ public class CompositeCallbackDispatcher implements DeviceCallbacks, KeyCallback
     }
 
     @Override
-    public void pairDisconnect(Device device, boolean fromUser) {
-        dispatcher.pairDisconnect(device, fromUser);
-        contextDispatcher.pairDisconnect(device, fromUser);
+    public void pairDisconnect(Device device, boolean removeBond) {
+        dispatcher.pairDisconnect(device, removeBond);
+        contextDispatcher.pairDisconnect(device, removeBond);
     }
 
     @Override

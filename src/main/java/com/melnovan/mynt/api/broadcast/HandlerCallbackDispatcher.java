@@ -236,14 +236,14 @@ public class HandlerCallbackDispatcher extends Handler implements DeviceCallback
     }
 
     @Override
-    public void pairDisconnect(Device device, boolean fromUser) {
+    public void pairDisconnect(Device device, boolean removeBond) {
         if (shouldPost()) {
             Bundle data = new Bundle();
             data.putParcelable("DEVICE", device);
-            data.putBoolean("OBJ1", fromUser);
+            data.putBoolean("OBJ1", removeBond);
             postEvent(PAIR_DISCONNECT, data);
         } else {
-            hub.notifyPairDisconnect(device, fromUser);
+            hub.notifyPairDisconnect(device, removeBond);
         }
     }
 

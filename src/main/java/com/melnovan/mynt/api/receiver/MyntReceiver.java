@@ -77,7 +77,7 @@ public class MyntReceiver extends BroadcastReceiver implements EventCallback, Fo
     }
 
     @Override
-    public void pairDisconnect(Device device, boolean fromUser) {
+    public void pairDisconnect(Device device, boolean removeBond) {
 
     }
 
